@@ -1,0 +1,2716 @@
+package com.prilaren.cvc;
+
+import android.app.Service;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+
+import com.prilaren.cvc.enums.VCState;
+import com.prilaren.cvc.ui.VCContact;
+import com.prilaren.cvc.ui.VCPhoneNumber;
+import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
+import com.prilaren.cvc.vcutil.Utility;
+import com.prilaren.cvc.vcutil.VCStaticIni;
+import com.prilaren.daemon.Daemon;
+import com.prilaren.engine.Digit;
+import com.prilaren.engine.Lexicon;
+import com.prilaren.engine.VCUtil;
+import com.prilaren.engine.Vsr;
+import com.prilaren.utility.ContactMgr;
+import com.prilaren.utility.Log;
+import com.prilaren.utility.Share;
+import com.prilaren.utility.ToolKit;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class VoiceCommander extends Service implements Runnable {
+	private boolean mIsAudioPlayEnd = false;
+	private boolean mIsWaitingUserStop = false;
+	private boolean mIsActionIntoOnce = false;
+	private static boolean mbRun = false;
+	private int mState = 1;
+	private volatile boolean mbStop = false;
+	private boolean mEngineOK = true;
+	private volatile boolean mActivityOn = false;
+	private static final int MAX_RETRY_GREETING = 3;
+	private int mLexHandle = 0;
+	private int mMainRecognizer_8k = 0;
+	private int mMainRecognizer_16k = 0;
+	
+	private int mConfirmRecognizer = 0;
+	private int mDigitRecognizer = 0;
+	private int mDigitConfirmRecognizer = 0;
+	private int mPlaceRecognizer = 0;
+	private int mNBestRecognizer = 0;
+	private ServiceHandler mHandler = null;
+	private PlayStreamAudio mPlayback = null;
+	public Recognizer mRecognizer = null;
+	private RecogResult mResults = null;
+	private VCStaticIni mStaticProfile = null;
+	private Vocabulary mVocab = null;
+	private CallHistory.HistoryInfo mHistoryInfo = null;
+	private Looper mLooper = null;
+	private PrilarenDBObserver mPrilarenDBObserver = null;
+	private ActivityReceiver mActivityReceiver = null;
+	private Thread mThread = null;
+	private Thread mAddCommandThread = null;
+	private Thread mWaitingUserThread;
+	private HopperAgent mHopperAgent = null;
+	private long mDBtime = 0;
+	private boolean mExpiredDateFlag = false;
+	private boolean m_bActSelEnabled = false;
+	private boolean m_bLocSelEnabled = false;
+	private boolean m_bExecAp = false;
+	private int m_iRetry = 3;
+	private int m_iLastCmd[] = {Integer.MAX_VALUE, Integer.MAX_VALUE};
+	private static boolean mDeviceLegalFlag = false;
+	private static boolean m_bExpDate = false;
+	
+	private Timer mPrilarenDBUpdateTimer = null;
+	private volatile boolean mPrilarenDBUpdating = false;
+	
+	public static boolean isRunning() {
+		return mbRun;
+	}
+	
+	private final IVoiceCommanderService.Stub mBinder = new IVoiceCommanderService.Stub() {
+		
+		@Override
+		public void destroy() {
+			VoiceCommander.this.stopSelf();
+		}
+
+		@Override
+		public void findContact(int index) {
+			VCContact contact = mResults.getContact(index);
+			VoiceCommander.this.findContact(contact, mResults.isByVoiceTag(index));
+		}
+
+		@Override
+		public boolean getActivityState() {
+			return VoiceCommander.this.isActivityOn();
+		}
+		
+		@Override
+		public void selectContact(int index) {
+			VoiceCommander.this.useContact(index);
+		}
+		
+		@Override
+		public void selectPhoneNumber(int index) {
+			VoiceCommander.this.usePhoneNumber(index);
+		}
+		
+		@Override
+		public void setActivityState(boolean isVisible) {
+			mActivityOn = isVisible;
+		}
+		
+		@Override
+		public void start(boolean isActivityVisible) {
+			VoiceCommander.this.stop();
+			mActivityOn = isActivityVisible;
+			enterState(3);
+		}
+
+		@Override
+		public void stop(boolean notifyActivity) {
+			VoiceCommander.this.stop();
+			if (notifyActivity)
+				changeUIState(21);
+		}
+	};
+	
+	public void dial(int phoneID, int phoneType, String phoneText) {
+		Log.d("Id: %d, Type: %d, Txt: %s", phoneID,phoneType,phoneText);
+		mDialingPhoneID = phoneID;
+		mDialingPhoneType = phoneType;
+		mDialingPhoneString = phoneText;
+		mDialingIsUseID = true;
+		enterState(54);
+	}
+
+	public void dial(String phoneNumber) {
+		Log.d("Id: -1, Type: -1, Txt: %s", phoneNumber);
+		mDialingPhoneID = -1;
+		mDialingPhoneType = -1;
+		mDialingPhoneString = phoneNumber;
+		mDialingIsUseID = false;
+		enterState(54);		
+	}
+
+	public void findContact(VCContact contact, boolean bTag) {
+		stop();
+		if (!mIsActionIntoOnce) {
+	        mIsActionIntoOnce = true;
+			mHandler.post(new FindContactRunnable(contact, bTag));
+		}
+	}
+	
+	public boolean isActivityOn() {
+		return mActivityOn;
+	}
+	
+	public void getResult(int iSta, int iObj, Object oExt) {
+		switch (iSta) {
+		case 0:
+			onPostState(iObj);
+			break;
+		case 2:
+			sendIntentShowError(2);
+			break;
+		case 4:
+			if (iObj != 4) {
+				enterState(24);
+			} else {
+				enterState(55);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public IBinder onBind(Intent i) {
+		return mBinder;
+	}
+
+	@Override
+	public void onCreate() {
+		Log.i("VoiceCommander Service onCreate()");
+		mbRun = true;
+		mbStop = false;
+		synchronized (VCUtil.class) {
+			VCUtil.setLibResDir(Utility.CVC_LIB_DIRECTORY, Utility.CVC_DATA_DIRECTORY);
+		}
+		Share.initCustBeep(this, Share.BEEP_CUST_BEEP, R.raw.idw_train_beep, 70);
+		Share.initCustBeep(this, Share.BEEP_CUST_EXIT, R.raw.idw_exit_beep, 250);
+		mThread = new Thread(null, this, "VoiceCommanderService");
+		mThread.start();
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.i("VoiceCommander Service onDestroy()");
+		mbStop = true;
+		this.stop();
+		while (mLooper == null) {
+			synchronized (this) {
+				try {
+					wait(100);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		mLooper.quit();
+
+		while (mAddCommandThread != null && mAddCommandThread.isAlive()) {
+			synchronized (this) {
+				try {
+					wait(100);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		mAddCommandThread = null;
+		while (mThread != null && mThread.isAlive()) {
+	    	synchronized (this) {
+	          try {
+	        	  wait(100);
+	          } catch (InterruptedException e) {
+	          }
+	        }		
+		}
+		mThread = null;
+		changeUIState(35);
+		if (mHopperAgent != null) {
+			mHopperAgent.unbindService();
+		}
+		unregisterActivityReceiver();
+		unregisterPrilarenDBObserver();
+		releaseEngine();
+		Log.release();
+		mPlayback.release();
+		mbRun = false;
+		super.onDestroy();
+	}
+	
+	public void onPlayEnd() {
+		Log.d("onPlayEnd(): execute state function, next state = %d", mState);
+		mPlayback.clearItems();
+		onPostState();
+	}
+	
+	@Override
+	public void onStart(Intent intent, int startId) {
+		mActivityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState",
+		                                     VoiceCommanderActivity.isAlive());
+        Log.d("onStart() : mActivityOn = %s", mActivityOn);
+		super.onStart(intent, startId);
+	}
+	
+	@Override
+	public boolean onUnbind(Intent intent) {
+		Log.i("onUnbind()");
+		return true;
+	}
+
+	@Override
+	public void run() {
+		Log.i("run()");
+		Utility.InitLangSetting(this);
+		mStaticProfile = new VCStaticIni(this);
+		mResults = new RecogResult();
+		mVocab = new Vocabulary(this);
+		VCUtil.setRec16kSupported(Utility.isSupport16KSampleRate());
+		Looper.prepare();
+		mLooper = Looper.myLooper();
+		mHandler = new ServiceHandler();
+		changeUIState(2);
+		mPlayback = new PlayStreamAudio(this, mHandler);
+		mPlayback.init();
+		Utility.setPlayStreamAudio(mPlayback);
+		mRecognizer = new Recognizer(this, mHandler);
+		mHopperAgent = new HopperAgent(this);
+		registerActivityReceiver();
+		mHopperAgent.bindService();
+		startDaemon();
+		registerPrilarenDBObserver();
+		mHandler.post(mInitialization);
+		Looper.loop();
+	}
+	
+	public void start() {
+		enterState(3);
+	}
+	
+	public void stop() {
+		stopAllThread();
+	}
+	
+	public void useContact(int index) {
+		stop();
+		mResults.useContact(index);
+		VCContact contact = mResults.getContact(0);
+		if (contact.getPhoneCount() == 1) {
+			VCPhoneNumber phone = contact.getPhone(0);
+			dial(phone.getID(),contact.getRequestPhoneType(), phone.getNumber());
+		} else  {
+			enterState(6);
+		}
+	}
+
+	public void usePhoneNumber(int index) {
+		stop();
+		mHandler.post(new UsePhoneNumberRunnable(index));
+	}
+
+	public void usePhoneId(int phone_id) {
+		stop();
+		mHandler.post(new UsePhoneIdRunable(phone_id));
+	}
+	
+	public void useOpenApplication(int index) {
+		stop();
+		if (index != 0) {
+			mResults.usePackage(index);
+		}
+		enterState(28);
+	}
+	
+	public void usePlayPackage(int index) {
+		stop();
+		if (index != 0) {
+			mResults.usePackage(index);
+		}
+		enterState(42);
+	}
+	
+	private void addAllCommand() {
+		if ((mAddCommandThread == null || !mAddCommandThread.isAlive())
+				&& !mbStop) {
+	        mAddCommandThread = new Thread(mAddAllCommandRunnalbe);
+	    	mAddCommandThread.start();
+	    }
+	}
+	
+	private void changeUIState(int state) {
+		changeUIState(state, new Bundle());
+	}
+
+	private void changeUIState(int state, Bundle extras) {
+		Log.d("changeUIState() to %d", state);
+		Intent i = new Intent("com.prilaren.cvc.CHANGE_STATE");
+		extras.putInt("com.prilaren.cvc.State", state);
+		i.putExtras(extras);
+		sendBroadcast(i);
+	}
+	
+	private boolean checkCommandWaves() {
+		return true;
+	}	
+	
+	private boolean checkEngine() {
+		return true;
+	}
+	
+	private static boolean isNbestCmd(int iCmd) {
+		boolean returnVal = false;
+		switch (iCmd) {
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+			returnVal = true;
+			break;
+		default:
+			break;
+		}
+		return returnVal;
+	}
+	
+	private void setHopperMsg4Nbest(String szCen) {
+		if (m_iLastCmd[0] == Integer.MAX_VALUE || szCen == null) {
+			Log.e("Invalid data: %s is invalid", 
+					m_iLastCmd[0] == Integer.MAX_VALUE ? 
+							"Pre-command" : "Central command");
+			return;
+		}
+		StringBuffer szMsg = new StringBuffer("#");
+		szMsg.append(mVocab.getHopperPreCommandMessage(m_iLastCmd[0]));
+		szMsg.append("\t&1");
+		if (m_iLastCmd[1] != Integer.MAX_VALUE) {
+			szMsg.append("\t");
+			szMsg.append(mVocab.getHopperPostCommandMessage(m_iLastCmd[1]));
+		}
+		mHopperAgent.setMessage(szMsg.toString(), szCen);
+	}
+	
+	private int checkGrammarCommand() {
+		Log.i("into checkGrammarCommand()");
+		int state;
+		int precmd = mVocab.getPreCommandID();
+		int postcmd = mVocab.getPostCommandID();
+
+		switch (precmd) {
+		case 1:
+		case 2: {
+			PhonesReader phones;
+			int count_NBest = mVocab.getNBestCommandCount();
+			phones = new PhonesReader(this);
+			mResults.clear();
+			for (int i = 0; i < count_NBest; ++i) {
+				String contact_name = mVocab.getNBestCommand(i);
+				int objectId = mVocab.getNBestCommandID(i);
+
+				// limit only 5 allowed
+				if (mResults.getContactCount() >= 5) {
+					break;
+				}
+
+				// retrieve all contact phones, save to model
+				int contactID = objectId - 268435456;
+				if (phones.read(contactID) == true) {
+					phones.first();
+					int phone_type = -1;
+					String phone_type_text = "";
+					if (postcmd == 1) {
+						phone_type = 1;
+						phone_type_text = loadString("IDS_HOME");
+					} else if (postcmd == 2) {
+						phone_type = 4;
+						phone_type_text = loadString("IDS_MOBILE");
+					} else if (postcmd == 3) {
+						phone_type = 2;
+						phone_type_text = loadString("IDS_BUSINESS");
+					}
+
+					// set value to contact
+					VCContact contact = new VCContact();
+					contact.setID(objectId);
+					contact.setDatabaseID(contactID);
+					contact.setName(contact_name);
+					contact.setRequestPhoneType(phone_type);
+
+					if (postcmd != Integer.MAX_VALUE) {
+						if (phones.isExist(phone_type)) {
+							VCPhoneNumber phone = new VCPhoneNumber();
+							phone.setID(phones.getID());
+							phone.setNumber(phones.getNumber());
+							phone.setType(phone_type);
+							phone.setTypeText(phone_type_text);
+							phone.setPrimary(phones.isPrimary());
+							contact.addPhone(phone);
+						}
+					} else {
+						int phone_counts = phones.count();
+						if (phone_counts != 0) {
+							if (phone_counts == 1) {
+								// get first phone
+								phone_type = phones.getType();
+					            if (phone_type == 1)
+					            	phone_type_text = loadString("IDS_HOME");
+					            else if (phone_type == 4)
+					            	phone_type_text = loadString("IDS_MOBILE");
+					            else if (phone_type == 2)
+					            	phone_type_text = loadString("IDS_BUSINESS");
+					            else if (phone_type == 8)
+					            	phone_type_text = loadString("IDS_OTHER");
+					            else if (phone_type == 16)
+					            	phone_type_text = phones.getCustomLabel();
+					            
+					            // save to object
+								phones.first();
+								VCPhoneNumber phone = new VCPhoneNumber();
+								phone.setID(phones.getID());
+								phone.setNumber(phones.getNumber());
+								phone.setType(phone_type);
+								phone.setTypeText(phone_type_text);
+								phone.setPrimary(phones.isPrimary());
+								contact.addPhone(phone);
+							} else if (phone_counts > 1) {
+								// store all phones
+								while (!phones.isEOF()) {
+									VCPhoneNumber phone = new VCPhoneNumber();
+									phone.setID(phones.getID());
+									phone.setNumber(phones.getNumber());
+									int temp_type = phones.getType();
+									phone.setType(temp_type);
+									if (temp_type == 1)
+										phone.setTypeText(loadString("IDS_HOME"));
+									else if (temp_type == 4)
+										phone.setTypeText(loadString("IDS_MOBILE"));
+									else if (temp_type == 2)
+										phone.setTypeText(loadString("IDS_BUSINESS"));
+									else if (temp_type == 8)
+										phone.setTypeText(loadString("IDS_OTHER"));
+									else if (temp_type == 16)
+										phone.setTypeText(phones.getCustomLabel());
+									phone.setPrimary(phones.isPrimary());
+									contact.addPhone(phone);
+									phones.next();
+								}
+							}
+						}
+					}					
+					
+					// save contact to result object
+					mResults.addContact(contact);
+				} else {
+					Log.e("Fail to read phones from contact (%d)", contactID);
+				}
+			}
+
+			phones.release();
+			state = 3;
+			m_bActSelEnabled = true;
+			m_bLocSelEnabled = true;
+
+			// state rotate
+			if (mResults.getContactCount() > 0) {
+				if (precmd == 1) {
+					if (postcmd == Integer.MAX_VALUE) {
+						state = 6;
+					} else {
+						state = 7;
+					}
+				} else if (precmd == 2) {
+					state = 25;
+				}
+			}
+			break;
+		}
+		case 3: {
+			DatabaseMgr dbMgr;
+			int count_NBest = mVocab.getNBestCommandCount();
+			int[] objectIDs = new int[count_NBest];
+			for (int i = 0; i < count_NBest; ++i) {
+				objectIDs[i] = mVocab.getNBestCommandID(i);
+			}
+			dbMgr = new DatabaseMgr(this);
+			DBObjectInfo[] objs = dbMgr.getObjects(2, objectIDs, true);
+			dbMgr.release();
+			
+			if (objs == null) {
+				count_NBest = 0;
+			}
+			
+			mResults.clear();
+			for (int i = 0; i < count_NBest; i++) {
+				DBObjectInfo obj = objs[i];
+				if (obj != null) {
+					// Limit only 5 allowed
+                    if (mResults.getContactCount() >= 5) {
+                    	break;
+                    }
+                    mResults.addPackage(obj, mVocab.getNBestCommand(i));
+				}
+			}
+			if (mResults.getPackageCount() <= 0) {
+				state = 3;
+				m_bActSelEnabled = true;
+				m_bLocSelEnabled = true;
+			} else {
+				state = 50;
+			}
+			break;
+		}
+		case 4: {
+			DBObjectInfo[] objs_music = null;
+			DBObjectInfo[] objs_album = null;
+			DBObjectInfo[] objs_artist = null;
+			DBObjectInfo[] objs_playlist = null;
+			int count_NBest = mVocab.getNBestCommandCount();
+			int[] objectIDs = new int[count_NBest];
+			for (int i = 0; i < count_NBest; ++i) {
+				objectIDs[i] = mVocab.getNBestCommandID(i);
+			}
+			DatabaseMgr dbMgr = new DatabaseMgr(this);
+			// select one kind
+			for (int k = 0; k < count_NBest; k++) {
+				if (objs_music == null && objectIDs[k] >= 805306368 && objectIDs[k] <= 1073741823) {
+					objs_music = dbMgr.getObjects(4, objectIDs, true);
+				} else if (objs_album == null && objectIDs[k] >= 1073741824 && objectIDs[k] <= 1342177279) {
+					objs_album = dbMgr.getObjects(8, objectIDs, true);
+				} else if (objs_artist == null && objectIDs[k] >= 1342177280 && objectIDs[k] <= 1610612735) {
+					objs_artist = dbMgr.getObjects(16, objectIDs, true);
+				} else if (objs_playlist == null && objectIDs[k] >= 1610612736 && objectIDs[k] <= 1879048191) {
+					objs_playlist = dbMgr.getObjects(32, objectIDs, true);
+				}
+			}
+			dbMgr.release();
+			
+			mResults.clear();
+			for (int i = 0; i < count_NBest; i++) {
+				DBObjectInfo obj = null;
+				obj = objs_music == null ? null : objs_music[i];
+				if (obj == null) {
+					obj = objs_album == null ? null : objs_album[i];
+					if (obj == null) {
+						obj = objs_artist == null ? null : objs_artist[i];
+						if (obj == null) {
+							obj = objs_playlist == null ? null : objs_playlist[i];
+						}
+					}
+				}
+				if (obj != null) {
+					// Limit only 5 allowed
+                    if (mResults.getContactCount() >= 5) {
+                    	break;
+                    }
+                    mResults.addPackage(obj, mVocab.getNBestCommand(i));
+				}
+			}
+			if (mResults.getPackageCount() == 0) {
+				state = 3;
+				m_bActSelEnabled = true;
+				m_bLocSelEnabled = true;
+			} else {
+				state = 52;
+			}
+			break;
+		}
+		default:
+			state = 3;
+			m_bActSelEnabled = true;
+			break;
+		}
+		
+        Log.i("leave checkGrammarCommand()");
+		return state;
+	}
+	
+	private int checkSingleCommand(int commandID) {
+		int state;
+
+		switch (commandID) {
+		case 1:
+			state = 24;
+			break;
+		case 2:
+			state = 10;
+			break;
+		case 4:
+			state = 34;
+			break;
+        // music control
+		case 12:
+			state = 37;
+			break;
+		case 13:
+			state = 38;
+			break;
+		case 14:
+			state = 39;
+			break;
+		case 15:
+			state = 40;
+			break;
+		case 16:
+			state = 41;
+			break;
+		case 21:
+			state = 29;
+			break;
+        case 22:
+            state = 31;
+            break;
+        case 23:
+        	state = 32;
+            break;
+        case 24:
+            state = 30;
+            break;
+        // Not recognized.
+        default:
+            state = 3;
+            m_bActSelEnabled = true;
+            m_bLocSelEnabled = true;
+            break;
+        }
+		
+        mHopperAgent.setMessage(
+        		String.format("#%s", 
+        				mVocab.getHopperSingleMessage(commandID)), null);
+        
+		return state;
+	}
+	
+	private void dialing(int phoneID, String phoneString, boolean isUseID) {
+		if (isUseID) {
+						
+			Cursor phone = null;
+			try {
+				try {
+					phone = getContentResolver()
+							.query(ContactMgr.getPhonesContentUri(),
+								   new String[] {ContactMgr.getPhonesFieldNumber()},
+								   ContactMgr.getPhonesFieldID() + "=" + phoneID,
+								   null, null);
+				} catch (SQLiteException e) {
+					// retry with the column qualified by the table name
+					phone = getContentResolver()
+							.query(ContactMgr.getPhonesContentUri(),
+								   new String[] {ContactMgr.getPhonesFieldNumber()},
+								   "phones." + ContactMgr.getPhonesFieldID() + "=" + phoneID,
+								   null, null);				
+				}
+			} catch (Exception e) {
+				Log.w("Uri: \"%s\", Col: \"%s\", Sel: \"%s\"",e,ContactMgr.getPhonesContentUri(),
+						ContactMgr.getPhonesFieldNumber(),
+						ContactMgr.getPhonesFieldID() + "=" + phoneID);
+            }
+			if (phone != null) {
+	    		phone.moveToFirst();
+	    		phoneString = phone.getString(phone.getColumnIndexOrThrow(ContactMgr.getPhonesFieldNumber()));
+	    		Log.d("Dial to phone id = %d",phoneID);
+			}
+		}
+
+        String type;
+
+		if (PhoneNumberUtils.isEmergencyNumber(phoneString)) {
+			type = "android.intent.action.CALL_PRIVILEGED";
+		} else {
+			type = Intent.ACTION_CALL;
+		}
+        Intent i = new Intent(type);
+
+        Log.d("Dial to phone number = %s",phoneString);
+		mHopperAgent.send(); // send message immediately
+        Uri uri ;
+        if (isUseID) {
+        	uri = Uri.withAppendedPath(ContactMgr.getPhonesContentUri(),
+					Long.toString(phoneID));
+        } else
+        	uri = Uri.parse("tel:" + phoneString);
+        
+        i.setData(uri);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	try {
+            startActivity(i);
+        }catch (SecurityException e){
+        	
+         Intent in = new Intent(Intent.ACTION_DIAL);
+         Uri  uri2 = Uri.parse("tel:" + phoneString);
+         in.setData(uri2);
+         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         startActivity(in);
+        
+        }
+
+	}
+	
+	private void enterState(int state) {
+		mState = state;
+		Log.w("State: %s, Act: %s", VCState.getStateName(mState), mActivityOn ? "On" : "Off");
+		onPreState();
+	}
+
+	private void onPreState() {
+		if (mState != 21 && !mActivityOn) {
+			Log.w("Enter %s without activated activity", VCState.getStateName(mState));
+			stop();
+			return;
+		}
+		switch (mState) {
+		case 2:
+			Log.d("[gotoNextState] VC_STATE_INIT");
+			mHandler.post(mInitialization);
+			break;
+		case 3:
+		case 36:
+			mHandler.post(mGreeting);
+			break;
+		case 4:
+			onPreMainASR();
+			break;
+		case 6:
+			onPreConfirmCallSpeech();
+			break;
+		case 7:
+			onPreConfirmCallPlaceSpeech();
+			break;
+		case 8:
+			onPreConfirmCallASR();
+			break;
+		case 9:
+			onPreConfirmCallPlaceASR();
+			break;
+		case 10:
+			onPreDigitSpeech();
+			break;
+		case 11:
+			onPreDigitASR();
+			break;
+		case 12:
+			onPreDigitConfirmSpeech();
+			break;
+		case 13:
+			onPreDigitConfirmASR();
+			break;
+		case 21:
+			onPreStandBy();
+			break;
+		case 24:
+			onPreGoodbye();
+			break;
+		case 25:
+			onPreLookForSpeech();
+			break;
+		case 28:
+			onPreExecuteAP();
+			break;
+		case 29:
+			onPreTime();
+			break;
+		case 30:
+			onPreCallHistory();
+			break;
+		case 31:
+		case 32:
+			onPreConfirmHistoryCallSpeech();
+			break;
+		case 33:
+			onPreConfirmHistoryCallASR();
+			break;
+		case 34:
+			onPreHelp();
+			break;
+		
+		// music control
+		case 37:
+		case 39:
+		case 40:
+		case 41:
+			if (Share.isMusicEmpty(this)) {
+				onPreMusicIsEmpty();
+				break;
+			}
+			switch (mState) {
+			case 37:
+			    onPrePlayMusic();
+				break;
+			case 39:
+				onPreMP3Resume();
+				break;
+			case 40:
+				onPreMP3Previous();
+				break;
+			case 41:
+				onPreMP3Next();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 38:
+			onPreMP3Pause();
+			break;
+		case 42:
+			onPrePlay();
+		    break;
+		case 50:
+			onPreConfirmExecuteApSpeech();
+			break;	
+		case 52:
+			onPreConfirmPlaySpeech();
+		    break;
+		case 54:
+			onPreDial();
+		    break;
+		case 55:
+			onPreClose();
+			break;
+		default:
+			onPreStandBy();
+			Log.e("Unknow state");
+			break;
+		}
+	}
+	
+	private void onPostState(int iSta) {
+		if (iSta >= 0 && iSta != mState) {
+			Log.w("State conflicted, switch into %s forcibly: %s", VCState.getStateName(iSta), VCState.getStateName(mState));
+			mState = iSta;
+		}
+		onPostState();
+	}
+
+	private void onPostState() {
+		switch (mState) {
+		case 3:
+		case 36:
+			onPostGreeting();
+			break;
+		case 4:
+			onPostMainASR();
+			break;
+		case 6:
+		case 7:
+			onPostConfirmCallSpeech();
+			break;
+		case 8:
+			onPostConfirmCallASR();
+			break;
+		case 9:
+			onPostConfirmCallPlaceASR();
+			break;
+		case 10:
+			onPostDigitSpeech();
+			break;
+		case 11:
+			onPostDigitASR();
+			break;
+		case 12:
+			onPostDigitConfirmSpeech();
+			break;
+		case 13:
+			onPostDigitConfirmASR();
+			break;
+		case 24:
+		case 55:
+			onPostGoodbye();
+			break;
+		case 25:
+			onPostLookForSpeech();
+			break;
+		case 28:
+			synchronized (this) {
+				if (m_bExecAp) {
+					onPostExecuteAP(0);
+				}
+				m_bExecAp = false;
+			}
+			break;
+		case 29:
+			onPostTime();
+			break;
+		case 30:
+			onPostCallHistory();
+			break;
+		case 31:
+		case 32:
+			onPostConfirmHistoryCallSpeech();
+			break;
+		case 33:
+			onPostConfirmHistoryCallASR();
+			break;
+		case 34:
+			onPostHelp();
+			break;
+		
+		// music control
+		case 37:
+		case 39:
+		case 40:
+		case 41:
+			if (mPlayback.getPlayResult() == 9) {
+				enterState(24);
+				break;
+			}
+			switch (mState) {
+			case 37:
+			    onPostPlayMusic();
+				break;
+			case 39:
+				onPostMP3Resume();
+				break;
+			case 40:
+				onPostMP3Previous();
+				break;
+			case 41:
+				onPostMP3Next();
+				break;
+			default:
+				break;
+			}
+			break;		
+		case 38:
+			onPostMP3Pause();
+			break;
+		case 42:
+			onPostPlay(0);
+		    break;
+		case 50:
+			onPostConfirmExecuteApSpeech();
+			break;	
+		case 52:
+			onPostConfirmPlaySpeech();
+		    break;
+		case 54:
+	    	onPostDial();
+			break;
+		default:
+			break;
+		}
+	}
+	
+	//////////////////////////////////////////////////////////////////////////
+	//  interior state functions
+	//////////////////////////////////////////////////////////////////////////
+	private void onPreCallHistory() {
+		Bundle extras = new Bundle();
+		extras.putString("com.prilaren.cvc.StringValue", mVocab.getSingleCommand());
+		changeUIState(30, extras);
+		mPlayback.prepareCallHistory();
+		mPlayback.play();
+	}
+	
+	private void onPostCallHistory() {
+		Intent in = new Intent();
+		in.setAction(Intent.ACTION_VIEW);
+		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		in.setDataAndType(CallLog.Calls.CONTENT_URI, CallLog.Calls.CONTENT_TYPE);
+		startActivity(in);
+		this.enterState(21);
+	}
+
+
+	private void onPreConfirmCallASR() {
+		int iRes = mPlayback.getPlayResult();
+		int iNum = mResults.getContactCount();
+		int iTypes = 0;
+		int hReco = 0;
+		VCContact oCnt = mResults.getContact(0);
+		
+		switch (iRes) {
+		case 4:
+		case 5:
+			if (mNBestRecognizer != 0) {
+				Vsr.DestroyRecognizer(mNBestRecognizer);
+				mNBestRecognizer = 0;
+			}
+			mNBestRecognizer = mVocab.createNBestRecognizer(mLexHandle, iNum);
+			hReco = mNBestRecognizer;
+			Log.d("Recog: 0x%08x, at %d", hReco, iRes);
+			break;
+		case 3:
+			for (int i = 0; i < oCnt.getPhoneCount(); ++i) {
+				iTypes |= oCnt.getPhone(i).getType();
+			}
+			if (mPlaceRecognizer != 0) {
+				Vsr.DestroyRecognizer(mPlaceRecognizer);
+				mPlaceRecognizer = 0;
+			}
+			if (iNum > 1) {
+				VCContact []oArr = new VCContact[mResults.getContactCount()];
+				for (int k = 0; k < mResults.getContactCount(); ++k) {
+					oArr[k] = mResults.getContact(k);
+				}
+				mPlaceRecognizer = mVocab.createPlaceRecognizer(mLexHandle,
+				                                                iTypes,
+				                                                oCnt,
+				                                                iNum,
+				                                                oArr);
+			} else {
+				mPlaceRecognizer = mVocab.createPlaceRecognizer(mLexHandle,
+				                                                iTypes,
+				                                                oCnt);
+			}
+			hReco = mPlaceRecognizer;
+			Log.d("Recog: 0x%08x, at %d", hReco, iRes);
+			break;
+		default:
+			Log.e("Invalid result: %d",iRes);
+			break;
+		}
+		
+		if (hReco !=0 ) {
+			mRecognizer.start(hReco, "", mState);
+		}
+	}
+
+	private void onPostConfirmCallASR() {
+		int phone_id = -1;
+		int requestPhoneType = -1;
+		int ret = mVocab.normalize(mRecognizer.getRecognizer());
+		if (ret == 1) {
+			int centralID = mVocab.getCentralCommandID();
+			VCContact contact = mResults.getContact(0);
+			String result = mVocab.getSingleCommand();
+			if (!isNbestCmd(centralID)) {
+				mHopperAgent.setMessage(
+						String.format("#%s", mVocab.getHopperSingleMessage(centralID)),
+						null);
+			}
+			if (centralID == 1) {
+				enterState(24);
+			} else if (centralID == 6) {
+				enterState(24);
+			} else {
+				switch (centralID) {
+				case 18:
+					requestPhoneType = 1;
+					break;
+				case 19:
+					requestPhoneType = 4;
+					break;
+				case 20:
+					requestPhoneType = 2;
+					break;
+				case 25:
+					setHopperMsg4Nbest(mResults.getContact(0).getName());
+					mResults.useContact(0);
+					break;
+				case 26:
+					setHopperMsg4Nbest(mResults.getContact(1).getName());
+					mResults.useContact(1);
+					break;
+				case 27:
+					setHopperMsg4Nbest(mResults.getContact(2).getName());
+					mResults.useContact(2);
+					break;
+				case 28:
+					setHopperMsg4Nbest(mResults.getContact(3).getName());
+					mResults.useContact(3);
+					break;
+				case 29:
+					setHopperMsg4Nbest(mResults.getContact(4).getName());
+					mResults.useContact(4);
+					break;
+				case 37:
+					requestPhoneType = 8;
+					break;
+				default:
+					// custom labels
+					if (centralID >= 38 && centralID <= 47) {
+						requestPhoneType = 16;
+					}
+					break;
+				}
+				if (requestPhoneType != -1) {
+					for (int i = 0; i < contact.getPhoneCount(); ++i) {
+						VCPhoneNumber phone = contact.getPhone(i);
+						if (requestPhoneType == 16) {
+							if (phone.getTypeText().compareTo(result) == 0) {
+								phone_id = phone.getID();
+								Log.d("[onPostConfirmCallASR] phone num =%s",phone.getNumber());
+								break;
+							}
+						} else {
+							if (phone.getType() == requestPhoneType) {
+								phone_id = phone.getID();
+								Log.d("[onPostConfirmCallASR] phone num =%s",phone.getNumber());
+								break;
+							}
+						}
+					}
+					this.dial(phone_id, requestPhoneType, result);
+				} else {
+					enterState(6);
+				}
+			}
+		} else {
+			enterState(3);
+		}
+	}
+	
+	private void onPreConfirmCallPlaceASR() {
+		int iNum = mResults.getContactCount();
+		if (mConfirmRecognizer != 0) {
+			Vsr.DestroyRecognizer(mConfirmRecognizer);
+			mConfirmRecognizer = 0;
+		}
+		if (iNum > 1) {
+			VCContact[] oArr = new VCContact[mResults.getContactCount()];
+			for (int k = 0; k < mResults.getContactCount(); ++k) {
+				oArr[k] = mResults.getContact(k);
+			}
+			mConfirmRecognizer = mVocab.createConfirmRecognizer(mLexHandle, iNum, oArr);
+		} else {
+			mConfirmRecognizer = mVocab.createConfirmRecognizer(mLexHandle);
+		}
+		Log.d("Confirm Recognizer : 0x%x",  mConfirmRecognizer);
+		mRecognizer.start(mConfirmRecognizer, "", mState);
+	}
+
+	private void onPostConfirmCallPlaceASR() {
+		int centralID;
+		int phoneID = Integer.MAX_VALUE;
+		int ret = mVocab.normalize(mRecognizer.getRecognizer());
+		if (ret == 1) {
+			centralID = mVocab.getCentralCommandID();
+			if (!isNbestCmd(centralID)) {
+				mHopperAgent.setMessage(
+						String.format("#%s", mVocab.getHopperSingleMessage(centralID)),
+						null);
+			}
+			if (centralID == 1) {
+				enterState(24);
+			} else if (centralID == 6) {
+				enterState(24);
+			} else {
+				switch (centralID) {
+				case 5:
+					phoneID = mResults.getPhoneIdOfFirstContactHasPhone();
+					break;
+				case 25:
+					setHopperMsg4Nbest(mResults.getContact(0).getName());
+					mResults.useContact(0);
+					break;
+				case 26:
+					setHopperMsg4Nbest(mResults.getContact(1).getName());
+					mResults.useContact(1);
+					break;
+				case 27:
+					setHopperMsg4Nbest(mResults.getContact(2).getName());
+					mResults.useContact(2);
+					break;
+				case 28:
+					setHopperMsg4Nbest(mResults.getContact(3).getName());
+					mResults.useContact(3);
+					break;
+				case 29:
+					setHopperMsg4Nbest(mResults.getContact(4).getName());
+					mResults.useContact(4);
+					break;
+				default:
+					break;
+				}
+				
+				if (phoneID != Integer.MAX_VALUE) {
+					this.dial(phoneID, -1, null);
+				} else {
+					enterState(mDialingPhoneType == -1 &&
+					           mResults.getContact(0).getPhoneCount() > 1 ?
+					           6 :
+					           7);
+				}
+			}
+		} else {
+			enterState(3);
+		}
+	}
+
+	private void onPreConfirmCallPlaceSpeech() {
+		int iType;
+		VCContact oCont;
+		VCContact oCnt[] = null;
+		boolean bTag;
+		int contactCounts = mResults.getContactCount();
+		if (contactCounts == 0) {
+			return;
+		}
+		oCont = mResults.getContact(0);
+		bTag = mResults.isByVoiceTag(0);
+		Bundle extras = new Bundle();
+		if (oCont.getRequestPhoneType() != -1) {
+			iType = oCont.getRequestPhoneType();
+		} else {
+			iType = mDialingPhoneType;
+		}
+
+
+		if (contactCounts >= 1)
+        {
+            oCnt = new VCContact[contactCounts];
+		    for (int i =0 ; i < contactCounts; i++)
+			    oCnt[i] = mResults.getContact(i);
+        }	
+		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
+
+		
+		if (oCont.getPhoneCount() > 0) {
+			boolean hasRequestType = false;
+			for (int i=0;i<oCont.getPhoneCount();++i) {
+				if (iType == -1) {
+					iType = oCont.getPhone(i).getType();
+				}
+				if (iType == oCont.getPhone(i).getType()) {
+					hasRequestType = true;
+					break;
+				}
+			}
+			if (hasRequestType) {
+				extras.putInt("com.prilaren.cvc.PhoneState",
+						(iType | 0x4000));
+				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+				changeUIState(7, extras);
+				
+				int phoneID = 0;
+				if (iType == 1) {
+					phoneID = 1;
+				} else if (iType == 4) {
+					phoneID = 2;
+				} else if (iType == 2) {
+					phoneID = 3;
+				}
+				mHopperAgent.setMessage(
+						String.format("#%s\t&1\t%s", 
+								mVocab.getHopperPreCommandMessage(1),
+								mVocab.getHopperPostCommandMessage(phoneID)),
+								String.format("$%s", oCont.getName()));				
+				mPlayback.prepareCallAtLocation(oCont, bTag, iType);
+			} else {
+				extras.putInt("com.prilaren.cvc.PhoneState",
+			              (iType | 0x2000));
+				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+				changeUIState(7, extras);
+				
+				mHopperAgent.setMessage(
+						String.format("#%s\t&1\t%s", 
+								mVocab.getHopperPreCommandMessage(1),
+								"IDS_NO_NUMBER"),
+								String.format("$%s", oCont.getName()));				
+				mPlayback.prepareNoLocation(oCont, bTag, iType);
+			}
+		} else {
+			extras.putInt("com.prilaren.cvc.PhoneState",
+		                  (iType | 0x2000));
+			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			changeUIState(7, extras);
+
+			mHopperAgent.setMessage(
+					String.format("#%s\t&1\t%s", 
+							mVocab.getHopperPreCommandMessage(1),
+							"IDS_NO_NUMBER"),
+							String.format("$%s", oCont.getName()));				
+			mPlayback.prepareNoLocation(oCont, bTag, iType);
+		}
+		mDialingPhoneType = iType;
+		mPlayback.play();
+	}
+
+	private void onPreConfirmCallSpeech() {
+		VCContact oCont;
+		VCContact oCnt[];
+		boolean bTag;
+		
+		int contactCounts = mResults.getContactCount();
+		if (contactCounts == 0) {
+			return;
+		}
+		oCont = mResults.getContact(0);
+		bTag = mResults.isByVoiceTag(0);
+		Bundle extras = new Bundle();
+		oCnt = null;
+		
+		if (contactCounts >= 1) {
+			oCnt = new VCContact[contactCounts];
+			for (int i=0;i<contactCounts;i++) {
+				oCnt[i] = mResults.getContact(i);
+			}
+		}	
+		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
+
+		if (oCont.getPhoneCount() == 0) {
+			extras.putInt("com.prilaren.cvc.PhoneState",
+			              4096);
+			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			changeUIState(6, extras);
+			
+			mHopperAgent.setMessage(
+					String.format("#%s\t&1\t%s", 
+							mVocab.getHopperPreCommandMessage(1),
+							"IDS_NO_NUMBER"),
+							String.format("$%s", oCont.getName()));				
+			mPlayback.prepareNoPhones(oCont, bTag);
+		} else if (oCont.getPhoneCount() == 1) {
+			extras.putInt("com.prilaren.cvc.PhoneState",
+			              (oCont.getPhone(0).getType() | 0x4000));
+			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			changeUIState(6, extras);
+
+			mHopperAgent.setMessage(String.format("#%s\t&1",
+					              mVocab.getHopperPreCommandMessage(1)),
+					              String.format("$%s", oCont.getName()));
+			mPlayback.prepareCallAtLocation(oCont,
+			                                bTag,
+			                                oCont.getPhone(0).getType());
+		} else if (oCont.getPhoneCount() > 1) {
+			int phoneTypes = 0;
+			for (int i = 0; i < oCont.getPhoneCount(); ++i) {
+				phoneTypes |= oCont.getPhone(i).getType();
+			}
+			extras.putInt("com.prilaren.cvc.PhoneState",
+			              (phoneTypes | 0x8000));
+			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			changeUIState(6, extras);
+			
+			mHopperAgent.setMessage(String.format("#%s\t&1",
+                    mVocab.getHopperPreCommandMessage(1)),
+                    String.format("$%s", oCont.getName()));
+			mPlayback.prepareCallLocations(oCont, bTag, phoneTypes);
+		}		
+		mDialingPhoneType = oCont.getRequestPhoneType();
+		mPlayback.play();
+	}
+
+	private void onPostConfirmCallSpeech() {
+		int iState = -1;
+		int playResult = mPlayback.getPlayResult();
+		switch (playResult) {
+		case 5:
+		case 4:
+			if (mResults.getContactCount() <= 1) {
+				iState = 24;
+			} else if (playResult == 5) {
+				iState = 8;
+			} else {
+				iState = 9;
+			}
+			break;
+		case 2:
+			iState = 9;
+			break;
+		case 3:
+			iState = 8;
+			break;
+		default:
+			break;
+		}
+		if (iState >= 0) {
+			enterState(iState);
+		}
+	}
+
+	private void onPreConfirmHistoryCallASR() {
+		if (mConfirmRecognizer != 0) {
+			Vsr.DestroyRecognizer(mConfirmRecognizer);
+			mConfirmRecognizer = 0;
+		}
+		
+		mConfirmRecognizer = mVocab.createConfirmRecognizer(mLexHandle);
+		mRecognizer.start(mConfirmRecognizer, "ConfirmCancel.wav",
+		                  mState);
+	}
+
+	private void onPostConfirmHistoryCallASR() {
+		int ret = mVocab.normalize(mRecognizer.getRecognizer());
+		if (ret == 1) {
+			int central_id = mVocab.getCentralCommandID();
+			if (central_id == 5) {
+				dial(mHistoryInfo.mPhone.getNumber());
+			} else if (central_id == 6) {
+				enterState(24);
+			} else if (central_id == 1) {
+				enterState(24);
+			}
+		} else {
+			enterState(3);
+		}
+	}
+	
+	private void onPreConfirmHistoryCallSpeech() {
+		CallHistory history = new CallHistory(this);
+		String temp;
+		
+		if (mState == 31) {
+			mHistoryInfo = history.getRecentOut();
+		} else if (mState == 32) {
+			mHistoryInfo = history.getRecentIncome();
+		} else {
+			mHistoryInfo = null;
+		}
+		if (mHistoryInfo == null) {
+			Bundle extras = new Bundle();
+			extras.putString("com.prilaren.cvc.StringValue", null);
+			changeUIState(mState, extras);
+			mPlayback.prepareNoHistoryCall();
+		} else {
+			if (!TextUtils.isEmpty(mHistoryInfo.mPersonName)) {
+				mPlayback.prepareHistoryCall(mHistoryInfo.mPersonName);
+				temp = mHistoryInfo.mPersonName;
+			} else {
+				mPlayback.prepareHistoryCall(mHistoryInfo.mPhone);
+				temp = mHistoryInfo.mPhone.getNumber();
+			}
+			Bundle extras = new Bundle();
+			extras.putString("com.prilaren.cvc.StringValue", temp);
+			changeUIState(mState, extras);
+		}
+		mPlayback.play();
+	}
+
+    private void onPostConfirmHistoryCallSpeech() {
+    	enterState(mPlayback.getPlayResult() == 7 ? 33 : 21);
+    }
+    
+	private void onPreDial() {
+    	if(mDialingPhoneType == -1) {
+    		mPlayback.prepareDialing();
+    	} else {
+    		mPlayback.prepareDialAtLocation(mDialingPhoneType,
+    		                                (mDialingPhoneType == 8 ||
+    		                                 mDialingPhoneType == 16) ?
+    		                                mDialingPhoneString : null);
+			mDialingPhoneString = null;		
+    	}
+		mPlayback.play();
+	}
+
+	private void onPostDial() {
+    	this.dialing(mDialingPhoneID, mDialingPhoneString, mDialingIsUseID);
+    	enterState(21);
+	}
+	
+	private void onPreDigitASR() {
+		mRecognizer.startDigit(mDigitRecognizer, "Command2.wav", mState);
+	}
+
+	private void onPostDigitASR() {
+		int iState;
+		int ret = mVocab.normalizeDigit(mRecognizer.getRecognizer());
+		
+		mResults.clear();
+		for (int i = 0; i < mVocab.getDigitNBestsCount(); ++i) {
+			VCPhoneNumber phone = new VCPhoneNumber();
+			phone.setNumber(mVocab.getDigit(i));
+			mResults.addPhoneNumber(phone);
+		}
+		if (ret == 4) {
+			iState = 12;
+			m_iRetry = 3;
+		} else {
+			--m_iRetry;
+			if (m_iRetry <= 0) {
+				iState = 55;
+				m_bActSelEnabled = true;
+				m_bLocSelEnabled = true;
+			} else {
+				iState = 10;
+			}
+		}
+		enterState(iState);
+	}
+
+	private void onPreDigitConfirmASR() {
+		mRecognizer.start(mDigitConfirmRecognizer, "ConfirmCancel.wav", mState);
+	}
+	
+	private void onPostDigitConfirmASR() {
+		int id;
+		int idx = -1;
+		
+		int ret = mVocab.normalize(mRecognizer.getRecognizer());
+		if ( ret != 1) {
+			enterState(3);
+			return;
+		}
+		id = mVocab.getSingleCommandID();
+		if (!isNbestCmd(id)) {
+			mHopperAgent.setMessage(String.format("#%s", mVocab.getHopperSingleMessage(id)),
+					null);
+		}
+		if (id == 1) {
+			enterState(24);
+		} else if (id == 3) {
+			enterState(10);
+		} else if (id == 6) {
+			enterState(24);
+		} else {
+			switch (id) {
+			case 5:
+				idx = 0;
+				break;
+			case 25:
+				mHopperAgent.setMessage("#&1",
+						                String.format("$%s", mResults.getPhoneNumber(0).getNumber()));
+				idx = 0;
+				break;
+			case 26:
+				mHopperAgent.setMessage("#&1",
+		                String.format("$%s", mResults.getPhoneNumber(1).getNumber()));
+				idx = 1;
+				break;
+			case 27:
+				mHopperAgent.setMessage("#&1",
+		                String.format("$%s", mResults.getPhoneNumber(2).getNumber()));
+				idx = 2;
+				break;
+			case 28:
+				mHopperAgent.setMessage("#&1",
+		                String.format("$%s", mResults.getPhoneNumber(3).getNumber()));
+				idx = 3;
+				break;
+			case 29:
+				mHopperAgent.setMessage("#&1",
+		                String.format("$%s", mResults.getPhoneNumber(4).getNumber()));
+				idx = 4;
+				break;
+			default:
+				break;
+			}
+			if (idx >= 0) {
+				this.dial(mResults.getPhoneNumber(idx).getNumber());
+			} else {
+				enterState(12);
+			}
+		}		
+	}
+	
+	private void onPreDigitConfirmSpeech() {
+		String phoneNumber = mResults.getPhoneNumber(0).getNumber();
+		VCPhoneNumber phones[] = null;
+		
+		Bundle extras = new Bundle();
+		extras.putString("com.prilaren.cvc.StringValue", phoneNumber);
+		if (mResults.getPhoneNumberCount() == 1) {
+			phones = null;
+		} else {
+			phones = new VCPhoneNumber[mResults.getPhoneNumberCount()];
+			for(int i = 0; i < mResults.getPhoneNumberCount(); ++i) {
+				phones[i] = mResults.getPhoneNumber(i);
+			}
+		}
+		extras.putParcelableArray("com.prilaren.cvc.AllPhoneNumber", phones);
+		changeUIState(12, extras);
+		
+		mHopperAgent.setMessage("#&1",
+                String.format("$%s", phoneNumber));
+		
+		mPlayback.prepareDigitDial(phoneNumber);
+		mPlayback.play();
+
+        if (mDigitConfirmRecognizer != 0) {
+            Vsr.DestroyRecognizer(mDigitConfirmRecognizer);
+            mDigitConfirmRecognizer = 0;
+        }
+    	if (mResults.getPhoneNumberCount() <= 1) {
+		    mDigitConfirmRecognizer 
+		        = mVocab.createDigitConfirmRecognizer(mLexHandle);
+    	} else {
+    		mDigitConfirmRecognizer 
+		        = mVocab.createDigitConfirmRecognizer(mLexHandle, 
+		        		mResults.getPhoneNumberCount());
+    	}
+        Log.d("Digit Confirm Recognizer = 0x%x", mDigitRecognizer);
+
+	}
+	
+	private void onPostDigitConfirmSpeech() {
+		enterState(13);
+	}
+	
+	private void onPreDigitSpeech() {
+		if (mDigitRecognizer != 0) {
+			Digit.DestroyRecognizer(mDigitRecognizer);
+			mDigitRecognizer = 0;
+		}
+		if (mDigitConfirmRecognizer != 0) {
+			Vsr.DestroyRecognizer(mDigitConfirmRecognizer);
+			mDigitConfirmRecognizer = 0;
+		}
+		changeUIState(mState);
+		mDigitRecognizer = mVocab.createDigitRecognizer();
+		mPlayback.prepareSayNumber();
+		mPlayback.play();
+	}
+	
+	private void onPostDigitSpeech() {
+		enterState(11);
+	}
+	
+	private void onPreGoodbye() {
+		changeUIState(mState);
+		mPlayback.prepareGoodbye();
+		mPlayback.play();
+	}
+
+	private void onPostGoodbye() {
+		this.enterState(21);
+	}
+	
+	private void onPostGreeting() {
+		enterState(4);
+	}
+	
+	private void onPreHelp() {
+		onPostState();
+	}
+	
+	private void onPostHelp() {
+		Intent in = new Intent("com.prilaren.cvc.OPEN_HELP");
+		sendBroadcast(in);
+	}
+
+	private void onPreLookForSpeech() {
+		
+		Bundle extras = new Bundle();
+		VCContact[] oArr = new VCContact[mResults.getContactCount()];
+		for(int i = 0; i < mResults.getContactCount(); ++i)
+			oArr[i] = mResults.getContact(i);
+		extras.putParcelableArray("com.prilaren.cvc.AllContact", oArr);
+
+		VCContact contact = mResults.getContact(0);
+		boolean bTag = mResults.isByVoiceTag(0);
+		mHopperAgent.setMessage(
+				String.format("#%s\t&1", mVocab.getHopperPreCommandMessage(2)),
+				String.format("$%s", contact.getName()));
+		mHopperAgent.setBlankNum((mResults.getContactCount() > 1) ? 1 : 0);
+		mPlayback.prepareFind(contact, bTag);
+		if (mResults.getContactCount() > 1) {
+			waitingUserFunction();
+		}
+		changeUIState(mState, extras);
+		mPlayback.play();
+	}
+
+	private void onPostLookForSpeech() {
+		mIsAudioPlayEnd = true;
+		if (mResults.getContactCount() <= 1) {
+			findContact(mResults.getContact(0), mResults.isByVoiceTag(0));
+		}
+	}	
+		
+	private void onPreExecuteAP() {
+		String appName = mResults.getPackage(0).command;
+		Bundle extras = new Bundle();
+		extras.putString("com.prilaren.cvc.StringValue", appName);
+		changeUIState(mState, extras);
+		mHopperAgent.setMessage(
+                String.format("#%s\t&1",
+                		mVocab.getHopperPreCommandMessage(3)),
+                appName);
+		DBObjectInfo obj = mResults.getPackage(0);
+		mPlayback.prepareExecuteAP(obj, mResults.isByVoiceTag(0));
+		mPlayback.play();
+	}
+
+	public void onPostExecuteAP(int index) {
+		try {
+			changeUIState(35);
+			DBObjectInfo.ApplicationInfo pkg =
+				(DBObjectInfo.ApplicationInfo) mResults.getPackage(index).extraInfo;
+			Intent in = new Intent();
+			in.setComponent(new ComponentName(pkg.packageName, pkg.className));
+			in.addCategory(Intent.CATEGORY_LAUNCHER);
+			in.setAction(Intent.ACTION_MAIN);
+			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			in.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);		
+			startActivity(in);
+			this.enterState(21);
+		} catch (ActivityNotFoundException e) {
+			Log.e("", e);
+		}
+	}
+	
+	private void onPreConfirmExecuteApSpeech() {
+		DBObjectInfo oCont;
+		int contactCounts = mResults.getPackageCount();
+		oCont = mResults.getPackage(0);
+		boolean bTag = mResults.isByVoiceTag(0);
+		Bundle extras = new Bundle();
+		ApplicationInfo oCnt[] = new ApplicationInfo[contactCounts];
+		for (int k = 0; k < contactCounts; ++k) {
+			oCnt[k] = new ApplicationInfo();
+			DBObjectInfo.ApplicationInfo pkg =
+				(DBObjectInfo.ApplicationInfo) mResults.getPackage(k).extraInfo;
+			oCnt[k].className = pkg.className;
+			oCnt[k].packageName = pkg.packageName;
+			oCnt[k].name = mResults.getPackage(k).command;
+		}
+		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
+		extras.putString("com.prilaren.cvc.StringValue", oCont.command);
+		mHopperAgent.setMessage(
+                String.format("#%s\t&1",
+                		mVocab.getHopperPreCommandMessage(3)),
+                String.format("$%s", oCont.command));
+		
+		mPlayback.prepareConfirmExecuteAP(oCont, bTag);
+		if (mResults.getPackageCount() > 1) {
+			mHopperAgent.setBlankNum(1);
+			waitingUserFunction();
+		}
+		changeUIState(50, extras);
+		mPlayback.play();
+	}
+
+	private void onPostConfirmExecuteApSpeech() {
+		mIsAudioPlayEnd = true;
+		if (mResults.getPackageCount() <= 1) {
+			onPostState(28);
+		}
+	}
+	
+	private void onPreMainASR() {
+		m_bActSelEnabled = true;
+		m_bLocSelEnabled = true;
+		mIsActionIntoOnce = false;
+		if (Utility.getCurrUse16kFlag()) {
+			mRecognizer.start(mMainRecognizer_16k, "Command1.wav", mState);
+		} else
+			mRecognizer.start(mMainRecognizer_8k, "Command1.wav", mState);
+	}
+
+	private void onPostMainASR() {
+		int iState;
+		int ret = mVocab.normalize(mRecognizer.getRecognizer());
+		
+		switch (ret) {
+		case 1:
+			iState = checkSingleCommand(mVocab.getSingleCommandID());
+			m_iRetry = 3;
+			break;
+		case 2:
+			iState = checkGrammarCommand();
+			m_iLastCmd[0] = mVocab.getPreCommandID();
+			m_iLastCmd[1] = mVocab.getPostCommandID();
+			m_iRetry = 3;
+			break;
+		case 6:
+			mPlayback.prepareNoContact();
+			mPlayback.play(false, true);
+			iState = 24;
+			m_iRetry = 3;
+			m_bActSelEnabled = true;
+			m_bLocSelEnabled = true;
+			break;
+		case 7:
+			mPlayback.prepareNoMusic();
+			mPlayback.play(false, true);
+			iState = 24;
+			m_iRetry = 3;
+			m_bActSelEnabled = true;
+			m_bLocSelEnabled = true;
+			break;
+		default:
+			--m_iRetry;
+			if (m_iRetry > 0) {
+				iState = 36;
+			} else {
+				iState = 55;
+			}
+			m_bActSelEnabled = true;
+			m_bLocSelEnabled = true;
+			break;
+		}
+		enterState(iState);
+	}
+
+	private void onPrePlay() {
+		mHopperAgent.setMessage(
+                String.format("#%s\t&1",
+                		mVocab.getHopperPreCommandMessage(4)),
+                mResults.getPackage(0).command);
+		DBObjectInfo obj = mResults.getPackage(0);
+		mPlayback.preparePlay(obj, mResults.isByVoiceTag(0));
+		mPlayback.play();
+	}
+	
+	private void onPostPlay(int idx) {
+		int[] songIds = null;
+		int type = mResults.getPackage(idx).objectType;
+		int databaseId = mResults.getPackage(idx).databaseID;
+		switch(type) {
+			case 4:
+				songIds = new int[1];
+				songIds[0] = databaseId;
+				break;
+			case 8:
+				songIds = Share.getSongListForAlbum(this, databaseId);
+				break;
+			case 16:
+				songIds = Share.getSongListForArtist(this, databaseId);
+				break;
+			case 32:
+				songIds = Share.getSongListForPlaylist(this, databaseId);
+				break;
+			default:
+				break;
+		}
+		this.sendMusicControl("playlist", songIds);
+		this.enterState(21);
+	}
+	
+	private void onPreConfirmPlaySpeech() {
+		DBObjectInfo oCont;
+		int contactCounts = mResults.getPackageCount();
+		oCont = mResults.getPackage(0);
+		boolean bTag = mResults.isByVoiceTag(0);
+		Bundle extras = new Bundle();
+		String oCnt[] = new String[contactCounts];
+		int oType[] = new int[contactCounts];
+	
+		for (int k = 0; k < contactCounts; ++k) {
+			DBObjectInfo pkg =
+				mResults.getPackage(k);
+			oCnt[k] = pkg.command;
+			oType[k] = pkg.objectType;
+		}
+
+		extras.putStringArray("com.prilaren.cvc.ContactName", oCnt);
+		extras.putIntArray("com.prilaren.cvc.PhoneState", oType);
+		extras.putString("com.prilaren.cvc.StringValue", oCont.command);
+		mHopperAgent.setMessage(
+                String.format("#%s\t&1",
+                		mVocab.getHopperPreCommandMessage(4)),
+                String.format("$%s", oCont.command));
+		
+		mPlayback.prepareConfirmPlay(oCont, bTag);
+		if (mResults.getPackageCount() > 1) {
+			mHopperAgent.setBlankNum(1);
+			waitingUserFunction();
+		}
+		changeUIState(52, extras);
+		mPlayback.play();
+	}
+
+	private void onPostConfirmPlaySpeech() {
+		mIsAudioPlayEnd = true;
+		if (mResults.getPackageCount() <= 1) {
+			onPostState(42);
+		}
+	}
+	
+	private void onPrePlayMusic() {
+		changeUIState(37);
+		mPlayback.preparePlayMusic();
+		mPlayback.play();
+	}
+
+	private void onPostPlayMusic() {
+		sendMusicControl("play", null);
+		this.enterState(21);
+	}
+
+	private void onPreMP3Pause() {
+		changeUIState(38);
+		mPlayback.prepareMP3Pause();
+		mPlayback.play();
+	}
+
+	private void onPostMP3Pause() {
+		sendMusicControl("pause", null);
+		this.enterState(21);
+	}
+
+	private void onPreMP3Resume() {
+		changeUIState(39);
+		mPlayback.prepareMP3Resume();
+		mPlayback.play();
+	}
+	
+	private void onPostMP3Resume() {
+		sendMusicControl("resume", null);
+		this.enterState(21);
+	}
+	
+	private void onPreMP3Previous() {
+		changeUIState(40);
+		mPlayback.prepareMP3Previous();
+		mPlayback.play();
+	}
+	
+	private void onPostMP3Previous() {
+		sendMusicControl("previous", null);		
+    	this.enterState(21);
+	}
+	
+	private void onPreMP3Next() {
+		changeUIState(41);
+		mPlayback.prepareMP3Next();
+		mPlayback.play();
+	}
+
+	private void onPostMP3Next() {
+		sendMusicControl("next", null);		
+		this.enterState(21);
+	}
+	
+	private void sendMusicControl(String action, int[] songs) {
+		Intent in = new Intent("com.prilaren.cvc.MUSIC_CONTROL");
+		Bundle extras = new Bundle();
+		extras.putString("com.prilaren.cvc.ControlMethod", action);
+		if (songs != null) {
+			extras.putIntArray("com.prilaren.cvc.PlayList", songs);
+		}
+		in.putExtras(extras);
+		sendBroadcast(in);
+	}
+	
+	private void onPreTime() {
+		Date curTime = new Date();
+		DateFormat dateFormat = DateFormat.getTimeInstance();
+		String dateString = dateFormat.format(curTime);
+		Bundle extras = new Bundle();
+		extras.putString("com.prilaren.cvc.StringValue", dateString);
+		changeUIState(29, extras);
+		mPlayback.prepareTimeNow(dateString);
+		mPlayback.play();
+	}
+	
+	private void onPostTime() {
+		this.enterState(21);
+	}
+	
+	private void onPreMusicIsEmpty() {
+		Bundle extras = new Bundle();
+		extras.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
+		changeUIState(37, extras);
+		mPlayback.prepareNoMusic();
+		mPlayback.play();
+	}
+	
+	private void onPreClose() {
+		changeUIState(24);
+		mPlayback.prepareClose();
+		mPlayback.play();
+	}
+	
+	private void onPreStandBy() {
+		stop();
+		changeUIState(mState);
+		m_iRetry = 3;
+	};
+	
+	private void findingContact(long contactID) {
+		Intent in = new Intent(Intent.ACTION_VIEW);
+		Log.d("Find Contact : %d", contactID);
+		in.setData(Uri.withAppendedPath(ContactMgr.getPeopleContentUri(), Long.toString(contactID)));
+		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(in);
+	}
+	
+	private boolean initializeEngine() {
+		try {
+			int[] iErr = new int[1];
+			mLexHandle = Lexicon.Create(this, iErr);
+			Log.d("Lexicon Handle : 0x%x", mLexHandle);
+			mDeviceLegalFlag =
+				iErr[0] != -9001 &&
+				iErr[0] != -9002;
+			mExpiredDateFlag =
+				iErr[0] == -9002;
+			if (mLexHandle != 0) {
+				mMainRecognizer_8k = mVocab.createMainRecognizer(mLexHandle, false);
+				if(Utility.isSupport16KSampleRate()) {
+					mMainRecognizer_16k = mVocab.createMainRecognizer(mLexHandle, true);
+				}
+				Log.d("Main Recognizer : 16k:0x%X, 8k:0x%X", mMainRecognizer_16k, mMainRecognizer_8k);
+
+				if (mMainRecognizer_8k != 0 && (!Utility.isSupport16KSampleRate() || mMainRecognizer_16k != 0)) {
+					
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			Log.e("", e);
+		}
+		return false;
+	}
+	
+	private String loadString(String key) {
+		return mStaticProfile.getString("VCStaticPrompt", key, "");
+	}
+	
+	private void registerActivityReceiver() {
+		mActivityReceiver = new ActivityReceiver();
+    	IntentFilter filter = new IntentFilter();
+    	filter.addAction("com.prilaren.cvc.START_CVC");
+    	filter.addAction("com.prilaren.cvc.STOP_CVC");
+    	filter.addAction("com.prilaren.cvc.SELECT_CONTACT");
+    	filter.addAction("com.prilaren.cvc.SELECT_PHONE");
+    	filter.addAction("com.prilaren.cvc.SELECT_DIGIT");
+    	filter.addAction("com.prilaren.cvc.FIND_CONTACT");
+    	filter.addAction("com.prilaren.cvc.ACTIVITY_ON");
+    	filter.addAction("com.prilaren.cvc.ACTIVITY_OFF");
+        filter.addAction("com.prilaren.cvc.ADD_ALLCOMMANDS");
+    	registerReceiver(mActivityReceiver, filter);		
+	}
+	
+	private void registerPrilarenDBObserver() {
+		mPrilarenDBObserver = new PrilarenDBObserver(mHandler);
+	}
+	
+	private void destroyRecognizer(int recognizer) {
+		if (recognizer != 0) {
+			Vsr.DestroyRecognizer(recognizer);
+		}
+	}
+	
+	private void releaseEngine() {
+		if (mLexHandle != 0) {
+			Lexicon.Destroy(mLexHandle);
+			mLexHandle = 0;
+		}
+		Vsr.SetVsrUse16kModel(false);
+		destroyRecognizer(mMainRecognizer_8k);
+		if (Utility.isSupport16KSampleRate()){
+			Vsr.SetVsrUse16kModel(true);
+			destroyRecognizer(mMainRecognizer_16k);
+		}
+		destroyRecognizer(mConfirmRecognizer);
+		destroyRecognizer(mPlaceRecognizer);
+		destroyRecognizer(mNBestRecognizer);
+		if (mDigitRecognizer != 0) {
+			Digit.DestroyRecognizer(mDigitRecognizer);
+		}
+		destroyRecognizer(mDigitConfirmRecognizer);
+        mMainRecognizer_16k = 0;
+		mMainRecognizer_8k= 0;
+		mConfirmRecognizer = 0;
+		mPlaceRecognizer = 0;
+		mNBestRecognizer = 0;
+		mDigitRecognizer = 0;
+		mDigitConfirmRecognizer = 0;
+	}
+
+	private void sendIntentShowError(int errorCode, Parcelable oExt) {
+		Intent in = new Intent("com.prilaren.cvc.SHOW_ERROR");
+		in.putExtra("com.prilaren.cvc.ErrorCode", errorCode);
+		if (oExt != null)
+			in.putExtra("com.prilaren.cvc.ExtraObject", oExt);
+		this.sendBroadcast(in);
+	}
+	
+	private void sendIntentShowError(int errorCode) {
+		sendIntentShowError(errorCode, null);
+	}
+	
+	private void startDaemon() {
+		Intent in = new Intent();
+		in.setComponent(new ComponentName(this, Daemon.class));
+		startService(in);
+	}
+	
+	private void stopAllThread() {
+		if (mPlayback != null) {
+			synchronized (mPlayback) {
+				mPlayback.stop();
+			}
+		}
+		if (mRecognizer != null) {
+			mRecognizer.stop();
+		}
+		mIsWaitingUserStop = true;
+	}
+
+	private void unregisterActivityReceiver() {
+		if (mActivityReceiver != null)
+			unregisterReceiver(mActivityReceiver);
+	}
+	
+	private void unregisterPrilarenDBObserver() {
+		if (mPrilarenDBObserver != null)
+			getContentResolver().unregisterContentObserver(mPrilarenDBObserver);
+	}
+	
+	private void waitDatabase() {
+		try {
+			boolean send = false;
+            while (!DatabaseMgr.isDatabaseExist(this)) {
+                if (!send) {
+                    changeUIState(2);
+                    send = true;
+                }
+                Thread.sleep(100);
+				if (mbStop) {
+					break;
+				}
+				Log.i("wait daemon...");
+            }
+            while (mPrilarenDBUpdating) {
+                Log.i("wait private database...");
+                Thread.sleep(100);
+				if (mbStop) {
+					return;
+				}
+            }
+        } catch (Exception e) {}
+	}
+	
+	private Runnable mAddAllCommandRunnalbe = new Runnable() {
+		@Override
+		public void run() {
+		    synchronized (mRecognizer){
+				Log.i("[mAddCommandRunnable] into mAddCommandRunnable");
+			    while (mPrilarenDBUpdateTimer != null) {
+			    	try {
+						Log.i("wait all scheduled task...");
+						Thread.sleep(100);
+						if (mbStop) {
+							break;
+						}
+					} catch (Exception e) {
+						Log.e("", e);
+					}
+				}
+
+				long lStart = SystemClock.elapsedRealtime();
+				if (!mbStop) {
+				if (mMainRecognizer_8k != 0 && (!Utility.isSupport16KSampleRate() || mMainRecognizer_16k != 0)) {
+					Vsr.SetVsrUse16kModel(false);
+					Vsr.RemoveAllCommandEx(mMainRecognizer_8k, 8);
+					if (Utility.isSupport16KSampleRate()) {
+						Vsr.SetVsrUse16kModel(true);
+						Vsr.RemoveAllCommandEx(mMainRecognizer_16k, 8);
+					}
+					long lEnd = SystemClock.elapsedRealtime();
+					Log.i("RemoveAllCommandEx() use %d ms.", lEnd - lStart);
+					lStart = lEnd;
+					int sdcard = ToolKit.GetStorageCardStatus();
+					boolean sdcardReady = false;
+					if (sdcard == 2 || sdcard == 1)
+						sdcardReady = true;
+					Log.d("sdcard: %s",sdcardReady);
+					try {
+						DatabaseMgr dbMgr = new DatabaseMgr(VoiceCommander.this);
+						ArrayList<DBObjectInfo> objs = dbMgr.getAllObjectEx(63);
+						if (objs != null) {
+							lEnd = SystemClock.elapsedRealtime();
+							Log.i("getAllObjectEx() use %d ms.", lEnd - lStart);
+							lStart = lEnd;
+							DBObjectInfo obj;
+							String sCmd;
+							boolean isSingle;
+							int nCmds, objId;
+							nCmds = objs.size();
+	
+							Log.i("[mAddCommandRunnable] num = %d", nCmds);
+							for (int i = 0; i < nCmds; ++i) {
+								obj = objs.get(i);			
+								isSingle = obj.objectType == 1;
+								objId    = obj.objectID;
+								sCmd     = obj.command;
+	
+								if (mbStop) {
+									break;
+								}
+								if (sCmd == null || sCmd.length() == 0) {
+									continue;
+								}
+								if (obj.selected == false) {
+									continue;
+								}
+								if (sdcardReady == false) {
+									// media objects need the storage card
+									switch (obj.objectType) {
+									case 4:
+									case 8:
+									case 16:
+									case 32:
+										continue;
+									}
+								}
+								
+								Vsr.SetVsrUse16kModel(false);
+								Vsr.AddCommandEx(mMainRecognizer_8k, sCmd, isSingle, objId, 8);
+								if (Utility.isSupport16KSampleRate()) {
+									Vsr.SetVsrUse16kModel(true);
+									Vsr.AddCommandEx(mMainRecognizer_16k, sCmd, isSingle, objId, 8);
+								}
+								
+								if (obj.trained == false) {
+									continue;
+								}
+								int[] modelData = obj.modelData;
+								if (modelData == null || modelData.length <= 2) {
+									continue;
+								}
+								Log.d("[mAddAllCommandRunnalbe] add SD command");
+								// layout: [8k length, 16k length, 8k states..., 16k states...]
+								int size_8k = modelData[0];
+								int size_16k = modelData[1];
+								
+							    String szCmdTag = String.format("%s%s", sCmd, "\t"+"#%^?+"+"\t");
+							    
+								int[] modelData_8k = new int[size_8k];
+								System.arraycopy(modelData, 2, modelData_8k, 0, size_8k);
+								
+								Vsr.SetVsrUse16kModel(false);
+								Vsr.AddSDCommand(mMainRecognizer_8k, szCmdTag, modelData_8k, modelData_8k.length, objId, 8);
+								
+								if (Utility.isSupport16KSampleRate()) {
+									int[] modelData_16k = new int[size_16k];
+									System.arraycopy(modelData, size_8k + 2, modelData_16k, 0, size_16k);
+									Vsr.SetVsrUse16kModel(true);
+									Vsr.AddSDCommand(mMainRecognizer_16k, szCmdTag, modelData_16k, modelData_16k.length, objId, 8);						
+								}
+							}
+							lEnd = SystemClock.elapsedRealtime();
+							Log.i("Add %d commands use %d ms.", nCmds, lEnd - lStart);
+						} else {
+							Log.i("[mAddCommandRunnable] no central command to add");
+						}
+					} catch (Exception e) {
+						Log.e("[mAddAllCommandRunnalbe] ", e);
+					}
+				} else {
+					Log.e("mAddAllCommandRunnalbe() : mMainRecognizer is null");
+				}
+				}
+				mPrilarenDBUpdating = false;
+			}
+		}
+	};
+
+	private Runnable mInitialization = new Runnable() {
+		@Override
+		public void run() {
+			Log.i("Runnable() mInitialization");
+			Log.i("mInitialization (1)");
+			if (!checkEngine()) {
+				sendIntentShowError(100);
+			} else if (!mbStop){
+				Log.i("mInitialization (2)");
+				mEngineOK = initializeEngine();
+				if (!mEngineOK) {
+					if (!mDeviceLegalFlag && mExpiredDateFlag) {
+						sendIntentShowError(104);
+					} else {
+						sendIntentShowError(102);
+					}
+				} else if (!mbStop){
+					Log.i("mInitialization (3)");
+					waitDatabase();
+					Log.i("mInitialization (4)");
+
+					Log.d("Single command count : %d", Vsr.GetNumCommandEx(mMainRecognizer_8k, 1));
+					Log.d("Pre command count : %d", Vsr.GetNumCommandEx(mMainRecognizer_8k, 2));
+					Log.d("Central command count : %d", Vsr.GetNumCommandEx(mMainRecognizer_8k, 8));
+					Log.d("Post command count : %d", Vsr.GetNumCommandEx(mMainRecognizer_8k, 4));
+					if(Vsr.GetNumCommandEx(mMainRecognizer_8k, 8)<=0){
+						Log.i("[mInitialization] Central commands are empty, we all commands.");
+						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);
+						if (!mbStop) {
+							VoiceCommander.this.addAllCommand();
+						}
+					}				
+					Log.i("mInitialization (5)");
+					VoiceCommander.this.enterState(3);
+				}
+			}			
+		}
+	};
+
+	///////////////////////////////////////////////////////////////
+	//  inner class
+	///////////////////////////////////////////////////////////////
+	private class ActivityReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			Bundle extras = intent.getExtras();
+			Log.d("Got %s",action);
+			if (action.compareTo("com.prilaren.cvc.START_CVC") == 0) {
+				stop();
+				mActivityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState", false);
+				enterState(3);
+			} else if (action.compareTo("com.prilaren.cvc.STOP_CVC") == 0) {
+				stop();
+			} else if (action.compareTo("com.prilaren.cvc.ACTIVITY_ON") == 0) {
+				mActivityOn = true;
+			} else if (action.compareTo("com.prilaren.cvc.ACTIVITY_OFF") == 0) {
+				mActivityOn = false;
+				stopAllThread();
+				mHopperAgent.send();
+			} else if (action.compareTo("com.prilaren.cvc.SELECT_PHONE") == 0) {
+				if (m_bLocSelEnabled) {
+					usePhoneId(extras.getInt("com.prilaren.cvc.SelectIndex"));
+				} else {
+					Log.d("Selection of location ignored");
+				}
+				m_bActSelEnabled = false;
+				m_bLocSelEnabled = false;
+			} else if (!m_bActSelEnabled) {
+				Log.d("Selection ignored");
+			} else if (action.compareTo("com.prilaren.cvc.SELECT_CONTACT") == 0) {
+				int idx = extras.getInt("com.prilaren.cvc.SelectIndex");
+                Log.i("mState=%d",mState);
+				if (mState == 50) {
+					useOpenApplication(idx);
+				} else if (mState == 52) {
+					usePlayPackage(idx);
+				} else {
+					useContact(idx);
+				}
+				m_bActSelEnabled = false;
+			} else if (action.compareTo("com.prilaren.cvc.SELECT_DIGIT") == 0) {
+				usePhoneNumber(extras.getInt("com.prilaren.cvc.SelectIndex"));
+				m_bActSelEnabled = false;
+			} else if (action.compareTo("com.prilaren.cvc.FIND_CONTACT") == 0) {
+				int iIdx = extras.getInt("com.prilaren.cvc.SelectIndex");
+				findContact(mResults.getContact(iIdx), mResults.isByVoiceTag(iIdx));
+				m_bActSelEnabled = false;
+			} else if (action.compareTo("com.prilaren.cvc.ADD_ALLCOMMANDS") == 0) {
+				addAllCommand();
+				m_bActSelEnabled = false;
+			}
+		}
+	}
+	
+	private class PrilarenDBObserver extends ContentObserver {
+		private volatile boolean mUpdating = false;
+
+		public PrilarenDBObserver(Handler handler) {
+			super(handler);
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			Log.i("Prilaren DB onChange");
+			mPrilarenDBUpdating = true;
+			mUpdating = true;
+			if (mPrilarenDBUpdateTimer == null) {
+				mPrilarenDBUpdateTimer = new Timer();
+				mPrilarenDBUpdateTimer.schedule(new DBStateTask(), 0, 500);
+			}
+			super.onChange(selfChange);
+		}
+
+		private class DBStateTask extends TimerTask{
+        	@Override
+			public void run() {
+				if (mUpdating) {
+					Log.i("PrilarenDBObserver():mUpdating is true");
+					mUpdating = false;
+				} else {
+					Log.i("PrilarenDBObserver():mUpdating is false");
+					mPrilarenDBUpdateTimer.cancel();
+					mPrilarenDBUpdateTimer.purge();
+					mPrilarenDBUpdateTimer = null;
+					if (mAddCommandThread == null || !mAddCommandThread.isAlive()) {
+						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);						
+						VoiceCommander.this.addAllCommand();						
+					}
+				}
+			}
+		}
+	}
+	
+	private class FindContactRunnable implements Runnable {
+		VCContact mContact = null;
+		boolean m_bTag = false;
+		
+		public FindContactRunnable(VCContact contact, boolean bTag) {
+			mContact = contact;
+			m_bTag = bTag;
+		}
+
+		@Override
+		public void run() {
+			if (mContact != null) {
+				if (mResults.getContactCount() > 1) {
+					mPlayback.prepareFindContact(mContact, m_bTag);
+					mPlayback.play(false, true);
+				}
+				VoiceCommander.this.findingContact(mContact.getDatabaseID());
+				VoiceCommander.this.enterState(21);
+			}
+		}
+	}
+	
+	public static class ParcelCalnendar extends GregorianCalendar implements Parcelable {
+		private static final long serialVersionUID = 270264271764681637L;
+		
+		public ParcelCalnendar(int iYear, int iMon, int iDay) {
+			super();
+			GregorianCalendar.getInstance();
+			set(iYear, iMon, iDay);
+		}
+
+		public ParcelCalnendar(long lTime) {
+			super();
+			GregorianCalendar.getInstance();
+			setTimeInMillis(lTime);
+		}
+		
+		public ParcelCalnendar(Date oDate) {
+			super();
+			GregorianCalendar.getInstance();
+			setTime(oDate);
+		}
+		
+		public String getDateString(){
+			GregorianCalendar oBuf = this;
+			if (this.get(Calendar.HOUR_OF_DAY) < 23 || this.get(Calendar.MINUTE) < 59) {
+				oBuf = new GregorianCalendar();
+				oBuf.setTimeInMillis(this.getTimeInMillis() - 86400000L);
+			}
+			
+			return DateFormat.getDateInstance().format(oBuf.getTime());
+		}
+
+		@Override
+		public int describeContents() {
+			return 1;
+		}
+
+		public static final Parcelable.Creator<ParcelCalnendar> CREATOR = new ParcelCalnendarCreator();
+		
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeInt(get(Calendar.YEAR));
+			dest.writeInt(get(Calendar.MONTH));
+			dest.writeInt(get(Calendar.DAY_OF_MONTH));
+		}
+		
+		private static class ParcelCalnendarCreator implements Parcelable.Creator<ParcelCalnendar> {
+			@Override
+			public ParcelCalnendar createFromParcel(Parcel source) {
+				return new ParcelCalnendar(source.readInt(),
+				                           source.readInt(),
+				                           source.readInt());
+			}
+
+			@Override
+			public ParcelCalnendar[] newArray(int size) {
+				return (size >= 0) ? new ParcelCalnendar[size] : null;
+			}
+		}
+	}
+	
+	private class ServiceHandler extends Handler {
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 5:
+				Log.i("ServiceHandler : VCMessage.MSG_PLAY_END");
+				if (msg.arg1 == 0) {
+					VoiceCommander.this.onPlayEnd();
+					if (mHopperAgent != null) {
+						mHopperAgent.send();
+					}
+				}
+				break;
+			case 6:
+				Log.i("ServiceHandler : VCMessage.MSG_RECOGNIZE_END");
+				VoiceCommander.this.getResult(msg.arg1, msg.arg2, msg.obj);
+				m_bExecAp = true;
+				break;
+			case 17:
+				Log.i("ServiceHandler : VCMessage.MSG_SEND_HOPPER_MESSAGE");
+				if (mHopperAgent != null) {
+					mHopperAgent.send();
+				}
+				break;
+			default:
+				super.handleMessage(msg);
+				break;
+			}
+		}
+	}
+	
+	private class UsePhoneNumberRunnable implements Runnable {
+		int mIndex = -1;
+		
+		public UsePhoneNumberRunnable(int index) {
+			mIndex = index;
+		}
+		
+		@Override
+		public void run() {
+			if (mIndex != -1) {
+				mResults.usePhoneNumber(mIndex);
+				VoiceCommander.this.dial(mResults.getPhoneNumber(0).getNumber());
+			}
+		}
+	}
+
+	private class UsePhoneIdRunable implements Runnable {
+		int mPhoneId = -1;
+		public UsePhoneIdRunable (int phone_id) {
+			mPhoneId = phone_id;
+		}
+
+		@Override
+		public void run() {
+			if (mPhoneId >= 0) {
+				VoiceCommander.this.dial(mPhoneId, -1, null);
+			}
+		}
+	}
+
+	private Runnable mGreeting = new Runnable() {
+		public void run() {
+			Log.i("mGreeting (1)");
+			stopAllThread();
+			Log.i("mGreeting (2)");
+			waitDatabase();
+			Log.i("mGreeting (3)");
+			if (mAddCommandThread == null || !mAddCommandThread.isAlive()) {
+				long time = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);
+				if (mDBtime < time){
+					mDBtime = time;
+					Log.d("[mGreeting] database change, add all central command");
+					VoiceCommander.this.addAllCommand();
+				}					
+			}
+			
+			if (mAddCommandThread != null) {
+				while (mAddCommandThread.isAlive()) {
+					try {
+						mAddCommandThread.join();
+					} catch (InterruptedException e) {
+						Log.e("", e);
+					}
+				}
+			}
+			if (!VoiceCommanderActivity.isMusicServAvailable()) {// do not recognize music command when music service is not available
+				if (mVocab != null) {
+					if (mMainRecognizer_8k !=0)  {
+					   mVocab.removeMusicCmd(mMainRecognizer_8k);
+					}
+					if (mMainRecognizer_16k != 0 ) {
+					    mVocab.removeMusicCmd(mMainRecognizer_16k);
+					} 
+				}				
+			}
+			if (mActivityOn) {
+				if (!mDeviceLegalFlag && !m_bExpDate) {
+					Date oDate = new Date();
+					VCUtil.getExpDate(oDate);
+					sendIntentShowError(103, new ParcelCalnendar(oDate)); // show expire dialog
+					m_bExpDate = true;
+				}				
+				Log.i("mGreeting (4)");
+				changeUIState(mState);
+				Log.i("mGreeting (5)");
+				mHopperAgent.bindService();
+				Log.i("mGreeting (6)");
+				if (!checkCommandWaves()) {
+					sendIntentShowError(101);
+				} else {
+					Log.i("mGreeting (7)");
+					if (!mEngineOK) { 
+						sendIntentShowError(102);
+					} else {
+						Log.i("mGreeting (8)");
+						Log.i("mGreeting (9)");
+						if (mState == 3) {
+							mPlayback.prepareSayCommand();
+							mHopperAgent.setMessage("#CVC_SAYCOMMAND", null);
+						} else if (mState == 36) {
+							mPlayback.prepareSayAgain();
+							mHopperAgent.setMessage("#CVC_SAYAGAIN", null);
+						}
+						Log.i("mGreeting (10)");
+						synchronized (mPlayback) {
+							if (mActivityOn) {
+								mPlayback.play();
+							}
+						}
+					}
+				}
+				mDialingPhoneID = -1;
+				mDialingPhoneType = -1;	
+				mDialingPhoneString = null;
+	   			mDialingIsUseID = false;
+		    }	
+		}
+	};
+	
+	private int mDialingPhoneID = 0;
+	private int mDialingPhoneType = -1;
+	private String mDialingPhoneString = null;
+	private boolean mDialingIsUseID = true;
+
+	private Runnable mWaitingUserRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				for (int i = 10;--i>=0;) {
+					Thread.sleep(500);
+					if (mIsWaitingUserStop) {
+						return;
+					}
+				}
+				while (!mIsAudioPlayEnd) {
+					Thread.sleep(30);
+					if (mIsWaitingUserStop) {
+						return;
+					}
+				}
+			} catch (Exception e) {}
+			switch(mState) {
+			case 25:
+				findContact(mResults.getContact(0), mResults.isByVoiceTag(0));
+				break;
+			case 50:
+				onPostState(28);
+				break;
+			case 52:
+				onPostState(42);
+				break;
+			default:
+				break;
+			}			
+		}
+	};
+	
+	private void waitingUserFunction() {
+		while(mWaitingUserThread != null && mWaitingUserThread.isAlive()) {
+			mIsWaitingUserStop = true;
+			try {
+				mWaitingUserThread.join();
+			} catch (Exception e) {}
+		}
+		mIsWaitingUserStop = false;
+		mIsAudioPlayEnd = false;
+		mWaitingUserThread = new Thread(mWaitingUserRunnable);
+		mWaitingUserThread.start();
+	}
+}
