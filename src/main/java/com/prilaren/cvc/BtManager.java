@@ -1,14 +1,15 @@
 package com.prilaren.cvc;
 
-import android.bluetooth.IBluetoothHeadset;
-import android.content.ComponentName;
+import java.util.List;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.IBinder;
-import android.os.RemoteException;
 import android.provider.Contacts;
 
 import com.prilaren.utility.Log;
@@ -48,22 +49,23 @@ public class BtManager {
     /////////////////////////////////////
     private Context         m_oContext     = null;
 
-    private IBluetoothHeadset m_oBtServ      = null;
+    private BluetoothHeadset m_oBtServ      = null;
+
+    private BluetoothDevice m_oDevice     = null;
 
     private BtServListener  m_oListener    = null;
 
     private AudMonRun       m_oAudThr      = null;
 
-    private ServiceConnection m_oBtServCon   = new ServiceConnection()
+    private BluetoothProfile.ServiceListener m_oBtServCon = new BluetoothProfile.ServiceListener()
     {
         // Binding is asynchronous, so this is the first point where the headset service can be
         // used.
-        public void onServiceConnected(ComponentName className, IBinder iserv)
+        public void onServiceConnected(int profile, BluetoothProfile iserv)
         {
             boolean bBt = false;
 
-            // Retries every 10 ms until asInterface gives a non-null proxy. This method does not
-            // return until that happens.
+            // Waits 10 ms for each try until the headset proxy is set.
             while (m_oBtServ == null)
             {
                 try
@@ -74,7 +76,7 @@ public class BtManager {
                 {
                 }
 
-                m_oBtServ = IBluetoothHeadset.Stub.asInterface(iserv);
+                m_oBtServ = (BluetoothHeadset) iserv;
             }
 
             // Voice recognition is started only when a headset is already connected, and bBt
@@ -107,7 +109,7 @@ public class BtManager {
             Log.i("Connected with Bluetooth headset service");
         }
 
-        public void onServiceDisconnected(ComponentName className)
+        public void onServiceDisconnected(int profile)
         {
             // Cleared here so getState() and the start/stop recognition calls become no-ops until
             // the service binds again.
@@ -200,7 +202,7 @@ public class BtManager {
             
             try
             {
-                m_oContext.unbindService(m_oBtServCon);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, m_oBtServ);
             }
             catch(Exception e)
             {
@@ -210,10 +212,8 @@ public class BtManager {
             m_oBtServ = null;
         }
 
-        // A flags value of 0 means no auto-create, so this binds only to a headset service that
-        // already exists.
-        if (m_oContext.bindService(new Intent(IBluetoothHeadset.class.getName()),
-            m_oBtServCon, 0) == false)
+        if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().getProfileProxy(
+            m_oContext, m_oBtServCon, BluetoothProfile.HEADSET) == false)
         {
             Log.e("Unable to connect to Bluetooth headset");
         }
@@ -236,7 +236,7 @@ public class BtManager {
             
             try
             {
-                m_oContext.unbindService(m_oBtServCon);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, m_oBtServ);
             }
             catch(Exception e)
             {
@@ -294,8 +294,8 @@ public class BtManager {
         m_oContext = oContext;
         m_oListener = oListener;
 
-        if (m_oContext.bindService(new Intent(IBluetoothHeadset.class.getName()),
-            m_oBtServCon, 0) == false)
+        if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().getProfileProxy(
+            m_oContext, m_oBtServCon, BluetoothProfile.HEADSET) == false)
         {
             Log.e("Unable to connect to Bluetooth headset");
         }
@@ -317,7 +317,7 @@ public class BtManager {
             
             try
             {
-                m_oContext.unbindService(m_oBtServCon);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, m_oBtServ);
             }
             catch (Exception e)
             {
@@ -345,9 +345,11 @@ public class BtManager {
         {
             try
             {
-                returnVal = m_oBtServ.getState();
+                List<BluetoothDevice> oDevices = m_oBtServ.getConnectedDevices();
+                m_oDevice = (oDevices.isEmpty() ? null : oDevices.get(0));
+                returnVal = (m_oDevice != null ? STATE_CONNECTED : STATE_DISCONNECTED);
             }
-            catch (RemoteException e)
+            catch (RuntimeException e)
             {
                 Log.e("Query bluetooth state fail", e);
             }
@@ -368,9 +370,9 @@ public class BtManager {
         {
             try
             {
-                returnVal = m_oBtServ.startVoiceRecognition();
+                returnVal = m_oBtServ.startVoiceRecognition(m_oDevice);
             }
-            catch (RemoteException e)
+            catch (RuntimeException e)
             {
                 Log.e("Start recognition fail", e);
             }
@@ -391,9 +393,9 @@ public class BtManager {
         {
             try
             {
-                returnVal = m_oBtServ.stopVoiceRecognition();
+                returnVal = m_oBtServ.stopVoiceRecognition(m_oDevice);
             }
-            catch (RemoteException e)
+            catch (RuntimeException e)
             {
                 Log.e("Stop recognition fail", e);
             }

@@ -20,11 +20,11 @@ import java.util.Arrays;
 public class WaveRecord
 {
     private int mBitsPerSample = 0;
-    private int mBufferNumber = 0;  
+    protected int mBufferNumber = 0;  
     private int mBufferLen = 0;
     private int mChannelNumber = 0;
-    private int mSampleRate = 0;
-    private int mTimeout = 0;
+    protected int mSampleRate = 0;
+    protected int mTimeout = 0;
     private int mTotalRecTime;
     private AudioRecord mRecObj = null;
     private boolean mIsStopRecThread = true;
@@ -614,6 +614,23 @@ public class WaveRecord
         }
 
         return oRef;
+    }
+
+    /**
+     * The next frame as 16-bit little-endian PCM, or null once recording has stopped.
+     */
+    public byte[] getWave()
+    {
+        ByteBuffer oBuf = getAudioData();
+
+        if (oBuf == null)
+        {
+            return null;
+        }
+
+        ByteBuffer oRef = ByteBuffer.allocate(oBuf.remaining()).order(ByteOrder.LITTLE_ENDIAN);
+        oRef.asShortBuffer().put(oBuf.asShortBuffer());
+        return oRef.array();
     }
 
     @Deprecated

@@ -1,5 +1,7 @@
 package com.prilaren.cvc.vcutil;
 
+import com.prilaren.utility.WaveRecord;
+
 public class VRWaveRecord  extends WaveRecord
 {
 	private static final int BLOCK_TIME = 80;
@@ -43,21 +45,20 @@ public class VRWaveRecord  extends WaveRecord
     return true ? mSampleBuffer : null;
 	}	
 	
-	public void initialize(int sample_rate, int bufferNumber, int timeout)
+	public boolean initialize(int sample_rate, int bufferNumber, int timeout)
 	{
 		// Inherited fields are set before super.initialize is called.
 		mSampleRate = sample_rate;
 		mBufferNumber =  bufferNumber;
 		mTimeout  = timeout;
 		
-		// Samples in one 80 ms block. For example, 16000 * 80 / 1000 = 1280 samples, and the byte
-		// size passed to WaveRecord is 2560.
+		// Samples in one 80 ms block. For example, 16000 * 80 / 1000 = 1280 samples, or 2560 bytes.
 		mSamplePerShoot = (mSampleRate * BLOCK_TIME) / 1000;
 		
 		mSampleBuffer = new short[mSamplePerShoot];
 		
-		// Mono, 16 bits per sample, so the buffer size in bytes is twice the sample count.
-		super.initialize(1, 16, sample_rate, mSamplePerShoot * 2, bufferNumber, timeout);
+		// Mono, 16 bits per sample, in frames of one block.
+		return super.initialize(1, 16, sample_rate, BLOCK_TIME, bufferNumber, timeout);
 	}
 	
 	public void release()
@@ -75,7 +76,7 @@ public class VRWaveRecord  extends WaveRecord
 		return super.stop();
 	}
 	
-	protected void finalize() throws Throwable
+	public void finalize() throws Throwable
 	{
 		mSampleBuffer = null;
 		

@@ -1,0 +1,5 @@
+package com.prilaren.CVCHopperClient;
+
+interface ICVCHopperClientService {
+	boolean sendMessage(String message, String variable);
+}

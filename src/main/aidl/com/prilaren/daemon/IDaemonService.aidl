@@ -1,0 +1,5 @@
+package com.prilaren.daemon;
+
+interface IDaemonService {
+	boolean isBusy();
+}
