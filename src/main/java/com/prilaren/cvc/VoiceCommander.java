@@ -36,6 +36,7 @@ import com.prilaren.engine.Digit;
 import com.prilaren.engine.Lexicon;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.engine.Vsr;
+import com.prilaren.providers.cvcdb.CVCDB;
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Log;
 import com.prilaren.utility.Share;
@@ -2082,6 +2083,7 @@ public class VoiceCommander extends Service implements Runnable {
 	
 	private void registerPrilarenDBObserver() {
 		mPrilarenDBObserver = new PrilarenDBObserver(mHandler);
+		getContentResolver().registerContentObserver(CVCDB.TRAINED_CONTENT_URI, true, mPrilarenDBObserver);
 	}
 	
 	private void destroyRecognizer(int recognizer) {
@@ -2374,6 +2376,8 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 				m_bActSelEnabled = false;
 				m_bLocSelEnabled = false;
+			} else if (action.compareTo("com.prilaren.cvc.ADD_ALLCOMMANDS") == 0) {
+				addAllCommand();
 			} else if (!m_bActSelEnabled) {
 				Log.d("Selection ignored");
 			} else if (action.compareTo("com.prilaren.cvc.SELECT_CONTACT") == 0) {
@@ -2393,9 +2397,6 @@ public class VoiceCommander extends Service implements Runnable {
 			} else if (action.compareTo("com.prilaren.cvc.FIND_CONTACT") == 0) {
 				int iIdx = extras.getInt("com.prilaren.cvc.SelectIndex");
 				findContact(mResults.getContact(iIdx), mResults.isByVoiceTag(iIdx));
-				m_bActSelEnabled = false;
-			} else if (action.compareTo("com.prilaren.cvc.ADD_ALLCOMMANDS") == 0) {
-				addAllCommand();
 				m_bActSelEnabled = false;
 			}
 		}

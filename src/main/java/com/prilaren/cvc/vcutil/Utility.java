@@ -504,7 +504,8 @@ public class Utility
 	public static short[] getAllSupportLang()
 	{		     
         short[] lang1=getAllSupportLang(CVC_DATA_DIRECTORY); 
-        short[] lang2=getAllSupportLang(CVC_LIB_DIRECTORY);
+        // One directory can be both, and then its languages are listed once
+        short[] lang2=CVC_LIB_DIRECTORY.equals(CVC_DATA_DIRECTORY) ? new short[0] : getAllSupportLang(CVC_LIB_DIRECTORY);
         
         short[] all_lang = new short[lang1.length+lang2.length];
         
@@ -880,6 +881,9 @@ public class Utility
             	 for(int i=0; i<copyFiles.length; i++)
                  {
             		 String sFile = sAPKPath + "/res/" + copyFiles[i];
+            		 // The user's settings file is copied only once, so saved settings are kept
+            		 if (copyFiles[i].startsWith("VCDynamic") && new File(sFile).exists())
+            			 continue;
             		 FileOutputStream fo = new FileOutputStream(sFile);
             	     FileChannel out = fo.getChannel();
             	     MappedByteBuffer buffer = in.map(FileChannel.MapMode.READ_ONLY, offset[i], length[i]);

@@ -1,0 +1,203 @@
+package com.prilaren.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the phone's own content providers, which the host (Robolectric) lacks: the
+ * contacts provider (authority com.android.contacts), the call log (call_log) and the media store
+ * (media). One in-memory SQLite database with the tables and columns the app queries; PhoneHost
+ * registers this provider for the three authorities and fills it from the phone's content file.
+ */
+public class PhoneContentProvider extends ContentProvider {
+	static final String MIME_NAME = "vnd.android.cursor.item/name";
+	static final String MIME_PHONE = "vnd.android.cursor.item/phone_v2";
+
+	private static final int CONTACTS = 1, DATA = 3, PHONES = 4, CALLS = 5, AUDIO = 6,
+			ALBUMS = 7, ARTISTS = 8, PLAYLISTS = 9, MEMBERS = 10;
+	private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
+	static {
+		URIS.addURI("com.android.contacts", "contacts", CONTACTS);
+		URIS.addURI("com.android.contacts", "data", DATA);
+		URIS.addURI("com.android.contacts", "data/phones", PHONES);
+		URIS.addURI("call_log", "calls", CALLS);
+		URIS.addURI("media", "external/audio/media", AUDIO);
+		URIS.addURI("media", "external/audio/albums", ALBUMS);
+		URIS.addURI("media", "external/audio/artists", ARTISTS);
+		URIS.addURI("media", "external/audio/playlists", PLAYLISTS);
+		URIS.addURI("media", "external/audio/playlists/#/members", MEMBERS);
+	}
+
+	private SQLiteDatabase mDb;
+
+	@Override
+	public boolean onCreate() {
+		mDb = SQLiteDatabase.create(null);
+		mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
+		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT,"
+				+ " data1, data2, data3, is_primary INTEGER DEFAULT 0)");
+		mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER, date INTEGER)");
+		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
+				+ " title_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, artist TEXT, artist_id INTEGER,"
+				+ " track INTEGER, is_music INTEGER DEFAULT 1)");
+		mDb.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs"
+				+ " FROM audio GROUP BY album_id");
+		mDb.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
+				+ " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist_id");
+		mDb.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
+		mDb.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
+		return true;
+	}
+
+	/**
+	 * Adds one entry of the phone's content file: kind is contact, call, song or playlist, and
+	 * fields are the entry's '|'-separated fields (see stubs/phone.txt).
+	 */
+	void add(String kind, String[] fields) {
+		ContentValues v = new ContentValues();
+		if (kind.equals("contact")) {
+			String name = fields[0];
+			v.put("display_name", name);
+			long id = mDb.insert("contacts", null, v);
+			int space = name.indexOf(' ');
+			v = row(id, MIME_NAME, name);
+			v.put("data2", space < 0 ? name : name.substring(0, space));
+			v.put("data3", space < 0 ? null : name.substring(space + 1));
+			mDb.insert("data", null, v);
+			for (int i = 1; i < fields.length; i++) {
+				String[] phone = fields[i].split(" ", 2);
+				v = row(id, MIME_PHONE, phone[1]);
+				v.put("data2", PHONE_TYPES.indexOf(phone[0].startsWith("custom=") ? "custom" : phone[0]));
+				v.put("data3", phone[0].startsWith("custom=") ? phone[0].substring(7) : null);
+				v.put("is_primary", i == 1 ? 1 : 0);
+				mDb.insert("data", null, v);
+			}
+		} else if (kind.equals("call")) {
+			v.put("type", CALL_TYPES.indexOf(fields[0]));
+			v.put("number", fields[1]);
+			v.put("name", fields.length > 2 ? fields[2] : null);
+			v.put("date", System.currentTimeMillis());
+			mDb.insert("calls", null, v);
+		} else if (kind.equals("song")) {
+			v.put("title", fields[0]);
+			v.put("title_key", fields[0].toLowerCase());
+			v.put("_display_name", fields[0] + ".mp3");
+			v.put("_data", "/sdcard/Music/" + fields[0] + ".mp3");
+			v.put("album", fields[1]);
+			v.put("album_key", fields[1].toLowerCase());
+			v.put("album_id", idOf("album", fields[1]));
+			v.put("artist", fields[2]);
+			v.put("artist_id", idOf("artist", fields[2]));
+			v.put("track", 1 + DatabaseUtils.queryNumEntries(mDb, "audio", "album=?", new String[] { fields[1] }));
+			mDb.insert("audio", null, v);
+		} else if (kind.equals("playlist")) {
+			v.put("name", fields[0]);
+			v.put("_data", "/sdcard/Playlists/" + fields[0] + ".m3u");
+			long id = mDb.insert("playlists", null, v);
+			String[] titles = fields[1].split(",");
+			for (int i = 0; i < titles.length; i++) {
+				v = new ContentValues();
+				v.put("playlist_id", id);
+				v.put("audio_id", DatabaseUtils.longForQuery(mDb, "SELECT _id FROM audio WHERE title=?",
+						new String[] { titles[i].trim() }));
+				v.put("play_order", i);
+				mDb.insert("members", null, v);
+			}
+		}
+	}
+
+	private static final List<String> PHONE_TYPES = Arrays.asList("custom", "home", "mobile",
+			"work", "fax_work", "fax_home", "pager", "other");
+	private static final List<String> CALL_TYPES = Arrays.asList("", "incoming", "outgoing",
+			"missed");
+
+	private static ContentValues row(long contactId, String mimetype, String data1) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("mimetype", mimetype);
+		v.put("data1", data1);
+		return v;
+	}
+
+	/**
+	 * The id of an album or artist by its name: the one its songs already have, or a new one.
+	 */
+	private long idOf(String column, String name) {
+		Cursor c = mDb.rawQuery("SELECT " + column + "_id FROM audio WHERE " + column + "=?", new String[] { name });
+		try {
+			return c.moveToFirst() ? c.getLong(0)
+					: 1 + DatabaseUtils.longForQuery(mDb, "SELECT IFNULL(MAX(" + column + "_id), 0) FROM audio", null);
+		} finally {
+			c.close();
+		}
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		switch (URIS.match(uri)) {
+		case CONTACTS:
+			qb.setTables("contacts");
+			break;
+		case DATA:
+			qb.setTables("data");
+			break;
+		case PHONES:
+			qb.setTables("data");
+			qb.appendWhere("mimetype='" + MIME_PHONE + "'");
+			break;
+		case CALLS:
+			qb.setTables("calls");
+			break;
+		case AUDIO:
+			qb.setTables("audio");
+			break;
+		case ALBUMS:
+			qb.setTables("albums");
+			break;
+		case ARTISTS:
+			qb.setTables("artists");
+			break;
+		case PLAYLISTS:
+			qb.setTables("playlists");
+			break;
+		case MEMBERS:
+			qb.setTables("members");
+			qb.appendWhere("playlist_id=" + Long.parseLong(uri.getPathSegments().get(3)));
+			break;
+		default:
+			// No photos and nothing else: the callers then use their placeholders
+			return null;
+		}
+		return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		throw new UnsupportedOperationException(uri.toString());
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException(uri.toString());
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException(uri.toString());
+	}
+}

@@ -1,0 +1,174 @@
+package com.prilaren.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.prilaren.CVCHopperClient.ClientService;
+
+/**
+ * Stand-in for the phone that hosts the app, on top of Robolectric: it installs the app's
+ * engine files, gives it the phone's content (contacts, call log, music, launcher apps) and does
+ * what Android would do while the app runs: it creates the services the app starts and lets the
+ * posted work, the broadcasts and the clock go on.
+ */
+public final class PhoneHost {
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+	private PhoneHost() {
+	}
+
+	/**
+	 * Sets up the phone with the content file named by the system property phone, or else
+	 * stubs/phone.txt.
+	 */
+	public static void setUp() throws IOException, PackageManager.NameNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		sServices.clear();
+
+		// The installer puts the engine's language files beside the app's native libraries
+		File lib = new File(app.getFilesDir().getParentFile(), "lib");
+		lib.mkdirs();
+		Files.copy(new File("stubs/vcutil/libVSR8k.0409.so").toPath(), new File(lib, "libVSR8k.0409.so").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+
+		// The process starts with the app's own providers, before any of its services
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PROVIDERS).providers) {
+			Robolectric.buildContentProvider(contentProvider(provider.name)).create(provider);
+		}
+
+		// The companion client, another program, answers the app's binding
+		ComponentName client = new ComponentName("com.prilaren.CVCHopperClient", ClientService.class.getName());
+		shadowOf(app).setComponentNameAndServiceForBindService(client,
+				Robolectric.buildService(ClientService.class).create().get().onBind(null));
+
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.android.contacts;call_log;media";
+		PhoneContentProvider content = Robolectric.buildContentProvider(PhoneContentProvider.class).create(info).get();
+		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("phone", "stubs/phone.txt")))) {
+			for (String line; (line = in.readLine()) != null;) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				String[] kindRest = line.split(" ", 2);
+				String[] fields = kindRest[1].split("\\|");
+				for (int i = 0; i < fields.length; i++) {
+					fields[i] = fields[i].trim();
+				}
+				if (kindRest[0].equals("app")) {
+					addLauncherApp(fields[0], fields[1], fields[2]);
+				} else {
+					content.add(kindRest[0], fields);
+				}
+			}
+		}
+	}
+
+	private static void addLauncherApp(String label, String packageName, String className) {
+		ComponentName cn = new ComponentName(packageName, className);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, filter);
+	}
+
+	/**
+	 * Stops the app as Android does when its process ends: its services are destroyed.
+	 */
+	public static void tearDown() {
+		for (ServiceController<? extends Service> service : sServices.values()) {
+			service.destroy();
+		}
+		sServices.clear();
+	}
+
+	/**
+	 * Starts a service of the app as Android would on the app's startService.
+	 */
+	public static void startService(Intent intent) {
+		RuntimeEnvironment.getApplication().startService(intent);
+		step();
+	}
+
+	/**
+	 * Lets the phone run, 100 ms of its clock a step, until done says so or maxSteps have passed.
+	 * Returns done's last answer.
+	 */
+	public static boolean runUntil(BooleanSupplier done, int maxSteps) {
+		for (int i = 0; i < maxSteps; i++) {
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			step();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return done.getAsBoolean();
+	}
+
+	private static void step() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+			String name = intent.getComponent().getClassName();
+			if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				continue;
+			}
+			ServiceController<? extends Service> service = sServices.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(serviceClass(name), intent).create();
+				sServices.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		return (Class<? extends Service>) appClass(name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends ContentProvider> contentProvider(String name) {
+		return (Class<? extends ContentProvider>) appClass(name);
+	}
+
+	private static Class<?> appClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
