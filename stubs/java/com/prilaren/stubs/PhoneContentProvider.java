@@ -1,6 +1,7 @@
 package com.prilaren.stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -22,8 +23,8 @@ public class PhoneContentProvider extends ContentProvider {
 	static final String MIME_NAME = "vnd.android.cursor.item/name";
 	static final String MIME_PHONE = "vnd.android.cursor.item/phone_v2";
 
-	private static final int CONTACTS = 1, DATA = 3, PHONES = 4, CALLS = 5, AUDIO = 6,
-			ALBUMS = 7, ARTISTS = 8, PLAYLISTS = 9, MEMBERS = 10;
+	private static final int CONTACTS = 0, DATA = 1, PHONES = 2, CALLS = 3, AUDIO = 4, ALBUMS = 5, ARTISTS = 6,
+			PLAYLISTS = 7, MEMBERS = 8;
 	private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		URIS.addURI("com.android.contacts", "contacts", CONTACTS);
@@ -141,42 +142,22 @@ public class PhoneContentProvider extends ContentProvider {
 		}
 	}
 
+	private static final String[] TABLES = { "contacts", "data", "data", "calls", "audio", "albums", "artists",
+			"playlists", "members" };
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		switch (URIS.match(uri)) {
-		case CONTACTS:
-			qb.setTables("contacts");
-			break;
-		case DATA:
-			qb.setTables("data");
-			break;
-		case PHONES:
-			qb.setTables("data");
-			qb.appendWhere("mimetype='" + MIME_PHONE + "'");
-			break;
-		case CALLS:
-			qb.setTables("calls");
-			break;
-		case AUDIO:
-			qb.setTables("audio");
-			break;
-		case ALBUMS:
-			qb.setTables("albums");
-			break;
-		case ARTISTS:
-			qb.setTables("artists");
-			break;
-		case PLAYLISTS:
-			qb.setTables("playlists");
-			break;
-		case MEMBERS:
-			qb.setTables("members");
-			qb.appendWhere("playlist_id=" + Long.parseLong(uri.getPathSegments().get(3)));
-			break;
-		default:
+		int match = URIS.match(uri);
+		if (match < 0) {
 			// No photos and nothing else: the callers then use their placeholders
 			return null;
+		}
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		qb.setTables(TABLES[match]);
+		if (match == PHONES) {
+			qb.appendWhere("mimetype='" + MIME_PHONE + "'");
+		} else if (match == MEMBERS) {
+			qb.appendWhere("playlist_id=" + Long.parseLong(uri.getPathSegments().get(3)));
 		}
 		return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -188,16 +169,33 @@ public class PhoneContentProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException(uri.toString());
+		long id = mDb.insert(TABLES[URIS.match(uri)], null, values);
+		changed(uri);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException(uri.toString());
+		int count = mDb.update(TABLES[URIS.match(uri)], values, selection, selectionArgs);
+		changed(uri);
+		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException(uri.toString());
+		int count = mDb.delete(TABLES[URIS.match(uri)], selection, selectionArgs);
+		changed(uri);
+		return count;
+	}
+
+	/**
+	 * Tells the observers, as the phone's providers do: a change of any contact data is a change
+	 * of the contacts.
+	 */
+	private void changed(Uri uri) {
+		getContext().getContentResolver().notifyChange(uri, null);
+		if (uri.getAuthority().equals("com.android.contacts")) {
+			getContext().getContentResolver().notifyChange(Uri.parse("content://com.android.contacts/contacts"), null);
+		}
 	}
 }

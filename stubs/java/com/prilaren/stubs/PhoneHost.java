@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +33,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.prilaren.CVCHopperClient.ClientService;
@@ -56,6 +67,10 @@ public final class PhoneHost {
 		lib.mkdirs();
 		Files.copy(new File("stubs/vcutil/libVSR8k.0409.so").toPath(), new File(lib, "libVSR8k.0409.so").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
+
+		// The app was written for Android 2.2, when its permissions were granted at install
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 
 		// The process starts with the app's own providers, before any of its services
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -87,6 +102,22 @@ public final class PhoneHost {
 				} else {
 					content.add(kindRest[0], fields);
 				}
+			}
+		}
+
+		// The phone has the Bluetooth headset profile, with no headset connected
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
+				Shadow.newInstanceOf(BluetoothHeadset.class));
+
+		// The songs are on the phone's storage card, which is in place
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Each song is a file that the phone's media player can play
+		try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media._ID }, null, null, null)) {
+			while (songs.moveToNext()) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+						ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.getLong(0))),
+						new ShadowMediaPlayer.MediaInfo(180000, 0));
 			}
 		}
 	}
@@ -151,7 +182,22 @@ public final class PhoneHost {
 			}
 			service.withIntent(intent).startCommand(0, 1);
 		}
+		for (Intent intent; (intent = app.getNextStoppedService()) != null;) {
+			stopped(intent.getComponent().getClassName());
+		}
+		for (String name : sServices.keySet().toArray(new String[0])) {
+			if (shadowOf(sServices.get(name).get()).isStoppedBySelf()) {
+				stopped(name);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void stopped(String name) {
+		ServiceController<? extends Service> service = sServices.remove(name);
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -660,6 +660,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     public void prepareMP3Next() {
         clearItems();
         addPreRecAudioItem(235);
+        mPlayResult = RES_PLAY_MUSIC;
     }
     
     public void prepareMP3Pause() {
@@ -670,11 +671,13 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     public void prepareMP3Previous() {
         clearItems();
         addPreRecAudioItem(236);
+        mPlayResult = RES_PLAY_MUSIC;
     }
     
     public void prepareMP3Resume() {
         clearItems();
         addPreRecAudioItem(234);
+        mPlayResult = RES_PLAY_MUSIC;
     }
     
     public void prepareNoLocation(VCContact contact, boolean bPlayVT, int nLocate) {
