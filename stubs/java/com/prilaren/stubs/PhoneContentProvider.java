@@ -39,6 +39,7 @@ public class PhoneContentProvider extends ContentProvider {
 	}
 
 	private SQLiteDatabase mDb;
+	private long mLastSong;
 
 	@Override
 	public boolean onCreate() {
@@ -99,7 +100,7 @@ public class PhoneContentProvider extends ContentProvider {
 			v.put("artist", fields[2]);
 			v.put("artist_id", idOf("artist", fields[2]));
 			v.put("track", 1 + DatabaseUtils.queryNumEntries(mDb, "audio", "album=?", new String[] { fields[1] }));
-			mDb.insert("audio", null, v);
+			mLastSong = mDb.insert("audio", null, v);
 		} else if (kind.equals("playlist")) {
 			v.put("name", fields[0]);
 			v.put("_data", "/sdcard/Playlists/" + fields[0] + ".m3u");
@@ -114,6 +115,16 @@ public class PhoneContentProvider extends ContentProvider {
 				mDb.insert("members", null, v);
 			}
 		}
+		changed(Uri.parse(kind.equals("contact") ? "content://com.android.contacts/data"
+				: kind.equals("call") ? "content://call_log/calls"
+				: kind.equals("song") ? "content://media/external/audio/media" : "content://media/external/audio/playlists"));
+	}
+
+	/**
+	 * The id of the song added last.
+	 */
+	long lastSong() {
+		return mLastSong;
 	}
 
 	private static final List<String> PHONE_TYPES = Arrays.asList("custom", "home", "mobile",

@@ -2,6 +2,7 @@ package com.prilaren.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,12 +28,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -50,6 +56,9 @@ import com.prilaren.CVCHopperClient.ClientService;
  */
 public final class PhoneHost {
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
+	private static PhoneContentProvider sContent;
+	private static final Map<String, ComponentName> sApps = new HashMap<>();
 
 	private PhoneHost() {
 	}
@@ -85,45 +94,78 @@ public final class PhoneHost {
 
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "com.android.contacts;call_log;media";
-		PhoneContentProvider content = Robolectric.buildContentProvider(PhoneContentProvider.class).create(info).get();
+		sContent = Robolectric.buildContentProvider(PhoneContentProvider.class).create(info).get();
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("phone", "stubs/phone.txt")))) {
 			for (String line; (line = in.readLine()) != null;) {
 				line = line.trim();
-				if (line.isEmpty() || line.startsWith("#")) {
-					continue;
-				}
-				String[] kindRest = line.split(" ", 2);
-				String[] fields = kindRest[1].split("\\|");
-				for (int i = 0; i < fields.length; i++) {
-					fields[i] = fields[i].trim();
-				}
-				if (kindRest[0].equals("app")) {
-					addLauncherApp(fields[0], fields[1], fields[2]);
-				} else {
-					content.add(kindRest[0], fields);
+				if (!line.isEmpty() && !line.startsWith("#")) {
+					change(line);
 				}
 			}
 		}
-
-		// The phone has the Bluetooth headset profile, with no headset connected
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
-				Shadow.newInstanceOf(BluetoothHeadset.class));
 
 		// The songs are on the phone's storage card, which is in place
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Each song is a file that the phone's media player can play
-		try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Audio.Media._ID }, null, null, null)) {
-			while (songs.moveToNext()) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-						ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.getLong(0))),
-						new ShadowMediaPlayer.MediaInfo(180000, 0));
-			}
+	}
+
+	/**
+	 * Changes the phone's content as its user would, with a line of the phone's content file
+	 * (contact, call, song, playlist, app), "remove app PACKAGE" or "rename OLD NAME | NEW NAME".
+	 */
+	public static void change(String line) {
+		Application app = RuntimeEnvironment.getApplication();
+		String[] kindRest = line.split(" ", 2);
+		String[] fields = kindRest[1].split("\\|");
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = fields[i].trim();
 		}
+		if (kindRest[0].equals("app")) {
+			addLauncherApp(fields[0], fields[1], fields[2]);
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + fields[1])));
+		} else if (kindRest[0].equals("remove")) {
+			String packageName = kindRest[1].substring("app ".length()).trim();
+			shadowOf(app.getPackageManager()).removeActivity(sApps.remove(packageName));
+			shadowOf(app.getPackageManager()).removePackage(packageName);
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+		} else {
+			sContent.add(kindRest[0], fields);
+		}
+		if (kindRest[0].equals("song")) {
+			// The media scanner finds the new file and says so
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sContent.lastSong())), new ShadowMediaPlayer.MediaInfo(180000, 0));
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+		}
+	}
+
+	/**
+	 * Installs a language pack (its engine language file and data files) beside the app's own.
+	 */
+	public static void installLanguage(File pack) throws IOException {
+		File res = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "res");
+		for (File file : pack.listFiles()) {
+			Files.copy(file.toPath(), new File(res, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/**
+	 * Switches the phone's language, as its user does in the system settings.
+	 */
+	public static void setLocale(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+	}
+
+	/**
+	 * Tells the app that the phone has started.
+	 */
+	public static void boot() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 	}
 
 	private static void addLauncherApp(String label, String packageName, String className) {
 		ComponentName cn = new ComponentName(packageName, className);
+		sApps.put(packageName, cn);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -131,9 +173,34 @@ public final class PhoneHost {
 	}
 
 	/**
-	 * Stops the app as Android does when its process ends: its services are destroyed.
+	 * Opens an activity of the app as Android does when the user starts it.
+	 */
+	public static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+		offerHeadsetProfile();
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		sActivities.add(controller);
+		return controller;
+	}
+
+	/**
+	 * The phone has the Bluetooth headset profile, with no headset connected unless one was set.
+	 */
+	public static void offerHeadsetProfile() {
+		if (!shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET)) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
+					Shadow.newInstanceOf(BluetoothHeadset.class));
+		}
+	}
+
+	/**
+	 * Stops the app as Android does when its process ends: its activities and services are
+	 * destroyed.
 	 */
 	public static void tearDown() {
+		for (ActivityController<? extends Activity> activity : sActivities) {
+			activity.pause().stop().destroy();
+		}
+		sActivities.clear();
 		for (ServiceController<? extends Service> service : sServices.values()) {
 			service.destroy();
 		}
@@ -191,6 +258,13 @@ public final class PhoneHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Iterator<ActivityController<? extends Activity>> it = sActivities.iterator(); it.hasNext();) {
+			ActivityController<? extends Activity> activity = it.next();
+			if (activity.get().isFinishing()) {
+				activity.pause().stop().destroy();
+				it.remove();
+			}
+		}
 	}
 
 	private static void stopped(String name) {

@@ -140,7 +140,7 @@ public class DigitSettingPage extends Activity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        m_oLastInst = null;
+        m_oLastInst = this;
 
         setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 

@@ -46,7 +46,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,16 +74,13 @@ public class VoiceJobsTest {
 
 	@After
 	public void tearDown() {
-		if (mScreen != null && !mScreen.get().isFinishing()) {
-			mScreen.pause().stop().destroy();
-		}
 		PhoneHost.tearDown();
 	}
 
 	/** Opens the main screen with what the user will say, and lets it run to the greeting. */
 	private void open(String say) {
 		System.setProperty("vcutil.utterance", say);
-		mScreen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+		mScreen = PhoneHost.open(VoiceCommanderActivity.class, null);
 		assertTrue(reaches(3));
 	}
 
@@ -183,7 +179,7 @@ public class VoiceJobsTest {
 			oOut.write((System.currentTimeMillis() / 1000 - 31L * 86400) + "\n");
 		}
 		System.setProperty("vcutil.utterance", "");
-		mScreen = Robolectric.buildActivity(VoiceCommanderActivity.class).setup();
+		mScreen = PhoneHost.open(VoiceCommanderActivity.class, null);
 		assertTrue(PhoneHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 600));
 		assertEquals("The evaluation period has ended.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -226,7 +222,9 @@ public class VoiceJobsTest {
 		Intent app = nextActivity();
 		assertEquals(new ComponentName("com.example.calculator", "com.example.calculator.Main"), app.getComponent());
 		assertTrue(app.hasCategory(Intent.CATEGORY_LAUNCHER));
-		restart("open Camera");
+		// The main screen closes when the app opens; the user comes back to it
+		assertTrue(PhoneHost.runUntil(() -> !VoiceCommanderActivity.isAlive(), 600));
+		open("open Camera");
 		touch(shownList(R.id.LIST), 1);
 		assertEquals("com.example.photobooth", nextActivity().getComponent().getPackageName());
 	}
