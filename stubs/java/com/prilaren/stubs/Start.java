@@ -80,6 +80,10 @@ public class Start {
 		String words = null;
 		for (int step = 0; step < 3000; step++) {
 			PhoneHost.runUntil(() -> false, 1);
+			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
+				System.out.println("[intent] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+						+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
+			}
 			if (screen.get().isFinishing()) {
 				if (!switched) {
 					break;
@@ -99,10 +103,6 @@ public class Start {
 			if (DatabaseMgr.isDatabaseExist(app) && !vocabulary(app).equals(words)) {
 				words = vocabulary(app);
 				System.out.println("[vocabulary] " + words);
-			}
-			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
-				System.out.println("[intent] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
-						+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
 			}
 			int state = ReflectionHelpers.getField(screen.get(), "mState");
 			ListView list = shownList(screen.get());
