@@ -13,9 +13,10 @@
  * app feeds sets the timing (80 ms blocks); only digit training reads it.
  *
  * The player renders no speech: it prints each item it is handed on Java's System.out and
- * plays only voice-tag clips and WAV files. The licence check never reports a licensed
- * device: it reports an evaluation for 30 days from the first start, recorded in a file in the
- * engine's data directory, and an expired evaluation after that.
+ * plays only voice-tag clips and WAV files; the digit recognizer prints the adapted model it
+ * is given. The licence check never reports a licensed device: it reports an evaluation for
+ * 30 days from the first start, recorded in a file in the engine's data directory, and an
+ * expired evaluation after that.
  *
  * Handles are small numbers into a table, never pointers, so the library is the same on 32-
  * and 64-bit machines. One mutex guards the engine state; the player uses none.
@@ -913,17 +914,23 @@ JFN(jint, Digit, GetSupportLang)(JNIEnv *env, jclass cls, jshortArray ids)
 	return 1;
 }
 
-/* Takes no model, or a model made by SaveSAModel. */
+static void print_line(JNIEnv *env, const char *head, jstring s, int skip, const char *tail);
+
+/* Takes no model, or a model made by SaveSAModel, and prints the model it takes. */
 JFN(jint, Digit, CreateRecognizer)(JNIEnv *env, jclass cls, jshort lang, jstring path, jbyteArray model)
 {
-	jbyte head[4];
+	jbyte head[12];
+	char line[80];
 	int n = model ? (*env)->GetArrayLength(env, model) : 0;
 	if (n > 0 && n < 12)
 		return 0;
 	if (n > 0) {
-		(*env)->GetByteArrayRegion(env, model, 0, 4, head);
+		(*env)->GetByteArrayRegion(env, model, 0, 12, head);
 		if (memcmp(head, "DMDL", 4))
 			return 0;
+		snprintf(line, sizeof line, "[engine] digit model, %d features at %d kHz", get32(head + 8),
+		         get32(head + 4) / 1000);
+		print_line(env, line, NULL, 0, "");
 	}
 	return new_digit(lang);
 }

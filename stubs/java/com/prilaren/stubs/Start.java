@@ -4,27 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.prilaren.VocabSetting.SpinnerEx;
+import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.cvc.R;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.engine.VCUtil;
+import com.prilaren.utility.DBObjListAdapter;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,12 +55,20 @@ import org.robolectric.util.ReflectionHelpers;
  * first dialogue then goes by in silence and -Dsay begins at the next;
  * -Dboot starts the phone instead of the app;
  * -Dlanguage=DIR installs a language pack; -Dlocale=QUALIFIERS switches the phone's language at
- * the first greeting.
+ * the first greeting;
+ * -Dsettings="step,step,..." with -Dmenu=Settings, which it then chooses once the dialogue stands
+ * by: the steps to perform on the settings list and its pages, each page and dialog printed as
+ * it changes (see settings()).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private String mTouch = System.getProperty("touch");
 	private String mMenu = System.getProperty("menu");
+	private String mSettings = System.getProperty("settings");
+	private String mShown = null;
+	private String mShownDialog = "";
+	private int mToasts = 0;
+	private Dialog mScreenDialog = null;
 
 	@Test
 	public void run() throws Exception {
@@ -63,6 +85,9 @@ public class Start {
 			PhoneHost.tearDown();
 			return;
 		}
+		// The phone's storage card, for backups, and the folder the digit training service writes to
+		new File("/sdcard").mkdirs();
+		new File("/data/anr").mkdirs();
 		String say = System.getProperty("say", "");
 		String change = System.getProperty("change");
 		// With changes to make, the first dialogue goes by in silence while the phone changes
@@ -83,6 +108,11 @@ public class Start {
 			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
 				System.out.println("[intent] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
 						+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
+				if (mSettings != null && intent.getComponent() != null
+						&& intent.getComponent().getClassName().equals(VocabSetting.class.getName())) {
+					settings(screen, intent);
+					mSettings = null;
+				}
 			}
 			if (screen.get().isFinishing()) {
 				if (!switched) {
@@ -111,7 +141,7 @@ public class Start {
 				System.out.println("[start] touching row " + row);
 				list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 				mTouch = null;
-			} else if (mMenu != null && choose(screen.get(), mMenu)) {
+			} else if (mMenu != null && (mSettings == null || state == 21) && choose(screen.get(), mMenu)) {
 				mMenu = null;
 			} else if (locale != null && state == 3) {
 				System.out.println("[start] switching the phone's language to " + locale);
@@ -152,8 +182,183 @@ public class Start {
 	}
 
 	/** Chooses the options menu item of that title, if the screen offers it now. */
+	/**
+	 * Opens the settings list the menu started and performs the steps of -Dsettings, separated by
+	 * ',', on the page in front, or on its dialog while one shows: open N or touch N (row N of the
+	 * list), hold N (long-presses row N), choose TEXT (the row of that text, e.g. in a context menu
+	 * or the file list), menu TEXT (options menu item), press TEXT (button), tick TEXT (check box),
+	 * pick N TEXT (item TEXT of spinner N), name TEXT (the file name field), say TURNS (what the
+	 * user says next, turns separated by ';') and back. Once the steps are done, the pages are left
+	 * for the main screen.
+	 */
+	private void settings(ActivityController<VoiceCommanderActivity> screen, Intent intent) throws Exception {
+		ArrayDeque<ActivityController<? extends Activity>> pages = new ArrayDeque<>();
+		String[] steps = mSettings.split(",");
+		mScreenDialog = ShadowDialog.getLatestDialog();
+		screen.pause();
+		pages.push(Robolectric.buildActivity(VocabSetting.class, intent).setup());
+		for (int next = 0; !pages.isEmpty();) {
+			quiet(pages.peek().get());
+			if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				System.out.println("[intent] " + intent.getComponent().flattenToShortString());
+				pages.peek().pause();
+				pages.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Activity.class), intent).setup());
+			} else if (next == steps.length || pages.peek().get().isFinishing() || steps[next].trim().equals("back")) {
+				if (next < steps.length && steps[next].trim().equals("back")) {
+					System.out.println("[start] " + steps[next++].trim());
+				}
+				pages.pop().pause().stop().destroy();
+				(pages.isEmpty() ? screen : pages.peek()).resume();
+				mShown = null;
+			} else {
+				System.out.println("[start] " + steps[next].trim());
+				perform(steps[next++].trim(), pages.peek().get());
+			}
+		}
+	}
+
+	/**
+	 * Lets the phone run until the page in front and its dialog have shown the same for 2 s,
+	 * printing each change of either and each toast.
+	 */
+	private void quiet(Activity page) {
+		for (long since = System.currentTimeMillis(); System.currentTimeMillis() - since < 2000;) {
+			PhoneHost.runUntil(() -> false, 1);
+			TextView left = (TextView) page.findViewById(R.id.title_left);
+			TextView right = (TextView) page.findViewById(R.id.title_right);
+			StringBuilder now = new StringBuilder("[page] ").append(left != null ? left.getText() + " / " + right.getText() : page.getTitle());
+			describe(page.findViewById(android.R.id.content), now);
+			StringBuilder dialog = new StringBuilder(shownDialog() != null ? "[dialog]" : "");
+			describe(shownDialog() != null ? shownDialog().getWindow().getDecorView() : null, dialog);
+			if (!now.toString().equals(mShown) || !dialog.toString().equals(mShownDialog)) {
+				System.out.print((now.toString().equals(mShown) ? "" : now + "\n")
+						+ (dialog.toString().equals(mShownDialog) || dialog.length() == 0 ? "" : dialog + "\n"));
+				mShown = now.toString();
+				mShownDialog = dialog.toString();
+				since = System.currentTimeMillis();
+			}
+			for (; mToasts < ShadowToast.shownToastCount(); mToasts++) {
+				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	/** The dialog shown over the settings, if any. */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog != mScreenDialog && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Each list row, spinner, check box, button and text a view shows, one a line. */
+	private static void describe(View view, StringBuilder out) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String off = view.isEnabled() ? "" : " (off)";
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				View item = list.getAdapter().getView(i, null, list);
+				texts(item, row);
+				if (list.getAdapter() instanceof DBObjListAdapter) {
+					DBObjListAdapter tags = (DBObjListAdapter) list.getAdapter();
+					row.insert(0, tags.getChecked(i) ? " [x]" : " [ ]").append(tags.getTrained(i) ? " (voice tag)" : "");
+				}
+				out.append("\n  [").append(i).append("]").append(row).append(item.isEnabled() ? "" : " (off)");
+			}
+		} else if (view instanceof Spinner) {
+			out.append("\n  <").append(((Spinner) view).getSelectedItem()).append(">").append(off);
+		} else if (view instanceof CheckBox) {
+			out.append("\n  [").append(((CheckBox) view).isChecked() ? "x" : " ").append("] ").append(((CheckBox) view).getText()).append(off);
+		} else if (view instanceof Button) {
+			out.append("\n  (").append(((Button) view).getText()).append(")").append(off);
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("\n  ").append(((TextView) view).getText().toString().replace('\n', ' '));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The views of that class in a view, with that text when text is not null. */
+	private static <T extends View> List<T> find(View view, Class<T> cls, String text, List<T> found) {
+		if (cls.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+			found.add(cls.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			find(((ViewGroup) view).getChildAt(i), cls, text, found);
+		}
+		return found;
+	}
+
+	/** Performs a step of -Dsettings on the page, or on its dialog while one shows. */
+	private void perform(String step, Activity page) {
+		String[] words = step.split(" ", 2);
+		String arg = words.length > 1 ? words[1] : "";
+		View root = (shownDialog() != null ? shownDialog().getWindow() : page.getWindow()).getDecorView();
+		List<ListView> lists = find(root, ListView.class, null, new ArrayList<>());
+		ListView list = lists.isEmpty() ? null : lists.get(0);
+		if (words[0].equals("say")) {
+			System.setProperty("vcutil.utterance", arg);
+		} else if (words[0].equals("open") || words[0].equals("touch")) {
+			touch(list, Integer.parseInt(arg));
+		} else if (words[0].equals("hold")) {
+			int row = Integer.parseInt(arg);
+			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+			list.performLongClick();
+		} else if (words[0].equals("choose")) {
+			choose(list, arg);
+		} else if (words[0].equals("menu")) {
+			choose(page, arg);
+		} else if (words[0].equals("press")) {
+			find(root, Button.class, arg, new ArrayList<>()).get(0).performClick();
+		} else if (words[0].equals("tick")) {
+			find(root, CheckBox.class, arg, new ArrayList<>()).get(0).performClick();
+		} else if (words[0].equals("pick")) {
+			String[] which = arg.split(" ", 2);
+			Spinner spinner = find(root, Spinner.class, null, new ArrayList<>()).get(Integer.parseInt(which[0]));
+			int item = 0;
+			while (!spinner.getAdapter().getItem(item).toString().equals(which[1])) {
+				item++;
+			}
+			if (spinner instanceof SpinnerEx) {
+				spinner.performClick();
+				PhoneHost.runUntil(() -> false, 1);
+				touch(find(shownDialog().getWindow().getDecorView(), ListView.class, null, new ArrayList<>()).get(0), item);
+			} else {
+				spinner.setSelection(item);
+			}
+		} else if (words[0].equals("name")) {
+			find(root, EditText.class, null, new ArrayList<>()).get(0).setText(arg);
+		} else {
+			System.out.println("[start] unknown step: " + step);
+		}
+	}
+
+	private static void touch(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+	}
+
+	/** Touches the row of a list that shows that text. */
+	private static void choose(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			texts(list.getAdapter().getView(i, null, list), row);
+			if (row.toString().trim().equals(text)) {
+				touch(list, i);
+				return;
+			}
+		}
+		System.out.println("[start] no row " + text);
+	}
+
+	/** Chooses the options menu item of that title, if the screen or page offers it now. */
 	private static boolean choose(Activity activity, String title) {
 		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(title)) {

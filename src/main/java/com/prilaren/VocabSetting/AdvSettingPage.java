@@ -490,7 +490,7 @@ public class AdvSettingPage extends Activity
 				catch(IOException e)
 				{
 					Log.e("[writeCVCFile] write fail: Digit feature from \"%s\"", e, szFile);
-					break;
+					break writing;
 				}
 			}
 			// Write digit model file
@@ -553,7 +553,7 @@ public class AdvSettingPage extends Activity
 				catch(IOException e)
 				{
 					Log.e("[writeCVCFile] write fail: Voice tag {%d, %s}", e, oInfo.m_iId, szName);
-					break;
+					break writing;
 				}
 			}
 				
@@ -736,8 +736,10 @@ public class AdvSettingPage extends Activity
 				}
 				
 				// When the file has no model, the else branch sets the flag to 0, so an older
-				// adapted model is not left marked in use.
+				// adapted model is not left marked in use. AdaptModelFile names the restored model,
+				// so dialing loads it.
 				VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", oMod_Dig.m_bUse ? 1 : 0);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "AdaptModelFile", szFile);
 			}
 			else
 				VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", 0);

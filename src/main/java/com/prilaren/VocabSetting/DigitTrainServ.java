@@ -143,7 +143,7 @@ public class DigitTrainServ extends Service implements Runnable {
 		}
 
 		if (iRet1 != 0 || iRet2 != 0) {
-			stop(bFail);
+			stop(true);
 			return ;
 		}
 		
@@ -161,16 +161,16 @@ public class DigitTrainServ extends Service implements Runnable {
 				iRet2 = Digit.SaveSAModel(m_hVsr16k, tmpFile2, null);
 			}
 			
-			if (!mergeTwoFiles(tmpFile1, tmpFile2, DigitTrainPage.getModelFilename(this))) {
+			if (iRet1 != 0 || iRet2 != 0) {
+				bFail = true;
+				Log.e("[run] VSR_DigitSaveSAModel() fail  8k:%d 16k:%d", iRet1, iRet2);
+			}
+			else if (!mergeTwoFiles(tmpFile1, tmpFile2, DigitTrainPage.getModelFilename(this))) {
 				Log.e("merge file fail!");
 				bFail = true;
 			}
-			else if (iRet1 == 0 && iRet2 == 0) {
-				VocabSetting.setStringToDynamicIni("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
-			}
 			else {
-				bFail = true;
-				Log.e("[run] VSR_DigitSaveSAModel() fail  8k:%d 16k:%d", iRet1, iRet2);
+				VocabSetting.setStringToDynamicIni("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
 			}
 		}
 		catch (Exception e) {

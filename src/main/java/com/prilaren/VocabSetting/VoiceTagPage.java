@@ -126,12 +126,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
 		{
-			ArrayList<DBObjectInfo> oList = getCurrentTypeList();
-			
-			if (oList != null)
-			{
-				m_listAdp.setListItems(oList);
-			}
+			showPage(m_iCat, false);
 			
 			m_iLastIdx_Category = position;
 		}
@@ -404,10 +399,12 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 			m_CateAdp.add(VocabSetting.getStringFromStaticIni("IDS_PLAYLIST"));
 			
 			m_oSpin_Category = (SpinnerEx)findViewById(R.id.spinCategory);
-			m_oSpin_Category.setOnItemSelectedListener(ItemSelectedListener_Category);
 			m_oSpin_Category.setNextFocusRightId(R.id.listVoiceTag);
 			m_oSpin_Category.setAdapter(m_CateAdp);
 			m_oSpin_Category.setSelection(m_iLastIdx_Category);
+			// Set after the first selection, which showPage below shows: the listener shows the
+			// page, whose list is made further down.
+			m_oSpin_Category.setOnItemSelectedListener(ItemSelectedListener_Category);
 			m_oSpin_Category.setDialogID(ID_DIALOG_MUSIC_SPINNER);
 			m_oSpin_Category.setCancelButtonString(VocabSetting.getStringFromStaticIni("IDS_CANCEL"));
 		}
@@ -663,6 +660,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		}
 		else
 		{
+			m_oList_VoiceTag.setVisibility(View.VISIBLE);
 			m_oTextView_Empty.setVisibility(View.GONE);
 		}
 		

@@ -265,8 +265,10 @@ final class Vocabulary {
             Log.d("Digit ID : %d", digitID[0]);
             String modelFile = mDynamic.getString("DigitDial", "AdaptModelFile",
                     "");
-            // An empty setting, or the text "null" in any letter case, means no adapted model.
-            if (!TextUtils.isEmpty(modelFile)
+            // An empty setting, the text "null" in any letter case, or the model switched off
+            // (UseAdaptedModel not 1) means no adapted model.
+            if (mDynamic.getInt("DigitDial", "UseAdaptedModel", 0) == 1
+                    && !TextUtils.isEmpty(modelFile)
                     && modelFile.compareToIgnoreCase("null") != 0) {
                 File tmp = new File(modelFile);
                 if (tmp.exists()) {
@@ -280,7 +282,7 @@ final class Vocabulary {
                         int len8k = ws.readInt();
                         int len16k = ws.readInt();
 
-                        if (Utility.isSupport16KSampleRate()) {
+                        if (Utility.getCurrUse16kFlag()) {
                             modelData = new byte[len16k];
                             ws.skip(len8k);
                             ws.read(modelData);

@@ -155,7 +155,9 @@ public class VoiceCommanderActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		// The service stops the dialogue when the screen leaves; Restart begins it again
 		sendBroadcast(new Intent(VCAction.ACTION_ACTIVITY_OFF));
+		showState(21, new Bundle());
 		super.onPause();
 	}
 

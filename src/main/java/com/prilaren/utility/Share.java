@@ -88,10 +88,10 @@ public class Share {
 					}
 
 					// Walks back from the end. Each sample takes byte a+1 as its high byte and
-					// byte a as its low byte.
+					// byte a, unsigned, as its low byte.
 					for (int a = byData.length - 2, b = m_oData_Cust[iType - BEEP_TONE_MAX].length - 1; a >= 0 && b >= 0; a -= 2, b--) {
 						m_oData_Cust[iType - BEEP_TONE_MAX][b] = (short) ((short) byData[a + 1] << 8);
-						m_oData_Cust[iType - BEEP_TONE_MAX][b] += (short) byData[a];
+						m_oData_Cust[iType - BEEP_TONE_MAX][b] += (short) (byData[a] & 0xff);
 					}
 					
 					m_iData_Cust[iType - BEEP_TONE_MAX] = iLen;
