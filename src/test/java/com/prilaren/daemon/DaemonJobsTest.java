@@ -136,8 +136,7 @@ public class DaemonJobsTest {
 	@Test
 	public void d2BootStartsTheDaemon() {
 		PhoneHost.boot();
-		assertTrue(PhoneHost.runUntil(() -> DatabaseMgr.isDatabaseExist(mApp), 600));
-		assertEquals(5, names(1).size());
+		assertTrue(PhoneHost.runUntil(() -> DatabaseMgr.isDatabaseExist(mApp) && names(1).size() == 5, 600));
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class VocabularyRulesTest {
 	public void rescansKeepIdsAndFlagsAndDropWhatIsGone() {
 		PhoneHost.boot();
 		assertTrue(scanned(2, "Camera", true));
+		assertTrue(scanned(1, "Anna Berg", true));
 		DBObjectInfo anna = find(1, "Anna Berg");
 		DBObjectInfo john = find(1, "John Smith");
 		int lastApp = 0;
