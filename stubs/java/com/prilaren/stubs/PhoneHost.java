@@ -110,7 +110,7 @@ public final class PhoneHost {
 
 	/**
 	 * Changes the phone's content as its user would, with a line of the phone's content file
-	 * (contact, call, song, playlist, app), "remove app PACKAGE" or "rename OLD NAME | NEW NAME".
+	 * (contact, call, song, playlist, app) or "remove app PACKAGE".
 	 */
 	public static void change(String line) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -205,14 +205,6 @@ public final class PhoneHost {
 			service.destroy();
 		}
 		sServices.clear();
-	}
-
-	/**
-	 * Starts a service of the app as Android would on the app's startService.
-	 */
-	public static void startService(Intent intent) {
-		RuntimeEnvironment.getApplication().startService(intent);
-		step();
 	}
 
 	/**

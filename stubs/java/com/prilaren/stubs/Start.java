@@ -181,7 +181,6 @@ public class Start {
 		return text.toString();
 	}
 
-	/** Chooses the options menu item of that title, if the screen offers it now. */
 	/**
 	 * Opens the settings list the menu started and performs the steps of -Dsettings, separated by
 	 * ',', on the page in front, or on its dialog while one shows: open N or touch N (row N of the
