@@ -93,6 +93,8 @@ public class VoiceCommanderActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		m_bAlive = true;
+		// A request to finish that this screen did not resume for was meant for an earlier one
+		m_bAutoFinish = false;
 		setContentView(R.layout.main);
 		mStatic = new VCStaticIni(this);
 		mPrompt = new VCPrompt(this);

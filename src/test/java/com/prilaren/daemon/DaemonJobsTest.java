@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -202,9 +203,13 @@ public class DaemonJobsTest {
 		int uk = ((TextView) languages.getAdapter().getView(0, null, languages)).getText().toString().contains("UK") ? 0 : 1;
 		languages.performItemClick(languages.getAdapter().getView(uk, null, languages), uk, uk);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(PhoneHost.runUntil(() -> settings.get().isFinishing() || VocabSetting.m_oLastInst == null, 600));
-		assertNull(LangSettingPage.m_oLastInst);
+		// The page closes, and the settings list, back in front, closes too
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.get().isFinishing());
+		settings.pause().resume();
+		assertTrue(settings.get().isFinishing());
 		assertRestartedInUkEnglish();
+		assertNull(LangSettingPage.m_oLastInst);
 	}
 
 	@Test
