@@ -11,11 +11,13 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -190,6 +193,19 @@ public final class PhoneHost {
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
 					Shadow.newInstanceOf(BluetoothHeadset.class));
 		}
+	}
+
+	/**
+	 * Connects a Bluetooth headset to the phone, its audio link on; the app finds it when it next
+	 * asks for the headset profile.
+	 */
+	public static BluetoothHeadset connectHeadset() {
+		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+		((ShadowBluetoothHeadset) Shadow.extract(headset)).addConnectedDevice(
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
+		return headset;
 	}
 
 	/**

@@ -5,9 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothHeadset;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,12 +26,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prilaren.VocabSetting.SpinnerEx;
-import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.cvc.R;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
+import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.DBObjListAdapter;
 
@@ -38,13 +50,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on the phone stand-in: opens the launcher activity as its user would and lets
- * the dialogue run, printing each screen and every intent the app starts. Run it with
- * mvn -B -q test -Dtest=Start and:
+ * the dialogue run, printing each screen, each dialog over it, what its music player does and
+ * every intent the app starts; the app's own screens it starts (settings, help, about) are opened
+ * and printed, then left for the main screen. Run it with mvn -B -q test -Dtest=Start and:
  * -Dsay="turn;turn;..." what the user says, one turn per recognition (the dialogue is restarted
  * with the restart button while turns are left);
  * -Dtouch=N touches row N of the first list the screen shows;
@@ -55,6 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
  * first dialogue then goes by in silence and -Dsay begins at the next;
  * -Dboot starts the phone instead of the app;
  * -Dlanguage=DIR installs a language pack; -Dlocale=QUALIFIERS switches the phone's language at
+ * the first greeting; after a language change the app is opened again in the new language;
+ * -Dheadset connects a Bluetooth headset before the app opens, -Dheadset=drop also drops it at
  * the first greeting;
  * -Dsettings="step,step,..." with -Dmenu=Settings, which it then chooses once the dialogue stands
  * by: the steps to perform on the settings list and its pages, each page and dialog printed as
@@ -69,11 +86,19 @@ public class Start {
 	private String mShownDialog = "";
 	private int mToasts = 0;
 	private Dialog mScreenDialog = null;
+	private boolean mSwitching = false;
 
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PhoneHost.setUp();
+		// The daemon closes the main screen (state 35) when it changes the language
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mSwitching |= intent.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == VCState.VC_STATE_EXIT;
+			}
+		}, new IntentFilter(VCAction.ACTION_CHANGE_STATE));
 		if (System.getProperty("language") != null) {
 			PhoneHost.installLanguage(new File(System.getProperty("language")));
 		}
@@ -94,7 +119,12 @@ public class Start {
 		System.setProperty("vcutil.utterance", change == null ? say : "");
 		String later = change == null ? null : say;
 		String locale = System.getProperty("locale");
-		boolean switched = false;
+		String headset = System.getProperty("headset");
+		BluetoothHeadset connected = null;
+		if (headset != null) {
+			System.out.println("[headset] connecting a Bluetooth headset");
+			connected = PhoneHost.connectHeadset();
+		}
 		System.out.println("[start] saying \"" + say + "\"");
 		ActivityController<VoiceCommanderActivity> screen = PhoneHost.open(VoiceCommanderActivity.class, null);
 		for (int i = 0; change != null && i < change.split(";").length; i++) {
@@ -103,19 +133,20 @@ public class Start {
 		}
 		String shown = null;
 		String words = null;
+		String music = "";
+		String screenDialog = "";
 		for (int step = 0; step < 3000; step++) {
 			PhoneHost.runUntil(() -> false, 1);
 			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
 				System.out.println("[intent] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
 						+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
-				if (mSettings != null && intent.getComponent() != null
-						&& intent.getComponent().getClassName().equals(VocabSetting.class.getName())) {
-					settings(screen, intent);
+				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					pages(screen, intent);
 					mSettings = null;
 				}
 			}
 			if (screen.get().isFinishing()) {
-				if (!switched) {
+				if (!mSwitching) {
 					break;
 				}
 				// The voice service comes back in the new language
@@ -123,12 +154,21 @@ public class Start {
 				System.out.println(String.format("[start] the language is now %04X; opening the app again",
 						VCUtil.getSpecifiedLanguage()));
 				screen = PhoneHost.open(VoiceCommanderActivity.class, null);
-				switched = false;
+				mSwitching = false;
 			}
 			String now = describe(screen.get());
 			if (!now.equals(shown)) {
 				System.out.println("[screen] " + now);
 				shown = now;
+			}
+			String dialog = describe(ShadowDialog.getLatestDialog());
+			if (!dialog.equals(screenDialog)) {
+				System.out.print(dialog.isEmpty() ? "" : dialog + "\n");
+				screenDialog = dialog;
+			}
+			if (!music(app).equals(music)) {
+				music = music(app);
+				System.out.print(music.isEmpty() ? "" : "[music] " + music + "\n");
 			}
 			if (DatabaseMgr.isDatabaseExist(app) && !vocabulary(app).equals(words)) {
 				words = vocabulary(app);
@@ -147,14 +187,24 @@ public class Start {
 				System.out.println("[start] switching the phone's language to " + locale);
 				PhoneHost.setLocale(locale);
 				locale = null;
-				switched = true;
+				mSwitching = true;
+			} else if (connected != null && state == 3) {
+				System.out.println("[headset] the dialogue " + (connected.isAudioConnected(connected.getConnectedDevices().get(0))
+						&& !Utility.getCurrUse16kFlag() ? "listens over the headset at 8 kHz" : "does not use the headset"));
+				connected = null;
+				if (headset.equals("drop")) {
+					// The app takes a drop for the end only once the headset's audio has been on for 500 ms
+					Thread.sleep(600);
+					System.out.println("[headset] the headset drops");
+					((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(false);
+				}
 			} else if (state == 21 && later != null) {
 				System.setProperty("vcutil.utterance", later);
 				later = null;
 				restart(screen.get());
 			} else if (state == 21 && !System.getProperty("vcutil.utterance", "").isEmpty()) {
 				restart(screen.get());
-			} else if (state == 21 && mTouch == null && mMenu == null && locale == null && !switched) {
+			} else if (state == 21 && mTouch == null && mMenu == null && locale == null && !mSwitching) {
 				break;
 			}
 		}
@@ -182,20 +232,22 @@ public class Start {
 	}
 
 	/**
-	 * Opens the settings list the menu started and performs the steps of -Dsettings, separated by
-	 * ',', on the page in front, or on its dialog while one shows: open N or touch N (row N of the
+	 * Opens the app's screen that the main screen started (the settings list, help, about) and
+	 * performs the steps of -Dsettings, if any, separated by ',', on the page in front, or on its
+	 * dialog while one shows: open N or touch N (row N of the
 	 * list), hold N (long-presses row N), choose TEXT (the row of that text, e.g. in a context menu
 	 * or the file list), menu TEXT (options menu item), press TEXT (button), tick TEXT (check box),
 	 * pick N TEXT (item TEXT of spinner N), name TEXT (the file name field), say TURNS (what the
 	 * user says next, turns separated by ';') and back. Once the steps are done, the pages are left
-	 * for the main screen.
+	 * for the main screen, unless a language change has closed it.
 	 */
-	private void settings(ActivityController<VoiceCommanderActivity> screen, Intent intent) throws Exception {
+	private void pages(ActivityController<VoiceCommanderActivity> screen, Intent intent) throws Exception {
 		ArrayDeque<ActivityController<? extends Activity>> pages = new ArrayDeque<>();
-		String[] steps = mSettings.split(",");
+		String[] steps = mSettings == null ? new String[0] : mSettings.split(",");
 		mScreenDialog = ShadowDialog.getLatestDialog();
 		screen.pause();
-		pages.push(Robolectric.buildActivity(VocabSetting.class, intent).setup());
+		pages.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup());
 		for (int next = 0; !pages.isEmpty();) {
 			quiet(pages.peek().get());
 			if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -208,7 +260,11 @@ public class Start {
 					System.out.println("[start] " + steps[next++].trim());
 				}
 				pages.pop().pause().stop().destroy();
-				(pages.isEmpty() ? screen : pages.peek()).resume();
+				if (!pages.isEmpty()) {
+					pages.peek().resume();
+				} else if (!screen.get().isFinishing()) {
+					screen.resume();
+				}
 				mShown = null;
 			} else {
 				System.out.println("[start] " + steps[next].trim());
@@ -228,13 +284,12 @@ public class Start {
 			TextView right = (TextView) page.findViewById(R.id.title_right);
 			StringBuilder now = new StringBuilder("[page] ").append(left != null ? left.getText() + " / " + right.getText() : page.getTitle());
 			describe(page.findViewById(android.R.id.content), now);
-			StringBuilder dialog = new StringBuilder(shownDialog() != null ? "[dialog]" : "");
-			describe(shownDialog() != null ? shownDialog().getWindow().getDecorView() : null, dialog);
-			if (!now.toString().equals(mShown) || !dialog.toString().equals(mShownDialog)) {
+			String dialog = describe(shownDialog());
+			if (!now.toString().equals(mShown) || !dialog.equals(mShownDialog)) {
 				System.out.print((now.toString().equals(mShown) ? "" : now + "\n")
-						+ (dialog.toString().equals(mShownDialog) || dialog.length() == 0 ? "" : dialog + "\n"));
+						+ (dialog.equals(mShownDialog) || dialog.isEmpty() ? "" : dialog + "\n"));
 				mShown = now.toString();
-				mShownDialog = dialog.toString();
+				mShownDialog = dialog;
 				since = System.currentTimeMillis();
 			}
 			for (; mToasts < ShadowToast.shownToastCount(); mToasts++) {
@@ -249,7 +304,38 @@ public class Start {
 		return dialog != null && dialog != mScreenDialog && dialog.isShowing() ? dialog : null;
 	}
 
-	/** Each list row, spinner, check box, button and text a view shows, one a line. */
+	/** "[dialog]" and what the dialog shows, or "" when it does not show. */
+	private static String describe(Dialog dialog) {
+		StringBuilder text = new StringBuilder();
+		if (dialog != null && dialog.isShowing()) {
+			describe(dialog.getWindow().getDecorView(), text.append("[dialog]"));
+		}
+		return text.toString();
+	}
+
+	/**
+	 * What the main screen's player plays or has paused, by the song's title in the phone's media
+	 * content, or "".
+	 */
+	private static String music(Application app) {
+		MediaPlayer player = ReflectionHelpers.getStaticField(VoiceCommanderActivity.class, "m_oPlayer");
+		ShadowMediaPlayer.State state = player == null ? null : shadowOf(player).getState();
+		if (state != ShadowMediaPlayer.State.STARTED && state != ShadowMediaPlayer.State.PAUSED) {
+			return "";
+		}
+		try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE }, null, null, null)) {
+			while (songs.moveToNext()) {
+				if (shadowOf(player).getDataSource().equals(DataSource.toDataSource(app,
+						ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.getLong(0))))) {
+					return (state == ShadowMediaPlayer.State.STARTED ? "playing " : "paused ") + songs.getString(1);
+				}
+			}
+		}
+		return "";
+	}
+
+	/** Each list row, spinner, check box, button, text and web page a view shows, one a line. */
 	private static void describe(View view, StringBuilder out) {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
@@ -273,6 +359,8 @@ public class Start {
 			out.append("\n  [").append(((CheckBox) view).isChecked() ? "x" : " ").append("] ").append(((CheckBox) view).getText()).append(off);
 		} else if (view instanceof Button) {
 			out.append("\n  (").append(((Button) view).getText()).append(")").append(off);
+		} else if (view instanceof WebView) {
+			out.append("\n  page ").append(shadowOf((WebView) view).getLastLoadedUrl());
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append("\n  ").append(((TextView) view).getText().toString().replace('\n', ' '));
 		} else if (view instanceof ViewGroup) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -50,9 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -334,12 +329,8 @@ public class VoiceJobsTest {
 
 	@Test
 	public void v15UsesTheHeadsetAndEndsWhenItDrops() throws Exception {
-		BluetoothHeadset oHeadset = Shadow.newInstanceOf(BluetoothHeadset.class);
-		((ShadowBluetoothHeadset) Shadow.extract(oHeadset)).addConnectedDevice(
-				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, oHeadset);
+		PhoneHost.connectHeadset();
 		AudioManager oAudio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
-		oAudio.setBluetoothScoOn(true);
 		open("");
 		assertFalse(Utility.getCurrUse16kFlag());
 		Thread.sleep(600);
