@@ -138,7 +138,8 @@ public class Start {
 		for (int step = 0; step < 3000; step++) {
 			PhoneHost.runUntil(() -> false, 1);
 			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
-				System.out.println("[intent] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+				System.out.println("[intent]" + (intent.getAction() != null ? " " + intent.getAction() : "")
+						+ (intent.getData() != null ? " " + intent.getData() : "")
 						+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
 				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
 					pages(screen, intent);
