@@ -167,9 +167,10 @@ public class Start {
 				System.out.print(dialog.isEmpty() ? "" : dialog + "\n");
 				screenDialog = dialog;
 			}
-			if (!music(app).equals(music)) {
-				music = music(app);
-				System.out.print(music.isEmpty() ? "" : "[music] " + music + "\n");
+			String playing = music(app);
+			if (!playing.equals(music)) {
+				System.out.print(playing.isEmpty() ? "" : "[music] " + playing + "\n");
+				music = playing;
 			}
 			if (DatabaseMgr.isDatabaseExist(app) && !vocabulary(app).equals(words)) {
 				words = vocabulary(app);
@@ -235,11 +236,11 @@ public class Start {
 	/**
 	 * Opens the app's screen that the main screen started (the settings list, help, about) and
 	 * performs the steps of -Dsettings, if any, separated by ',', on the page in front, or on its
-	 * dialog while one shows: open N or touch N (row N of the
-	 * list), hold N (long-presses row N), choose TEXT (the row of that text, e.g. in a context menu
-	 * or the file list), menu TEXT (options menu item), press TEXT (button), tick TEXT (check box),
-	 * pick N TEXT (item TEXT of spinner N), name TEXT (the file name field), say TURNS (what the
-	 * user says next, turns separated by ';') and back. Once the steps are done, the pages are left
+	 * dialog while one shows: open N or touch N (row N of the list), hold N (long-presses row N),
+	 * choose TEXT (the row of that text, e.g. in a context menu or the file list), menu TEXT
+	 * (options menu item), press TEXT (button), tick TEXT (check box), pick N TEXT (item TEXT of
+	 * spinner N), name TEXT (the file name field), say TURNS (what the user says next, turns
+	 * separated by ';') and back. Once the steps are done, the pages are left
 	 * for the main screen, unless a language change has closed it.
 	 */
 	private void pages(ActivityController<VoiceCommanderActivity> screen, Intent intent) throws Exception {
