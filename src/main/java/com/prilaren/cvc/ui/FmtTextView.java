@@ -348,9 +348,9 @@ public class FmtTextView extends TextView {
 							oEnd = SHighlightSymb.SYMB_HI_END[i];
 						}
 					}
-					// When text precedes the first marker, offset 0 is added so that text forms
-					// its own run.
-					if (iIdx == 0 && iBeg > 0) {
+					// Offset 0 always opens the first run, plain: it holds the text before the first
+					// marker and is empty when the text begins with one.
+					if (iIdx == 0) {
 						iBuf[iNum++] = iIdx = 0;
 					}
 					if (iBeg != Integer.MAX_VALUE && iEnd != Integer.MAX_VALUE) {
@@ -367,7 +367,7 @@ public class FmtTextView extends TextView {
 							iIdx = iEnd + oEnd.m_szSym.length();
 						} else {
 							szTxt.replace(iEnd, iEnd + oEnd.m_szSym.length(), " ");
-							iIdx = iEnd + 2;
+							iIdx = iEnd + 1;
 						}
 					} else {
 						iIdx = -1;
