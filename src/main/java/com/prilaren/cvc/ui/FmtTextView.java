@@ -169,8 +169,8 @@ public class FmtTextView extends TextView {
 		private static final STtaFmt ITM_NORM_SYMBHIDE_2 = new STtaFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
 		private static final STtaFmt ITM_NORM_NUM_1 = new STtaFmt("\\d", "%02d.  ", TYPE_NUM, false);
 		private static final STtaFmt ITM_NORM_NUM_2 = new STtaFmt("/d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_1 = new STtaFmt("\\hd", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_2 = new STtaFmt("/hd", "%02d.  ", TYPE_NUM, false);
+		private static final STtaFmt ITM_NORM_NUMHIDE_1 = new STtaFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final STtaFmt ITM_NORM_NUMHIDE_2 = new STtaFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
 		/**
 		 * ITM_NORM matches a real newline character, not a backslash sequence.
 		 */
@@ -438,7 +438,7 @@ public class FmtTextView extends TextView {
 						if (bHide && (oLine.m_iType == STtaFmt.TYPE_SYMBHIDE || oLine.m_iType == STtaFmt.TYPE_NUMHIDE) ) {
 							continue;
 						}
-						if (oLine.m_iType == STtaFmt.TYPE_NUM) {
+						if (oLine.m_iType == STtaFmt.TYPE_NUM || oLine.m_iType == STtaFmt.TYPE_NUMHIDE) {
 							szPre = String.format(oLine.m_lpszFmt, iNum);
 							iNum++;
 						} else {

@@ -97,4 +97,12 @@ public class FmtTextViewTest {
 		show("/sSay /mRedial/m/mCall back/m", 30, true);
 		assertEquals(Arrays.asList("-  Say [ Redial] [ Call back] "), drawn());
 	}
+
+	@Test
+	public void hideableNumberedItemsAreLeftOutAndUncountedWhenSwitchedOff() {
+		show("/dCall history/hdRedial/dHelp", 30, true);
+		assertEquals(Arrays.asList("01.  Call history", "02.  Redial", "03.  Help"), drawn());
+		mView.setShowHideableItem(false);
+		assertEquals(Arrays.asList("01.  Call history", "02.  Help"), drawn());
+	}
 }
