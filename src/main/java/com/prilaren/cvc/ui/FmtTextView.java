@@ -488,7 +488,11 @@ public class FmtTextView extends TextView {
 											}
 											iBrk = iEnd;
 										} else {
-											szBrk = szLine.substring(iBeg);
+											// Without a break symbol the glyph that overflows starts
+											// the next sub-line, unless it is this one's first.
+											iBrk = Math.max(k, iBeg + 1);
+											szBrk = szLine.substring(iBeg, iBrk);
+											fW = iBrk == k ? fW_Txt[k] : 0;
 										}
 									} else {
 										szBrk = szLine.substring(iBeg);
@@ -501,6 +505,12 @@ public class FmtTextView extends TextView {
 												iY - (oRect.top < 0 ? oRect.top : 0)), 
 											oPaint, translateHighlightPiece(iHigh, iBeg, iBrk), bHigh);
 									oList.add(oItm);
+									// A break at the last glyph leaves a tail, laid out again from
+									// its start.
+									if (k == iLen - 1 && iBrk < iLen) {
+										k = iBrk - 1;
+										fW = 0;
+									}
 									iY += iLineHeight + (k == iLen -1 ? iGap : 0);
 									// Highlighting still open at the end of one sub-line continues
 									// on the next.

@@ -89,6 +89,16 @@ public class FmtTextViewTest {
 	}
 
 	@Test
+	public void wrappingKeepsEveryCharacterOnceAndWithinTheWidth() {
+		// A word longer than the line breaks before the glyph that overflows
+		show("Abcdefghijklmnopqrstuvwxyz0123456789", 20, true);
+		assertEquals(Arrays.asList("Abcdefghijklmnopqrs", "tuvwxyz0123456789"), drawn());
+		// The last glyph overflows the second sub-line: the word after its last space goes on a third
+		show("Call Anna Berg at home or on the phone", 20, true);
+		assertEquals(Arrays.asList("Call Anna Berg at", " home or on the", " phone"), drawn());
+	}
+
+	@Test
 	public void highlightMarkersToggleRunsWhereverTheyStand() {
 		// A line beginning with a marker starts highlighted
 		show("/mHelp/m for help", 30, true);
