@@ -585,7 +585,7 @@ public class FmtTextView extends TextView {
 				int iAt;
 				for (int i = SYMB_BRK.length - 1; i >=0; i--) {
 					iAt = szBuf.lastIndexOf(SYMB_BRK[i].m_chSym);
-					if (iAt >= 0 && (SYMB_BRK[i].m_iPrior - (iMax - iAt)) > iScore) {
+					if (iAt >= 0 && (SYMB_BRK[i].m_iPrior - (iMax - iMin - iAt)) > iScore) {
 						returnVal = iMin + iAt;
 						iIdx = i;
 						iScore = SYMB_BRK[i].m_iPrior - (iMax - returnVal);
