@@ -266,7 +266,20 @@ public class Daemon extends Service implements Runnable {
 		}
 	};
 	
-    private void UpdateDataToList(Cursor oCursor, int nType, ArrayList<DBObjectInfo> oDBDataInfoList, boolean bWorkInBack, Boolean bRun) {
+	// The scan flag of an object type, read anew so that clearing it stops a running scan's loops
+	private boolean isScanning(int nType) {
+		switch (nType) {
+			case 1: return mScanContact;
+			case 2: return mScanApp;
+			case 4: return mScanMusic;
+			case 8: return mScanMusicAlbum;
+			case 16: return mScanMusicArtist;
+			case 32: return mScanMusicPlaylist;
+		}
+		return false;
+	}
+	
+    private void UpdateDataToList(Cursor oCursor, int nType, ArrayList<DBObjectInfo> oDBDataInfoList, boolean bWorkInBack) {
     	int i;
     	try {
 
@@ -361,7 +374,7 @@ public class Daemon extends Service implements Runnable {
     	    }
 			oCursor.moveToFirst();
     	    do{
-    	    	if (bRun == false) return;
+    	    	if (isScanning(nType) == false) return;
     	    	DBObjectInfo oDBDataInfo = new DBObjectInfo();
     	    	// Get DB information
     	    	switch(nType) {
@@ -534,11 +547,11 @@ public class Daemon extends Service implements Runnable {
 		}
     }
     
-    private void RemoveNonExisteDataInList(int nType, ArrayList<DBObjectInfo> oDBDataInfoList, Boolean bRun) {
+    private void RemoveNonExisteDataInList(int nType, ArrayList<DBObjectInfo> oDBDataInfoList) {
     	int i;
         int nSize = oDBDataInfoList.size();
         for (i=nSize-1;i>=0;i--) {
-        	if (bRun == false) return;
+        	if (isScanning(nType) == false) return;
         	if (oDBDataInfoList.get(i).flag == true) {
         		// Remove the data from database
         		int nObjectID = oDBDataInfoList.get(i).objectID;
@@ -552,7 +565,7 @@ public class Daemon extends Service implements Runnable {
         }
     }
     
-    private void UpdateAPDataToList(List<ResolveInfo> listPackageInfo, PackageManager oPackageManager, ArrayList<DBObjectInfo> oDBDataInfoList, Boolean bRun) {
+    private void UpdateAPDataToList(List<ResolveInfo> listPackageInfo, PackageManager oPackageManager, ArrayList<DBObjectInfo> oDBDataInfoList) {
     	int i;
     	Comparator<DBObjectInfo> oAPComparator = new DBObjectInfo.DBObjectAPComparator();
     	
@@ -565,7 +578,7 @@ public class Daemon extends Service implements Runnable {
     	}
 		
 		for (ResolveInfo info : listPackageInfo) {
-			if (bRun == false) return;
+			if (mScanApp == false) return;
 			String sName = info.loadLabel(oPackageManager).toString();
 			
 			if (info.activityInfo.name.compareTo("com.prilaren.cvc.VoiceCommanderActivity") == 0) {
@@ -598,7 +611,7 @@ public class Daemon extends Service implements Runnable {
 		}
     }
 	
-    private void SetTrainFlagUpdateDB(int nType, ArrayList<DBObjectInfo> oDBDataInfoList, Boolean bRun) {
+    private void SetTrainFlagUpdateDB(int nType, ArrayList<DBObjectInfo> oDBDataInfoList) {
     	ArrayList<Integer> delList = new ArrayList<Integer>();
     	
     	// Clear all information
@@ -614,7 +627,7 @@ public class Daemon extends Service implements Runnable {
 	    	int nObjectIDIndex = oCursor.getColumnIndexOrThrow("object_id");
 	        oCursor.moveToFirst();   
 	        for(;;) {
-	        	if (bRun == false) break;
+	        	if (isScanning(nType) == false) break;
 	        	int nObjectID = oCursor.getInt(nObjectIDIndex);
 	        	
 	        	boolean bFound = false; 
@@ -641,7 +654,7 @@ public class Daemon extends Service implements Runnable {
    		}
         
         for (int nObjectID : delList) {
-        	if (bRun == false) return;
+        	if (isScanning(nType) == false) return;
     		getContentResolver().delete(CVCDB.TRAINED_CONTENT_URI, 
     				String.format("%s=%s AND %s=%s", "object_type", nType, "object_id", nObjectID), null);
         }
@@ -724,15 +737,15 @@ public class Daemon extends Service implements Runnable {
 
 				if (mScanContact) {
 					if (c != null && nCount != 0) {
-	           	 		UpdateDataToList(c, 1, oDBDataInfoList, bWorkInBack, mScanContact);
+	           	 		UpdateDataToList(c, 1, oDBDataInfoList, bWorkInBack);
 	           			Log.i("mReadContact Update() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 	           			
 	           			if (mScanContact) {
-	           				RemoveNonExisteDataInList(1, oDBDataInfoList, mScanContact);
+	           				RemoveNonExisteDataInList(1, oDBDataInfoList);
 	
 	           				if (mScanContact) {
 	           					if (bWorkInBack) {
-	           						SetTrainFlagUpdateDB(1, oDBDataInfoList, mScanContact);
+	           						SetTrainFlagUpdateDB(1, oDBDataInfoList);
 	           					}
 	           					
 	           					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 1)) {
@@ -835,14 +848,14 @@ public class Daemon extends Service implements Runnable {
 	        	
 				if (mScanMusic) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 4, oDBDataInfoList, bWorkInBack, mScanMusic);
+						UpdateDataToList(c, 4, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusic) {	        				    				 	
-							RemoveNonExisteDataInList(4, oDBDataInfoList, mScanMusic);
+							RemoveNonExisteDataInList(4, oDBDataInfoList);
 				    			
 							if (mScanMusic) {
 								if (bWorkInBack) {
-									SetTrainFlagUpdateDB(4, oDBDataInfoList, mScanMusic);
+									SetTrainFlagUpdateDB(4, oDBDataInfoList);
 						    			}
 								
 								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 4)) {
@@ -938,14 +951,14 @@ public class Daemon extends Service implements Runnable {
 
 				if (mScanMusicAlbum) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 8, oDBDataInfoList, bWorkInBack, mScanMusicAlbum);
+						UpdateDataToList(c, 8, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicAlbum) {	        				    				 	
-							RemoveNonExisteDataInList(8, oDBDataInfoList, mScanMusicAlbum);
+							RemoveNonExisteDataInList(8, oDBDataInfoList);
 				    			
 							if (mScanMusicAlbum) {
 								if (bWorkInBack) {
-										SetTrainFlagUpdateDB(8, oDBDataInfoList, mScanMusicAlbum);
+										SetTrainFlagUpdateDB(8, oDBDataInfoList);
 								}
 								
 								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 8)) {
@@ -1035,14 +1048,14 @@ public class Daemon extends Service implements Runnable {
 				
 				if (mScanMusicArtist) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 16, oDBDataInfoList, bWorkInBack, mScanMusicArtist);
+						UpdateDataToList(c, 16, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicArtist) {	        				    				 	
-							RemoveNonExisteDataInList(16, oDBDataInfoList, mScanMusicArtist);
+							RemoveNonExisteDataInList(16, oDBDataInfoList);
 				    			
 							if (mScanMusicArtist) {
 								if (bWorkInBack) {
-									SetTrainFlagUpdateDB(16, oDBDataInfoList, mScanMusicArtist);
+									SetTrainFlagUpdateDB(16, oDBDataInfoList);
 								}
 								
 								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 16)) {
@@ -1131,14 +1144,14 @@ public class Daemon extends Service implements Runnable {
 				
 				if (mScanMusicPlaylist) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 32, oDBDataInfoList, bWorkInBack, mScanMusicPlaylist);
+						UpdateDataToList(c, 32, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicPlaylist) {	        				    				 	
-							RemoveNonExisteDataInList(32, oDBDataInfoList, mScanMusicPlaylist);
+							RemoveNonExisteDataInList(32, oDBDataInfoList);
 				    			
 			    			if (mScanMusicPlaylist) {
 		    					if (bWorkInBack) {
-		    						SetTrainFlagUpdateDB(32, oDBDataInfoList, mScanMusicPlaylist);
+		    						SetTrainFlagUpdateDB(32, oDBDataInfoList);
 				    			}
 		    					
 		    					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 32)) {
@@ -1219,14 +1232,14 @@ public class Daemon extends Service implements Runnable {
 					} else {
 				     	Log.i("[mReadApp] Package count = %d", listPackageInfo.size());
 				     	
-	 	          	 	UpdateAPDataToList(listPackageInfo, oPackageManager, oDBDataInfoList, mScanApp);
+	 	          	 	UpdateAPDataToList(listPackageInfo, oPackageManager, oDBDataInfoList);
 	
 		        		if (mScanApp) {
-		        			RemoveNonExisteDataInList(2, oDBDataInfoList, mScanApp);
+		        			RemoveNonExisteDataInList(2, oDBDataInfoList);
 			    			
 		        			if (mScanApp) {
 		        				if (bWorkInBack) {
-		        					SetTrainFlagUpdateDB(2, oDBDataInfoList, mScanApp);
+		        					SetTrainFlagUpdateDB(2, oDBDataInfoList);
 				    			}
 		        				
 		            			if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 2)) {

@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -132,6 +133,28 @@ public class DaemonJobsTest {
 		assertTrue(becomes(4, "Morning Rain", true));
 		assertTrue(becomes(32, "Evening", true));
 		assertFalse(names(2).contains("Voice Commander"));
+	}
+
+	@Test
+	public void d1AChangeStopsTheScanThatRuns() {
+		Daemon daemon = Robolectric.buildService(Daemon.class).get();
+		final ArrayList<DBObjectInfo> read = new ArrayList<DBObjectInfo>() {
+			@Override
+			public void add(int index, DBObjectInfo object) {
+				// The phone book changes while the scan reads its first name
+				ReflectionHelpers.setField(daemon, "mScanContact", false);
+				super.add(index, object);
+			}
+		};
+		daemon.m_dbMgr = new DatabaseMgr(mApp) {
+			@Override
+			public ArrayList<DBObjectInfo> getAllObject(int type, boolean trained) {
+				return read;
+			}
+		};
+		ReflectionHelpers.setField(daemon, "mScanContact", true);
+		((Runnable) ReflectionHelpers.getField(daemon, "mReadContact")).run();
+		assertEquals(1, read.size());
 	}
 
 	@Test
