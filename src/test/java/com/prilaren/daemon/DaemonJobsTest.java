@@ -195,6 +195,11 @@ public class DaemonJobsTest {
 		try (Cursor c = mApp.getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, null, null, null, null)) {
 			assertEquals(0, c.getCount());
 		}
+
+		// The whole table is emptied through its URL, and the rows are counted
+		assertTrue(db.addTrainedData(1, anna.objectID, new int[] { 1, 1, 5, 6 }, new byte[] { 4 }));
+		assertTrue(db.addTrainedData(1, db.getAllObject(1, false).get(1).objectID, new int[] { 1, 1, 5, 6 }, new byte[] { 4 }));
+		assertEquals(2, mApp.getContentResolver().delete(CVCDB.TRAINED_CONTENT_URI, null, null));
 	}
 
 	private short savedLanguage() throws Exception {

@@ -135,7 +135,7 @@ public class CVCDBProvider extends ContentProvider {
 
 		try {
 			if (TextUtils.isEmpty(whereTemp)) {
-				mDb.delete(deleteTable, "1", whereArgs);
+				count = mDb.delete(deleteTable, "1", whereArgs);
 			} else {
 				count = mDb.delete(deleteTable, whereTemp, whereArgs);
 			}
