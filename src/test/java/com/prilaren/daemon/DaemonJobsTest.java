@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.providers.cvcdb.CVCDB;
+import com.prilaren.providers.cvcdb.CVCDBProvider;
 import com.prilaren.stubs.PhoneHost;
 
 import java.io.File;
@@ -200,6 +202,49 @@ public class DaemonJobsTest {
 		assertTrue(db.addTrainedData(1, anna.objectID, new int[] { 1, 1, 5, 6 }, new byte[] { 4 }));
 		assertTrue(db.addTrainedData(1, db.getAllObject(1, false).get(1).objectID, new int[] { 1, 1, 5, 6 }, new byte[] { 4 }));
 		assertEquals(2, mApp.getContentResolver().delete(CVCDB.TRAINED_CONTENT_URI, null, null));
+	}
+
+	/** The voice-tag provider, keeping each cursor that it gives out. */
+	public static class KeptCursorsProvider extends CVCDBProvider {
+		static final List<Cursor> sCursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri url, String[] projection, String where, String[] whereArgs, String sortOrder) {
+			Cursor c = super.query(url, projection, where, whereArgs, sortOrder);
+			sCursors.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void d3VoiceTagsAreReadWithEveryCursorClosed() {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.prilaren.cvcdbprovider";
+		Robolectric.buildContentProvider(KeptCursorsProvider.class).create(info);
+		DatabaseMgr db = new DatabaseMgr(mApp);
+		ArrayList<DBObjectInfo> names = new ArrayList<DBObjectInfo>();
+		for (int i = 1; i <= 2; i++) {
+			DBObjectInfo name = new DBObjectInfo();
+			name.objectID = 0x10000000 + i;
+			name.databaseID = i;
+			name.command = "Name " + i;
+			names.add(name);
+		}
+		db.saveDBObj2Bin(names, 1, true);
+		assertTrue(db.addTrainedData(1, 0x10000001, new int[] { 1, 0, 1 }, new byte[] { 1 }));
+		assertTrue(db.addTrainedData(1, 0x10000002, new int[] { 1, 0, 2 }, new byte[] { 1 }));
+		KeptCursorsProvider.sCursors.clear();
+
+		// All the tags of a type, the tags of some names and one name's tag
+		assertEquals(2, db.getAllObject(1, true).get(1).modelData[2]);
+		assertEquals(2, db.getObjects(1, new int[] { 0x10000001, 0x10000002 }, true)[1].modelData[2]);
+		DBObjectInfo second = db.getObject(1, 0x10000002, false);
+		db.getObjectTrainedData(second, true);
+		assertEquals(2, second.modelData[2]);
+		assertEquals(5, KeptCursorsProvider.sCursors.size());
+		for (Cursor c : KeptCursorsProvider.sCursors) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	private short savedLanguage() throws Exception {

@@ -558,6 +558,7 @@ public class DatabaseMgr
 	        	for (DBObjectInfo obj : list) {
 		        	// Get trained model
 		        	if (obj.trained) {
+		        		if (trainCursor != null) trainCursor.close();
 		        		trainCursor = mContext.getContentResolver().query(
 								CVCDB.TRAINED_CONTENT_URI, null,
 								String.format("%s=%s AND %s=%s",
@@ -647,6 +648,7 @@ public class DatabaseMgr
 			} else {// found
         		retObjs[i] = allList.get(nFindIndex);
 	        	if (bTrainedModel && retObjs[i].trained) {
+	        		if (trainCursor != null) trainCursor.close();
 	        		trainCursor = mContext.getContentResolver().query(
 							CVCDB.TRAINED_CONTENT_URI, null,
 							String.format("%s=%s AND %s=%s",
@@ -716,6 +718,7 @@ public class DatabaseMgr
     		} else {
     			obj.trained = false;
     		}
+    		if (trainCursor != null) trainCursor.close();
         }
 	}
     
