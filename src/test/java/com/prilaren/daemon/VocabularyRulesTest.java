@@ -143,7 +143,7 @@ public class VocabularyRulesTest {
 		assertFalse(read.get(1).selected || read.get(1).trained);
 		assertTrue(read.get(2).selected && !read.get(2).trained);
 
-		mDb.changeSelect(4, 0x30000002, true);
+		assertTrue(mDb.changeSelect(4, 0x30000002, true));
 		read = mDb.getAllObject(4, false);
 		assertTrue(read.get(1).selected && !read.get(1).trained);
 		assertTrue(read.get(0).trained && read.get(2).selected);

@@ -434,6 +434,7 @@ public class DatabaseMgr
 								file.write(0);
 							}
 						}
+						returnOK = true;
 					}
 				}
 				
