@@ -355,6 +355,7 @@ public class DatabaseMgr
 					
 					file.seek(lWritePos);
 					file.write(b, 0, nCount);
+					affected = nCount;
 				}
 				
 			} catch (IOException e) {
