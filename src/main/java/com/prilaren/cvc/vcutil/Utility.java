@@ -781,6 +781,7 @@ public class Utility
 	    									 sampleRateInHz, channelConfig, audioFormat, minBufferSize);
 
 	    	int status = ar.getState();
+	    	ar.release();
 	    	
 	    	boolean bSupport16kEngine = VCUtil.get16kEngineSupported();
 	    	
