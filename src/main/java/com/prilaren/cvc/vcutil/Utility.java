@@ -854,6 +854,7 @@ public class Utility
             dstDir.mkdir();
         
     	AssetFileDescriptor file=null;
+    	boolean bRet = true;
     	
     	try 
     	{
@@ -1016,12 +1017,13 @@ public class Utility
          } catch (Exception e) 
          {  
              Log.e("", e);
+             bRet = false;
          } 
     	
     	CopyVCDynamic(context, CVC_DATA_DIRECTORY);
     	CopyVCDynamic(context, CVC_LIB_DIRECTORY);
     	
-    	return true;    	
+    	return bRet;    	
     }
 	
     public static void CopyVCDynamic( Context context, String sPath)
