@@ -1654,6 +1654,8 @@ public class Daemon extends Service implements Runnable {
 	    	if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 	    		getContentResolver().unregisterContentObserver(mContactsObserver);
 	    	} else if (state == TelephonyManager.CALL_STATE_IDLE) {
+	    		// Registered once only, also when no call had unregistered it (the first state, an unanswered ring)
+	    		getContentResolver().unregisterContentObserver(mContactsObserver);
 	    		getContentResolver().registerContentObserver(ContactMgr.getPeopleContentUri(), true, mContactsObserver);
 	    		if ( mPhoneStateChanged == -100 )
 	    			mPhoneStateChanged = 0; 
