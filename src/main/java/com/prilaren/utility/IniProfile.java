@@ -206,7 +206,7 @@ public class IniProfile {
 						if( sKey.length() > 0) {
 							oWriter.write(sKey);
 							oWriter.write("=");
-							oWriter.write(sValue);
+							oWriter.write(escape(sValue));
 							oWriter.newLine();
 						}
 					}
@@ -234,7 +234,7 @@ public class IniProfile {
 						if( sKey.length() > 0) {
 							oWriter.write(sKey);
 							oWriter.write("=");
-							oWriter.write(sValue);
+							oWriter.write(escape(sValue));
 							oWriter.newLine();
 						}
 					}
@@ -280,6 +280,15 @@ public class IniProfile {
         }
 	}
 	
+	/**
+	 * Gives a value the form unescape reads back, so it stays on its line: a backslash is doubled,
+	 * and a newline and a carriage return become escapes.
+	 */
+	protected static String escape(String value)
+	{
+		return value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\u000d");
+	}
+
 	protected static String unescape(String line)
     {
         int inLen = line.length();
@@ -288,8 +297,8 @@ public class IniProfile {
 
         while (position < inLen) {
             char ch = line.charAt(position++);
-            if (ch == '\\') {
-                // A trailing lone backslash throws StringIndexOutOfBoundsException here.
+            // A trailing lone backslash is kept as it stands.
+            if (ch == '\\' && position < inLen) {
                 ch = line.charAt(position++);
                 if (ch == 'u') {
                     // Read the xxxx

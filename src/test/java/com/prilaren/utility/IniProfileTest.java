@@ -28,13 +28,14 @@ public class IniProfileTest {
 	@Test
 	public void readsSectionsKeysAndEscapesOfUtf16WithByteOrderMark() throws Exception {
 		File oFile = write("UTF-16LE", "\uFEFFtop=1\r\n; comment=x\r\n[VCStaticCommand]\r\nIDS_CMD_CALL=call@dial\r\n"
-				+ "[VCStaticPrompt]\r\nIDS_CALL_F=Call\\tnow\\nplease \\u00e9\r\nIDS_CMD_CALL=ring\r\n");
+				+ "[VCStaticPrompt]\r\nIDS_CALL_F=Call\\tnow\\nplease \\u00e9\r\nIDS_CMD_CALL=ring\r\nIDS_TAIL=end\\\r\n");
 		IniProfile oIni = new IniProfile(oFile.getPath());
 
 		assertEquals("1", oIni.getString(null, "top", "", false));
 		assertEquals("call@dial", oIni.getString("VCStaticCommand", "IDS_CMD_CALL", "", false));
 		assertEquals("ring", oIni.getString("VCStaticPrompt", "IDS_CMD_CALL", "", false));
 		assertEquals("Call\tnow\nplease \u00e9", oIni.getString("VCStaticPrompt", "IDS_CALL_F", "", false));
+		assertEquals("end\\", oIni.getString("VCStaticPrompt", "IDS_TAIL", "", false));
 		assertEquals("default", oIni.getString("VCStaticPrompt", "IDS_MISSING", "default", false));
 		assertEquals("default", oIni.getString("NoSection", "top", "default", false));
 		assertEquals("x", oIni.getString(null, "; comment", "x", false));
@@ -47,9 +48,13 @@ public class IniProfileTest {
 		IniProfile oIni = new IniProfile(oFile.getPath());
 		oIni.writeInt("DigitDial", "LegalDigitLength1", 7);
 		oIni.writeString("DigitDial", "NoConstraint", "1");
+		oIni.writeString("DigitDial", "AdaptModelFile", "C:\\models\\new\\");
+		oIni.writeString("VCStaticPrompt", "IDS_COPYRIGHT", "Voice Commander\r\nCall by voice.\n");
 
 		IniProfile oAgain = new IniProfile(oFile.getPath());
 		assertEquals(7, oAgain.getInt("DigitDial", "LegalDigitLength1", 0, false));
 		assertEquals(1, oAgain.getInt("DigitDial", "NoConstraint", 0, false));
+		assertEquals("C:\\models\\new\\", oAgain.getString("DigitDial", "AdaptModelFile", "", false));
+		assertEquals("Voice Commander\r\nCall by voice.\n", oAgain.getString("VCStaticPrompt", "IDS_COPYRIGHT", "", false));
 	}
 }
