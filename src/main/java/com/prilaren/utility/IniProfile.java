@@ -48,8 +48,8 @@ public class IniProfile {
 		boolean bRet = true;
 		BufferedReader oReader = null;
 
-		// Clears the old data before taking the lock, so a failed load leaves the profile empty
-		// with no file name.
+		// Clears the old data before taking the lock, so a file that fails to load leaves the
+		// profile empty with no file name.
 		release();
 
 		synchronized(this){
@@ -94,6 +94,10 @@ public class IniProfile {
 						}
 					}
 				}else{					
+					// Nothing to load yet: the profile is as an empty file leaves it, and the name
+					// is kept, so a write makes the file.
+					m_mapSection.put("", new HashMap<String, String>());
+					m_sFileName = sFileName;
 					bRet = false;
 				}
 			}catch(Exception e){
@@ -271,12 +275,12 @@ public class IniProfile {
         File oFile = new File(m_sFileName);
         if(oFile.exists()){
         	// Reloads only when the modification time differs from the one last seen. A deleted
-        	// file clears every section.
+        	// file clears every section and keeps its name, so the next write makes it again.
         	if(m_lFileTime != oFile.lastModified()){
         		setIniFile(m_sFileName);
         	}
         }else{
-        	release();
+        	setIniFile(m_sFileName);
         }
 	}
 	

@@ -57,4 +57,16 @@ public class IniProfileTest {
 		assertEquals("C:\\models\\new\\", oAgain.getString("DigitDial", "AdaptModelFile", "", false));
 		assertEquals("Voice Commander\r\nCall by voice.\n", oAgain.getString("VCStaticPrompt", "IDS_COPYRIGHT", "", false));
 	}
+
+	@Test
+	public void aProfileForAFileNotYetMadeMakesItAtTheFirstWrite() throws Exception {
+		File oFile = new File(mFolder.getRoot(), "VCDynamic.0409.ini");
+		IniProfile oIni = new IniProfile(oFile.getPath());
+		oIni.writeInt("DigitDial", "CmdRejectionLevel", 15);
+		oIni.writeInt("DigitDial", "NoConstraint", 1);
+
+		IniProfile oAgain = new IniProfile(oFile.getPath());
+		assertEquals(15, oAgain.getInt("DigitDial", "CmdRejectionLevel", 10, false));
+		assertEquals(1, oAgain.getInt("DigitDial", "NoConstraint", 0, false));
+	}
 }
