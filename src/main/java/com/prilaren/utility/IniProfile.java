@@ -48,11 +48,11 @@ public class IniProfile {
 		boolean bRet = true;
 		BufferedReader oReader = null;
 
-		// Clears the old data before taking the lock, so a file that fails to load leaves the
-		// profile empty with no file name.
-		release();
-
 		synchronized(this){
+			// Clears the old data under the lock, so a reader waits for the new data; a file that
+			// fails to load leaves the profile empty with no file name.
+			release();
+
 			try{
 				File oFile = new File(sFileName);
 				if(oFile.exists() == true){
