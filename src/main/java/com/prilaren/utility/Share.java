@@ -139,10 +139,11 @@ public class Share {
 			oTone.release();
 		} else {
 			// Custom samples play as 11025 Hz mono 16-bit PCM in static mode, so the resource must
-			// hold audio at that rate.
+			// hold audio at that rate. A static track plays no more than its buffer holds, so the
+			// buffer takes the whole beep when it is longer than the minimum.
 			AudioTrack oTrack = new AudioTrack(AudioManager.STREAM_SYSTEM, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-							AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STATIC);
+					AudioFormat.ENCODING_PCM_16BIT, Math.max(AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+							AudioFormat.ENCODING_PCM_16BIT), m_oData_Cust[iType - BEEP_TONE_MAX].length * 2), AudioTrack.MODE_STATIC);
 
 			int iRes = oTrack.write(m_oData_Cust[iType - BEEP_TONE_MAX], 0, m_oData_Cust[iType - BEEP_TONE_MAX].length);
 			if (iRes <= 0) {
