@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -333,6 +334,9 @@ public class FilesDialog
         lpar.setMargins( 6, 6, 6, 6 );
         browserView.setLayoutParams( lpar );
         browserView.setVerticalScrollBarEnabled( true );
+        // A second show() builds a new layout: the list leaves the one of the first.
+        if ( browserView.getParent() != null )
+        	( (ViewGroup) browserView.getParent() ).removeView( browserView );
         layout.addView( browserView );
         
         // Each setter re-runs browseTo on the current folder so the newly attached label is

@@ -3,14 +3,18 @@ package com.prilaren.VocabSetting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.widget.ListView;
 
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.stubs.PhoneHost;
+import com.prilaren.utility.FilesDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The .cvc file of the advanced settings page: what a backup carries back, which files a restore
- * refuses, and a backup cut short.
+ * refuses, a backup cut short, and the file dialog shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupFileTest {
@@ -176,6 +180,19 @@ public class BackupFileTest {
 		Files.write(feature(0).toPath(), new byte[] { 1 });
 		tag(1, "Anna Berg", new int[] { 1, 0, 7 }, new byte[500000]);
 		assertFalse(writeToReaderThatLeaves());
+	}
+
+	@Test
+	public void theRestoreFileDialogShowsAgainAfterItWasDismissed() throws Exception {
+		FilesDialog oFiles = new FilesDialog(mPage.get().getWindow(), null, null, null, "Restore", null, null, 0, 0,
+				mApp.getCacheDir().getPath(), false, true);
+		AlertDialog oFirst = oFiles.show();
+		oFirst.show();
+		oFirst.dismiss();
+		AlertDialog oAgain = oFiles.show();
+		oAgain.show();
+		ListView oList = ReflectionHelpers.getField(oFiles, "browserView");
+		assertSame(oAgain.getWindow().getDecorView(), oList.getRootView());
 	}
 
 	/** Writes a backup into a pipe whose reader leaves, unread, once the pipe is full. */
