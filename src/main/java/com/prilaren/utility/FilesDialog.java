@@ -526,9 +526,9 @@ public class FilesDialog
             if ( aDirectory.isDirectory() )
             {
                 currentDirectory = aDirectory;
-                // listFiles returns null for an unreadable folder; fill then keeps the previous
-                // entries.
-                fill( aDirectory.listFiles() );
+                // listFiles returns null for an unreadable folder, which is then listed as empty.
+                File[] files = aDirectory.listFiles();
+                fill( ( files != null ) ? files : new File[0] );
 	            if ( m_oDir != null )
 	            {
 	            	m_oDir.setText( ( currentDirectory.getParent() == null ) ? "/" :
