@@ -549,7 +549,7 @@ public class FilesDialog
 	            this.directoryEntries.clear();
 	            // Add the ".." entry
 	            if ( currentDirectory != null && currentDirectory.getParent() != null &&
-	            	 !( m_bConfine && mStartDir.equalsIgnoreCase( currentDirectory.getAbsolutePath() ) ) )
+	            	 !( m_bConfine && new File( mStartDir ).getAbsolutePath().equalsIgnoreCase( currentDirectory.getAbsolutePath() ) ) )
 	            {
 	                this.directoryEntries.add( new IconifiedText( FILE_EXT_UP, m_oFileIcon.get( FILE_EXT_UP ) ) );
 	            }
