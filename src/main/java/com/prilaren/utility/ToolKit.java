@@ -21,7 +21,7 @@ public class ToolKit {
 	/**
 	 * Writes a 44-byte WAV header for 8000 Hz mono 16-bit PCM, then len samples starting at off,
 	 * and closes the stream. len counts samples, so 8000 samples give a 16000-byte data chunk and
-	 * a RIFF size of 16036. Logs and returns false on any exception.
+	 * a RIFF size of 16036. Logs, closes the stream and returns false on any exception.
 	 */
 	public static boolean saveWaveFile(FileOutputStream waveFile, short [] waveBuf, int off, int len){
 	    try 
@@ -63,6 +63,7 @@ public class ToolKit {
 	    catch (Exception e) 
 	    {  
 	      android.util.Log.e(LOG_TAG, android.util.Log.getStackTraceString(e)); 
+	      try { waveFile.close(); } catch (Exception ce) {}
 	      return false;
 	    } 
 	}
@@ -239,11 +240,13 @@ public class ToolKit {
 	 */
 	public static boolean CopyFile(File oSrc,File oDest){
 		boolean nRet=false;
+		FileInputStream fIn = null;
+		FileOutputStream fOut = null;
 
 		try 
 		{
-			FileInputStream fIn = new FileInputStream(oSrc);			
-			FileOutputStream fOut = new FileOutputStream(oDest); 
+			fIn = new FileInputStream(oSrc);			
+			fOut = new FileOutputStream(oDest); 
 
 			FileChannel fIChan, fOChan;
 			long fSize;
@@ -266,6 +269,9 @@ public class ToolKit {
 		{
 			nRet = false;
 			android.util.Log.e(LOG_TAG, e.toString());
+			// Closing the streams closes their channels too.
+			try { if (fIn != null) fIn.close(); } catch (IOException ioe) {}
+			try { if (fOut != null) fOut.close(); } catch (IOException ioe) {}
 		}
 
 		return nRet;
