@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -68,6 +69,7 @@ public class ContactMgr2
 		if (in_strm != null)
 		{
 			outBitMap = BitmapFactory.decodeStream( in_strm, null, options);
+			try { in_strm.close(); } catch (IOException e) {}
 		}
 		else
 		{
