@@ -435,9 +435,11 @@ public class WaveRecord
                 // Catching up with the fill index means nothing further is waiting.
                 iIdx_Avail_Nx = (iIdx_Avail_Nx == m_iIdx_Empty ? -1 : iIdx_Avail_Nx);
 
-                // This is the ring's own storage. Its slot becomes fillable again at once, so the
-                // contents stay valid only until the recording thread wraps round to it.
-                oBuf = m_byRecData[m_iIdx_Avail];
+                // A copy, taken while the recording thread is kept out: the slot becomes fillable
+                // again at once, and a full ring refills it with the next frame.
+                oBuf = ByteBuffer.allocate(m_iRecData).order(ByteOrder.LITTLE_ENDIAN);
+                m_byRecData[m_iIdx_Avail].rewind();
+                oBuf.put(m_byRecData[m_iIdx_Avail]);
 
                 if (m_iIdx_Empty < 0)
                 {
