@@ -158,9 +158,9 @@ public class WaveRecord
         {
             if (m_bEnable)
             {
-                // Both start and stop mark the source active; only start rewinds playback to the
-                // first sample.
-                m_bAct = true;
+                // Start makes the source active and rewinds playback to the first sample; stop
+                // makes it inactive.
+                m_bAct = bStart;
 
                 if (bStart)
                 {
@@ -251,6 +251,11 @@ public class WaveRecord
         {
             try
             {
+                // A later initialize, e.g. for another rate, frees the recorder it replaces.
+                if (mRecObj != null)
+                {
+                    mRecObj.release();
+                }
                 mRecObj = new AudioRecord(    
                         AudioSource.MIC,
                         /* sample rate */sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -708,9 +713,12 @@ public class WaveRecord
                 while (oRef == null && !mIsStopRecThread);
             }
 
+            // A loaded debug source replaces the frame taken from the ring while it gives data.
             if (DbgAudioSrc.isReady())
             {
-                oRef = DbgAudioSrc.getData(mSampleRate, mBufferLen);
+                short[] sData = DbgAudioSrc.getData(mSampleRate, mBufferLen);
+
+                oRef = (sData != null ? sData : oRef);
             }
         }
 
