@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.cvc.vcutil.VRWaveRecord;
 
 /**
@@ -165,6 +166,9 @@ public class AudioRecorder
                     {
                         // get wave data
                         oWaveData = mAudioFormatCapture.getSampleRate() == 8000 ? m_oRec.get8KWave() : m_oRec.get16KWave();
+                        // A 16K capture recorded at 8K is handed on at 8K
+                        if( mAudioFormatCapture == AUDIO_FORMAT.REC_16K && mAudioFormatRecord == AUDIO_FORMAT.REC_8K )
+                            oWaveData = Utility.convert16kAudioTo8k( oWaveData );
                         iWaveLength = oWaveData.length;
 
                         // callback
@@ -403,7 +407,8 @@ public class AudioRecorder
         	oDialogBuilder.setIcon( mDialogIcon );
         if( mDialogTitle != null )
         	oDialogBuilder.setTitle( mDialogTitle );
-    	return oDialogBuilder.create();
+    	mDialog = oDialogBuilder.create();
+    	return mDialog;
     }
 
     /**
