@@ -105,8 +105,8 @@ public class AudioRecorder
 	private AUDIO_FORMAT mAudioFormatRecord;
 
 	private VRWaveRecord m_oRec = null;
-	private boolean mActionStart = false;
-	private boolean mActionBreak = false;
+	private volatile boolean mActionStart = false;
+	private volatile boolean mActionBreak = false;
 	private boolean mUserPressBreak = false;
     private Thread mRecThread = null;
     private Thread mCallbackThread = null;
