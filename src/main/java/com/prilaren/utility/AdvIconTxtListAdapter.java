@@ -221,7 +221,6 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
             oInfo.setVisibility(View.GONE);
         }
 
-        m_bRefreshUI = false;
         return returnObj;
     }
 
@@ -240,7 +239,9 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
                 iParam = oItm.m_iSize_Info;
             }
 
-            if (iParam < 0) {
+            if (iParam == AITLADAPT_FONT_SIZE_DEFAULT) {
+                returnVal = (bTit ? AITLADAPT_FONT_SIZE_DEFAULT_TIT : AITLADAPT_FONT_SIZE_DEFAULT_INFO);
+            } else if (iParam < 0) {
                 if (oItm.m_oIcon != null) {
                     returnVal = oItm.m_oIcon.getMinimumHeight();
                 } else {
