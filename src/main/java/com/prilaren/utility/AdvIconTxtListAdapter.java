@@ -1,6 +1,7 @@
 package com.prilaren.utility;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,9 +145,12 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
             oTit.setId(AITLADAPT_ID_TIT);
             oTit.setTextSize(21f);
             oTit.setTextAppearance(m_oContext, android.R.style.TextAppearance_Large);
+            // The default colours, for a recycled row whose item has none of its own
+            oTit.setTag(oTit.getTextColors());
             // Info
             oInfo = new TextView(m_oContext);
             oInfo.setId(AITLADAPT_ID_INFO);
+            oInfo.setTag(oInfo.getTextColors());
             // Fill labels
             LinearLayout.LayoutParams oParam;
             oLabs.setOrientation(LinearLayout.VERTICAL);
@@ -204,6 +208,8 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
             oTit.setTextSize(GetTxtSize(oItm, true));
             if (oItm.m_iColo_Tit != AITLADAPT_COLOR_DEFAULT) {
                 oTit.setTextColor(oItm.m_iColo_Tit);
+            } else {
+                oTit.setTextColor((ColorStateList) oTit.getTag());
             }
             oTit.setVisibility(View.VISIBLE);
         } else {
@@ -215,6 +221,8 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
             oInfo.setTextSize(GetTxtSize(oItm, false));
             if (oItm.m_iColo_Info != AITLADAPT_COLOR_DEFAULT) {
                 oInfo.setTextColor(oItm.m_iColo_Info);
+            } else {
+                oInfo.setTextColor((ColorStateList) oInfo.getTag());
             }
             oInfo.setVisibility(View.VISIBLE);
         } else {

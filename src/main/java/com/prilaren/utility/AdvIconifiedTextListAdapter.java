@@ -63,9 +63,9 @@ public class AdvIconifiedTextListAdapter extends IconifiedTextListAdapter {
             // Title
             oTxt = new TextView(m_oContext);
             oTxt.setId(android.R.id.text1);
+            oTxt.setTextAppearance(m_oContext, android.R.style.TextAppearance_Large);
             oTxt.setTextSize(21);
             oTxt.setPadding(0, 12, 0, 12);
-            oTxt.setTextAppearance(m_oContext, android.R.style.TextAppearance_Large);
             // Icon
             oImg = new ImageView(m_oContext);
             oImg.setId(android.R.id.icon2);

@@ -226,8 +226,8 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 		// music, album and artist entries show a second line
 		case 4: case 8: case 16:
 			String strExtra = getExtraMusicInfo(obj);
-			if (strExtra != null)
-				cTxt2.setText(strExtra);
+			// Without extra info the line is emptied, not left with a recycled row's text
+			cTxt2.setText(strExtra);
 			cTxt2.setVisibility(View.VISIBLE);
 			oView.setPadding(0, 5, 0, 5);
 			break;
