@@ -950,7 +950,7 @@ public class AdvSettingPage extends Activity
 						// files directory, because openFileOutput rejects names that contain a
 						// path separator. szFile is rewritten to the full path only for the log
 						// messages.
-						oDs	=	new DataOutputStream(oContext.openFileOutput(szBuf, Context.MODE_WORLD_READABLE));
+						oDs	=	new DataOutputStream(oContext.openFileOutput(szBuf, Context.MODE_PRIVATE));
 					}
 					else
 						oDs	=	new DataOutputStream(new FileOutputStream(szFile));
