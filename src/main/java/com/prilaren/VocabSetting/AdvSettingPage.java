@@ -102,8 +102,8 @@ public class AdvSettingPage extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		// The newest instance replaces the previous one. Toasts, dialogs and the progress dialog
-		// use m_oLastInst so they attach to the live activity.
+		// The newest instance replaces the previous one. Dialogs, the progress dialog and the
+		// page's toasts use m_oLastInst so they attach to the live activity.
 		m_oLastInst	=	this;
 
         // The hardware volume keys adjust the system stream while this page is in front.
@@ -1084,7 +1084,9 @@ public class AdvSettingPage extends Activity
 													// Messages carry 0 for success, 1 for failure and 2
 													// for a restore file without the ".cvc" ending.
 													// Clearing m_bBrok keeps a resume after completion
-													// from showing the progress dialog again.
+													// from showing the progress dialog again. The page
+													// may be gone by now, so the toasts are made with
+													// the application.
 													super.handleMessage(oMsg);
 													
 													if (m_oDlg_Prog != null && m_oDlg_Prog.isShowing())
@@ -1092,15 +1094,15 @@ public class AdvSettingPage extends Activity
 													m_bBrok	=	false;
 													
 													if (oMsg.what == 1)
-														Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_ADVSET_FAIL"), Toast.LENGTH_LONG).show();
+														Toast.makeText(getApplicationContext(), VocabSetting.getStringFromStaticIni("IDS_ADVSET_FAIL"), Toast.LENGTH_LONG).show();
 													else if (oMsg.what == 2)
-														Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_ADVSET_EXT"), Toast.LENGTH_LONG).show();
+														Toast.makeText(getApplicationContext(), VocabSetting.getStringFromStaticIni("IDS_ADVSET_EXT"), Toast.LENGTH_LONG).show();
 													else
 													{
 														if (m_bBack)
-															Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_ADVSET_BK_INTO") + " " + m_szFile, Toast.LENGTH_LONG).show();
+															Toast.makeText(getApplicationContext(), VocabSetting.getStringFromStaticIni("IDS_ADVSET_BK_INTO") + " " + m_szFile, Toast.LENGTH_LONG).show();
 														else
-															Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_ADVSET_RS"), Toast.LENGTH_LONG).show();
+															Toast.makeText(getApplicationContext(), VocabSetting.getStringFromStaticIni("IDS_ADVSET_RS"), Toast.LENGTH_LONG).show();
 													}
 												};
 											};

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.View;
@@ -539,7 +541,12 @@ public class SettingsJobsTest {
 		assertEquals("15", dynamic("CmdRejectionLevel"));
 		touch((ListView) oPage.findViewById(R.id.listBkRes), 0);
 		find(dialog().getWindow().getDecorView(), EditText.class).setText(new File(BACKUP).getName());
-		press("OK");
+		// The page is left as soon as the backup starts: it ends after the page and still tells where it went
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		back();
 		assertTrue(PhoneHost.runUntil(() -> ("Backup saved to " + BACKUP).equals(ShadowToast.getTextOfLatestToast()), 600));
 		reinstall();
 		open();
