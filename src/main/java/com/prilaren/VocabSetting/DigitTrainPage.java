@@ -548,20 +548,22 @@ public class DigitTrainPage extends Activity{
 	/** Pause digit train page. */
 	@Override
 	protected void onPause () {
-		// States are stored before the engines are released, and any running adaptation is stopped
-		// first.
+		// Any running recording and its adaptation are stopped first, whether or not states
+		// changed, so no later recorder callback reaches the released engines; states are stored
+		// before the engines are released.
+		if (m_bStartAdapt){
+			Log.d("[DigitTrain] StopSetAdapt");
+			stopAction(true, false);
+			Digit.SetDigitUse16kModel(false);
+			Digit.StopSetAdaptData(m_hDigVsr8k, true);
+			if (Utility.isSupport16KSampleRate()){
+				Digit.SetDigitUse16kModel(true);
+				Digit.StopSetAdaptData(m_hDigVsr16k, true);
+			}
+			m_bStartAdapt = false;
+		}
 		if(m_bTrainChanged){
 			saveTrainedStates(m_bTrained);
-			if (m_bStartAdapt){
-				Log.d("[DigitTrain] StopSetAdapt");
-				Digit.SetDigitUse16kModel(false);
-				Digit.StopSetAdaptData(m_hDigVsr8k, true);
-				if (Utility.isSupport16KSampleRate()){
-					Digit.SetDigitUse16kModel(true);
-					Digit.StopSetAdaptData(m_hDigVsr16k, true);
-				}
-				m_bStartAdapt = false;
-			}
 			releaseDigitEngine(m_hDigVsr8k, false);
 			if (Utility.isSupport16KSampleRate()){
 				releaseDigitEngine(m_hDigVsr16k, true);

@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -192,6 +193,11 @@ public class SettingsJobsTest {
 		assertTrue(PhoneHost.runUntil(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null, 600));
 		assertEquals(Intent.ACTION_CALL, started[0].getAction());
 		assertEquals(data, started[0].getData());
+	}
+
+	/** Whether the app logged a message with that text. */
+	private static boolean logged(String text) {
+		return ShadowLog.getLogsForTag("CVC").stream().anyMatch(oItem -> oItem.msg.contains(text));
 	}
 
 	/** Whether the engine printed that text since mPrinted was last reset. */
@@ -461,6 +467,15 @@ public class SettingsJobsTest {
 		assertEquals("0/4", text(oPage, R.id.digitTrain_trainNum));
 		assertEquals("1 2 3 4 5|6 7 8 9 0|0 9 0 8 7|5 2 8 4 1 6", text(row(oScripts, 0)) + "|" + text(row(oScripts, 1))
 				+ "|" + text(row(oScripts, 2)) + "|" + text(row(oScripts, 3)));
+		// Left during its first recording, the page stops it before its engines close: no more of it reaches them
+		say("");
+		oPage.findViewById(R.id.btnDigitTrain).performClick();
+		File oWave = new File(mApp.getFilesDir(), "DigitTrain.wav");
+		assertTrue(PhoneHost.runUntil(() -> oWave.length() > 44, 600));
+		back();
+		assertTrue(PhoneHost.runUntil(() -> logged("End RecRunnable"), 600));
+		assertFalse(logged("ret8k=-6"));
+		oPage = page(3, DigitTrainPage.class);
 		recordScripts(oPage);
 		CheckBox oUse = (CheckBox) oPage.findViewById(R.id.useDigitModel);
 		assertTrue(oUse.isEnabled() && oUse.isChecked());
