@@ -237,6 +237,7 @@ public class DigitTrainPage extends Activity{
 				// With everything untrained this is 0, unless the list is empty.
 				m_iIdx = getFirstUntrained();
 				m_listAdp.setIndexedItm(m_iIdx, true);
+				m_bModelUse = false;
 				m_oChkBox_Use.setChecked(false);
 				m_oBtn_Train.setEnabled(true);
 				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "AdaptModelFile", VALUE_NULL);

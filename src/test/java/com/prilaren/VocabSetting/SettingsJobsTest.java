@@ -503,9 +503,16 @@ public class SettingsJobsTest {
 		answer("Delete this recording?", "Yes");
 		assertEquals("3/4", text(oPage, R.id.digitTrain_trainNum));
 		assertFalse(new File(DigitTrainPage.getFeatureFilename(mApp, 1)).exists());
+		// Recorded again, the model is whole and in use again until it is deleted
+		say("67890");
+		oPage.findViewById(R.id.btnDigitTrain).performClick();
+		answer("Keep this recording?", "Yes");
+		oUse = (CheckBox) oPage.findViewById(R.id.useDigitModel);
+		assertTrue(oUse.isChecked());
 		oPage.findViewById(R.id.btnDelDigitModel).performClick();
 		answer("Delete your digit model and all its recordings?", "Yes");
 		assertEquals("0/4", text(oPage, R.id.digitTrain_trainNum));
+		assertFalse(oUse.isChecked());
 		assertFalse(new File(DigitTrainPage.getFeatureFilename(mApp, 0)).exists());
 		assertEquals("NULL", dynamic("AdaptModelFile"));
 	}
