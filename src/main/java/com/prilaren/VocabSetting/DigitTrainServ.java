@@ -195,9 +195,8 @@ public class DigitTrainServ extends Service implements Runnable {
 			if (oFile == null || !oFile.exists() || !oFile.isFile() || !oFile.canRead()) {
 				Log.e("[run] %s not %s", idx, (oFile != null && oFile.exists()) ? ((oFile.isFile()) ? "readable" : "file") : "existed");
 			}
-			else try {
-				DataInputStream oData = new DataInputStream(
-						new FileInputStream(szFile));
+			else try (DataInputStream oData = new DataInputStream(
+						new FileInputStream(szFile))) {
 				int len8k = oData.readInt();
 				int len16k = oData.readInt();
 				// The feature file holds two big-endian ints (the 8k length, then the 16k length),
@@ -208,10 +207,10 @@ public class DigitTrainServ extends Service implements Runnable {
 					oData.skip(len8k);
 				}
 					
-				oData.read(byData);
-				oData.close();
+				oData.readFully(byData);
 			}
 			catch (IOException e) {
+				byData = null;
 				Log.e("[run] Load data from %s fail", e, szFile);
 			}
 		}
