@@ -221,7 +221,7 @@ public class DigitTrainServ extends Service implements Runnable {
 	/**
 	 * Writes the model file in the same layout as a feature file: both lengths as ints, then
 	 * file1's bytes, then file2's. A missing input counts as length 0 and adds no bytes, and any
-	 * IOException makes it return false.
+	 * IOException deletes the half-written output and makes it return false.
 	 */
 	private boolean mergeTwoFiles(String file1, String file2, String out) {
 		int len1, len2;
@@ -241,29 +241,29 @@ public class DigitTrainServ extends Service implements Runnable {
 
 			len1 = (int) length1;
 			len2 = (int) length2;
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(out));
-			dos.writeInt(len1);
-			dos.writeInt(len2);
+			try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(out))) {
+				dos.writeInt(len1);
+				dos.writeInt(len2);
 
-			if (len1 != 0) {
-				FileInputStream fis = new FileInputStream(fd1);
-				while ((len1 = fis.read(buf)) > 0) {
-					dos.write(buf, 0, len1);
+				if (len1 != 0) {
+					try (FileInputStream fis = new FileInputStream(fd1)) {
+						while ((len1 = fis.read(buf)) > 0) {
+							dos.write(buf, 0, len1);
+						}
+					}
 				}
-				fis.close();
-			}
 
-			if (len2 != 0) {
-				FileInputStream fis = new FileInputStream(fd2);
-				while ((len2 = fis.read(buf)) > 0) {
-					dos.write(buf, 0, len2);
+				if (len2 != 0) {
+					try (FileInputStream fis = new FileInputStream(fd2)) {
+						while ((len2 = fis.read(buf)) > 0) {
+							dos.write(buf, 0, len2);
+						}
+					}
 				}
-				fis.close();
 			}
-
-			dos.close();
 		} catch (IOException ex) {
 			Log.e("", ex);
+			new File(out).delete();
 			return false;
 		}
 		return true;
