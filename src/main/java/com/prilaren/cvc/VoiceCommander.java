@@ -2078,7 +2078,8 @@ public class VoiceCommander extends Service implements Runnable {
     	filter.addAction("com.prilaren.cvc.ACTIVITY_ON");
     	filter.addAction("com.prilaren.cvc.ACTIVITY_OFF");
         filter.addAction("com.prilaren.cvc.ADD_ALLCOMMANDS");
-    	registerReceiver(mActivityReceiver, filter);		
+    	// Only senders holding the app's own signature permission reach the service
+    	registerReceiver(mActivityReceiver, filter, "com.prilaren.cvc.permission.CONTROL", null);
 	}
 	
 	private void registerPrilarenDBObserver() {

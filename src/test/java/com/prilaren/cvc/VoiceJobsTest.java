@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.AudioManager;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -156,7 +158,7 @@ public class VoiceJobsTest {
 	}
 
 	@Test
-	public void v01StartGreetsWithTheCommandListAndTheEvaluationNotice() {
+	public void v01StartGreetsWithTheCommandListAndTheEvaluationNotice() throws Exception {
 		open("");
 		assertEquals("Say a command.", message());
 		String sList = ReflectionHelpers.getField((FmtTextView) mScreen.get().findViewById(R.id.TEXT_COMMAND), "m_szTxt");
@@ -165,6 +167,16 @@ public class VoiceJobsTest {
 		String sEnd = DateFormat.getDateInstance().format(new Date(System.currentTimeMillis() + 29L * 86400000L));
 		assertEquals("This is an evaluation copy. It works until " + sEnd + ".",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The service takes the screen's touches only from senders with the app's own signature
+		String sPermission = null;
+		for (ShadowApplication.Wrapper oReceiver : shadowOf(mApp).getRegisteredReceivers()) {
+			if (oReceiver.intentFilter.hasAction("com.prilaren.cvc.SELECT_PHONE")) {
+				sPermission = oReceiver.broadcastPermission;
+			}
+		}
+		assertEquals("com.prilaren.cvc.permission.CONTROL", sPermission);
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+				mApp.getPackageManager().getPermissionInfo(sPermission, 0).protectionLevel);
 	}
 
 	@Test
