@@ -272,8 +272,10 @@ public class VoiceCommander extends Service implements Runnable {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		mActivityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState",
-		                                     VoiceCommanderActivity.isAlive());
+		// Android restarts the service it ended with no intent
+		mActivityOn = intent == null ? VoiceCommanderActivity.isAlive()
+		                             : intent.getBooleanExtra("com.prilaren.cvc.ActivityState",
+		                                                      VoiceCommanderActivity.isAlive());
         Log.d("onStart() : mActivityOn = %s", mActivityOn);
 		super.onStart(intent, startId);
 	}

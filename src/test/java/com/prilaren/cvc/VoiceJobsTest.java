@@ -45,8 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -177,6 +179,15 @@ public class VoiceJobsTest {
 		assertEquals("com.prilaren.cvc.permission.CONTROL", sPermission);
 		assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
 				mApp.getPackageManager().getPermissionInfo(sPermission, 0).protectionLevel);
+	}
+
+	@Test
+	public void v01TheServiceRestartedWithoutAnIntentWaitsForTheScreen() {
+		// Android restarts the service it ended with no intent, while no screen is open
+		ServiceController<VoiceCommander> oService = Robolectric.buildService(VoiceCommander.class).create();
+		oService.get().onStartCommand(null, 0, 1);
+		assertFalse(oService.get().isActivityOn());
+		oService.destroy();
 	}
 
 	@Test
