@@ -733,8 +733,9 @@ public class VoiceCommander extends Service implements Runnable {
 						ContactMgr.getPhonesFieldID() + "=" + phoneID);
             }
 			if (phone != null) {
-	    		phone.moveToFirst();
-	    		phoneString = phone.getString(phone.getColumnIndexOrThrow(ContactMgr.getPhonesFieldNumber()));
+	    		if (phone.moveToFirst())
+	    			phoneString = phone.getString(phone.getColumnIndexOrThrow(ContactMgr.getPhonesFieldNumber()));
+	    		phone.close();
 	    		Log.d("Dial to phone id = %d",phoneID);
 			}
 		}

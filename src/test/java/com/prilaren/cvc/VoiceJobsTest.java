@@ -225,6 +225,12 @@ public class VoiceJobsTest {
 		assertEquals(3, oPhones.getCount());
 		touch(oPhones, 2);
 		assertCall(phone("5550103"));
+		// A phone deleted while its row shows: the dialogue still goes on to stand by
+		restart("call Anna Berg");
+		oPhones = shownList(R.id.MPHONE_LIST);
+		mApp.getContentResolver().delete(Phone.CONTENT_URI, Phone.NUMBER + "=?", new String[] { "5550103" });
+		touch(oPhones, 2);
+		assertTrue(reaches(21));
 	}
 
 	@Test
