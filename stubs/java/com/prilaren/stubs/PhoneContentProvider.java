@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.CallLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +48,8 @@ public class PhoneContentProvider extends ContentProvider {
 		mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
 		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT,"
 				+ " data1, data2, data3, is_primary INTEGER DEFAULT 0)");
-		mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER, date INTEGER)");
+		mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, numbertype INTEGER, type INTEGER,"
+				+ " date INTEGER)");
 		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " title_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, artist TEXT, artist_id INTEGER,"
 				+ " track INTEGER, is_music INTEGER DEFAULT 1)");
@@ -87,7 +89,12 @@ public class PhoneContentProvider extends ContentProvider {
 			v.put("type", CALL_TYPES.indexOf(fields[0]));
 			v.put("number", fields[1]);
 			v.put("name", fields.length > 2 ? fields[2] : null);
-			v.put("date", System.currentTimeMillis());
+			// The call log keeps the type that the contacts give the number
+			v.put("numbertype", DatabaseUtils.longForQuery(mDb, "SELECT IFNULL(MAX(data2), 0) FROM data WHERE mimetype='"
+					+ MIME_PHONE + "' AND data1=?", new String[] { fields[1] }));
+			// Each call comes after the calls before it
+			v.put("date", Math.max(System.currentTimeMillis(),
+					1 + DatabaseUtils.longForQuery(mDb, "SELECT IFNULL(MAX(date), 0) FROM calls", null)));
 			mDb.insert("calls", null, v);
 		} else if (kind.equals("song")) {
 			v.put("title", fields[0]);
@@ -170,7 +177,9 @@ public class PhoneContentProvider extends ContentProvider {
 		} else if (match == MEMBERS) {
 			qb.appendWhere("playlist_id=" + Long.parseLong(uri.getPathSegments().get(3)));
 		}
-		return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
+		// The call log lists the newest call first unless asked otherwise
+		return qb.query(mDb, projection, selection, selectionArgs, null, null,
+				match == CALLS && sortOrder == null ? CallLog.Calls.DEFAULT_SORT_ORDER : sortOrder);
 	}
 
 	@Override

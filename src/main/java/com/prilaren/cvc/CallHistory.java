@@ -61,12 +61,12 @@ public class CallHistory {
 			int phoneType = 0;
 			ContactMgr.getPhoneTypeCustom();
 			// queryData() leaves the cursor after the last row, so it must be repositioned. The
-			// last row is taken as the most recent call.
-			c.moveToLast();
+			// call log lists the newest call first.
+			c.moveToFirst();
 			historyInfo = new HistoryInfo();
 			historyInfo.mPersonName = c.getString(c.getColumnIndexOrThrow(Calls.CACHED_NAME));
 			historyInfo.mPhone.setNumber(c.getString(c.getColumnIndexOrThrow(Calls.NUMBER)));
-			phoneType = c.getInt(c.getColumnIndexOrThrow(Calls.TYPE));
+			phoneType = c.getInt(c.getColumnIndexOrThrow(Calls.CACHED_NUMBER_TYPE));
 			// 1: home, 2: work, 4: mobile
 			if (phoneType == ContactMgr.getPhoneTypeHome()) historyInfo.mPhone.setType(1);
 			else if (phoneType == ContactMgr.getPhoneTypeWork()) historyInfo.mPhone.setType(2);

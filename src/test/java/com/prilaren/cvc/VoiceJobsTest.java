@@ -317,6 +317,11 @@ public class VoiceJobsTest {
 		assertCall(Uri.parse("tel:5550201"));
 		restart("call back;yes");
 		assertCall(Uri.parse("tel:5550401"));
+		// A newer call is the one called back; its number keeps the type the contact gives it
+		PhoneHost.change("call incoming | 5550102 | Anna Berg");
+		assertEquals(4, new CallHistory(mApp).getRecentIncome().mPhone.getType());
+		restart("call back;yes");
+		assertCall(Uri.parse("tel:5550102"));
 	}
 
 	@Test
