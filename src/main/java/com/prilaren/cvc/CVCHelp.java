@@ -40,7 +40,7 @@ public class CVCHelp extends Activity
         String fname = Utility.CVC_DATA_DIRECTORY + '/' + fileName;
         File file = new File(fname);
         
-        // The page is loaded only when the file is in the data directory.
+        // The page is loaded from the data directory, else from the library directory.
         if (file.exists() == true)
             wv.loadUrl("file://" + fname);
         else
@@ -49,7 +49,10 @@ public class CVCHelp extends Activity
 
             file = new File(fname);
 
-            Log.e("Can't open local HTML file: %s", fname);
+            if (file.exists() == true)
+                wv.loadUrl("file://" + fname);
+            else
+                Log.e("Can't open local HTML file: %s", fname);
         }
 
         setContentView(wv);

@@ -23,6 +23,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -328,6 +330,12 @@ public class VoiceJobsTest {
 	public void v11OpensHelp() {
 		open("help");
 		assertEquals(CVCHelp.class.getName(), nextActivity().getComponent().getClassName());
+		// A help file only in the library directory is shown from there
+		File oHelp = new File(Utility.CVC_LIB_DIRECTORY, "VC.0409.htm");
+		assertTrue(new File(Utility.CVC_DATA_DIRECTORY, "VC.0409.htm").renameTo(oHelp));
+		CVCHelp oPage = PhoneHost.open(CVCHelp.class, null).get();
+		WebView oView = (WebView) ((ViewGroup) oPage.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file://" + oHelp.getPath(), shadowOf(oView).getLastLoadedUrl());
 	}
 
 	@Test
