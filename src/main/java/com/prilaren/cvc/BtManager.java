@@ -188,9 +188,10 @@ public class BtManager {
     }
         
     /**
-     * Switch the audio output to Bluetooth headset.
+     * Switch the audio output to Bluetooth headset. Binding is asynchronous: the listener's
+     * onBtServConnected() then tells whether a headset is connected.
      * 
-     * @return true if success, false otherwise.
+     * @return true if the headset service is being bound, false otherwise.
      */
     public boolean switchAudioToBt()
     {
@@ -216,9 +217,10 @@ public class BtManager {
             m_oContext, m_oBtServCon, BluetoothProfile.HEADSET) == false)
         {
             Log.e("Unable to connect to Bluetooth headset");
+            return false;
         }
         
-        return (m_oBtServ != null);
+        return true;
     }
     
     /**
@@ -244,6 +246,7 @@ public class BtManager {
             }
             
             m_oBtServ = null;
+            returnVal = true;
         }
         else
         {
@@ -441,7 +444,7 @@ public class BtManager {
          */
         private AudioManager m_oAudMgr = null;
 
-        private boolean      m_bStop   = false;
+        private volatile boolean m_bStop = false;
 
         protected AudMonRun()
         {

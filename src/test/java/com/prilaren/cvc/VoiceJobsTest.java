@@ -378,6 +378,9 @@ public class VoiceJobsTest {
 		Thread.sleep(600);
 		oAudio.setBluetoothScoOn(false);
 		assertTrue(PhoneHost.runUntil(() -> state() == 21 && message().equals("Press Restart to say a command."), 600));
+		// The screen's headset service can then give the audio back to the phone
+		BtManager oBt = ReflectionHelpers.getField(mScreen.get(), "mBtManager");
+		assertTrue(oBt.switchAudioToNormal());
 	}
 
 	@Test
