@@ -207,7 +207,7 @@ class RecogResult {
     public boolean usePackage(int idx) {
         final int num = mPackage.size();
 
-        if (idx < num) {
+        if (idx >= 0 && idx < num) {
             mPackage.set(0, mPackage.get(idx));
 
             // Removes from the end so earlier indices do not shift during the loop.
@@ -215,7 +215,7 @@ class RecogResult {
                 mPackage.remove(k);
             }
 
-            m_bTag[0] =  m_bTag[idx];
+            m_bTag[0] =  isByVoiceTag(idx);
 
             return true;
         } else {
@@ -247,7 +247,7 @@ class RecogResult {
                 mResults.remove(k);
             }
 
-            m_bTag[0] = m_bTag[index];
+            m_bTag[0] = isByVoiceTag(index);
 
             return true;
         } else {

@@ -73,6 +73,23 @@ public class DialogueRulesTest {
 		} catch (IllegalArgumentException e) {
 			assertEquals(0, oResult.getPackageCount());
 		}
+
+		// Candidates past the flagged ones are taken without a voice tag; no index takes none
+		RecogResult oMany = new RecogResult();
+		DBObjectInfo oApp = new DBObjectInfo();
+		oApp.objectType = 2;
+		for (int i = 0; i <= 64; i++) {
+			oMany.addPackage(oApp, "Calculator" + RecogResult.EXT_CMD_TAG);
+		}
+		assertFalse(oMany.usePackage(-1));
+		assertTrue(oMany.usePackage(64));
+		assertFalse(oMany.isByVoiceTag(0));
+		oMany.clear();
+		for (int i = 0; i <= 64; i++) {
+			oMany.addContact(contact("Anna Berg" + RecogResult.EXT_CMD_TAG, 1));
+		}
+		assertTrue(oMany.useContact(64));
+		assertFalse(oMany.isByVoiceTag(0));
 	}
 
 	private static void say(int recognizer, String text) {
