@@ -105,9 +105,9 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
             } else {
                 mAudioTrack.setPlaybackPositionUpdateListener(PlayStreamAudio.this);
             
-                // stop() may have cleared the flag between the start of run() and here. In that
-                // case no audio is played.
-                if (mIsPlaying) {
+                // stop() may have cleared the flag between the start of run() and here, or the
+                // device may have refused the track. In either case no audio is played.
+                if (mIsPlaying && AudioTrack.STATE_INITIALIZED == mAudioTrack.getState()) {
                     while (AudioTrack.STATE_INITIALIZED != mAudioTrack.getState()) {
                         try {
                             Thread.sleep(30);
