@@ -33,8 +33,8 @@ public class Recognizer {
     private static final int SAMPLE_RATE_8K = 8000;
     private static final int SAMPLE_RATE_16K = 16000;
 
-    private boolean mStop = false;
-    private boolean mStopProgress = false;
+    private volatile boolean mStop = false;
+    private volatile boolean mStopProgress = false;
     private int mNextState = 4;
     private int mRecognizer = 0;
     private int mVSRTimeout = 0;
