@@ -20,6 +20,10 @@ public class HopperAgent {
     private ICVCHopperClientService  mHopperService   = null;
     private int                      m_iSendIgnored   = 0;
     /**
+     * True from a bind that succeeded until unbindService(), connected or not.
+     */
+    private boolean                  m_bBound         = false;
+    /**
      * The number of bind attempts left. It is static, so all agents share it. A success resets it
      * to 3, and each failure lowers it. Example: four failures in a row (3, 2, 1, 0, then -1) stop
      * all further attempts.
@@ -90,7 +94,7 @@ public class HopperAgent {
     //-------------------------------------------------------*/
     public void bindService()
     {
-        if ((mContext != null) && (mHopperService == null))
+        if ((mContext != null) && (m_bBound == false))
         {
             if (m_iBindHopper >= 0)
             {
@@ -102,6 +106,7 @@ public class HopperAgent {
                 // BIND_AUTO_CREATE starts the client service if it is not running. mHopperService
                 // stays null until onServiceConnected() runs.
                 boolean bound = mContext.bindService(in, mHopperConnection, Context.BIND_AUTO_CREATE);
+                m_bBound = bound;
 
                 m_iBindHopper = bound ? 3 : m_iBindHopper - 1;
                 Log.i("Bind Hopper %s", bound ? "succeeded" : "failed");
@@ -180,11 +185,12 @@ public class HopperAgent {
     {
         // Requires mContext to be non-null. That always holds once a bind has succeeded, because
         // bindService() checks it.
-        if (mHopperService != null)
+        if (m_bBound)
         {
-            Log.d("mHopperService not null , unbind it");
+            Log.d("Hopper service bound, unbind it");
             mContext.unbindService(mHopperConnection);
             mHopperService = null;
+            m_bBound = false;
         }
     }
     
