@@ -572,7 +572,7 @@ public class VoiceCommander extends Service implements Runnable {
 				DBObjectInfo obj = objs[i];
 				if (obj != null) {
 					// Limit only 5 allowed
-                    if (mResults.getContactCount() >= 5) {
+                    if (mResults.getPackageCount() >= 5) {
                     	break;
                     }
                     mResults.addPackage(obj, mVocab.getNBestCommand(i));
@@ -627,7 +627,7 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 				if (obj != null) {
 					// Limit only 5 allowed
-                    if (mResults.getContactCount() >= 5) {
+                    if (mResults.getPackageCount() >= 5) {
                     	break;
                     }
                     mResults.addPackage(obj, mVocab.getNBestCommand(i));
