@@ -30,7 +30,6 @@ import com.prilaren.cvc.R;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
 import com.prilaren.cvc.enums.VCAction;
-import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
@@ -92,13 +91,14 @@ public class Start {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PhoneHost.setUp();
-		// The daemon closes the main screen (state 35) when it changes the language
+		// The language page asks the daemon for a new language, which closes the main screen; an app
+		// opened by voice closes it too, and ends the start
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mSwitching |= intent.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == VCState.VC_STATE_EXIT;
+				mSwitching = true;
 			}
-		}, new IntentFilter(VCAction.ACTION_CHANGE_STATE));
+		}, new IntentFilter(VCAction.ACTION_CHANGE_LANGUAGE));
 		if (System.getProperty("language") != null) {
 			PhoneHost.installLanguage(new File(System.getProperty("language")));
 		}
