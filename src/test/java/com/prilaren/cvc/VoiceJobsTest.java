@@ -36,6 +36,7 @@ import com.prilaren.stubs.PhoneHost;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,7 +169,10 @@ public class VoiceJobsTest {
 		String sList = ReflectionHelpers.getField((FmtTextView) mScreen.get().findViewById(R.id.TEXT_COMMAND), "m_szTxt");
 		assertTrue(sList, sList.contains("Digit dial"));
 		assertTrue(new File(mApp.getFilesDir(), "VCName.bin").exists());
-		String sEnd = DateFormat.getDateInstance().format(new Date(System.currentTimeMillis() + 29L * 86400000L));
+		// The evaluation runs 30 days from the first start that the engine recorded; the notice names its last whole day
+		File oRecord = new File(mApp.getFilesDir().getParentFile(), "res/vcutil-evaluation");
+		long lStart = Long.parseLong(new String(Files.readAllBytes(oRecord.toPath())).trim()) * 1000L;
+		String sEnd = DateFormat.getDateInstance().format(new Date(lStart + 29L * 86400000L));
 		assertEquals("This is an evaluation copy. It works until " + sEnd + ".",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// The service takes the screen's touches only from senders with the app's own signature
