@@ -16,7 +16,7 @@ public class PhonesReader
     /////////////////////////////////////
 
     // Projection array.
-    private static final String[] mProjection =
+    private static final String[] PROJECTION =
         new String[]
         {
             ContactMgr.getPhonesFieldID(),
@@ -27,7 +27,7 @@ public class PhonesReader
             ContactMgr.getPhonesFieldIsPrimary()
         };
 
-    private static final String mSortType =
+    private static final String SORT_ORDER =
         ContactMgr.getPhonesFieldType();
 
     /**
@@ -204,10 +204,10 @@ public class PhonesReader
         mCursor = mContext.getContentResolver().
                         query(
             ContactMgr.getPhonesContentUri(),
-            mProjection,
+            PROJECTION,
             where,
             null,
-            mSortType);
+            SORT_ORDER);
 
         if (mCursor != null)
             Log.d("Phone Counts of contact (%d): %d", contactID, mCursor.getCount());

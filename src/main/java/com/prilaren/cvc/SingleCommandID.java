@@ -27,9 +27,9 @@ class SingleCommandID
     public static final int CMD_FIRST = 25;
     public static final int CMD_SECOND = 26;
     public static final int CMD_THIRD = 27;
-    public static final int CMD_FORTH = 28;
+    public static final int CMD_FOURTH = 28;
     public static final int CMD_FIFTH = 29;
-    public static final int CMD_PHOEN_OTHER = 37;
+    public static final int CMD_PHONE_OTHER = 37;
     public static final int CMD_PHONE_CUSTOM_FIRST = 38;
     public static final int CMD_PHONE_CUSTOM_MAX = 47;
     /**
