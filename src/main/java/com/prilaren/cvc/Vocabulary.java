@@ -87,22 +87,22 @@ final class Vocabulary {
 
     // home command
     private CVCGrammarCmd[] mHomeCommandGroup = {
-            new CVCGrammarCmd("IDS_CMD_HOME", 0x00000012)       // 0x00000012 should be 18
+            new CVCGrammarCmd("IDS_CMD_HOME", SingleCommandID.CMD_HOME)
     };
 
     // work command
     private CVCGrammarCmd[] mWorkCommandGroup = {
-            new CVCGrammarCmd("IDS_CMD_BUSINESS", 0x00000014)   // 0x00000014 should be 20
+            new CVCGrammarCmd("IDS_CMD_BUSINESS", SingleCommandID.CMD_WORK)
     };
 
     // mobile command
     private CVCGrammarCmd[] mMobileCommandGroup = {
-            new CVCGrammarCmd("IDS_CMD_MOBILE", 0x00000013)     // 0x00000013 should be 19
+            new CVCGrammarCmd("IDS_CMD_MOBILE", SingleCommandID.CMD_MOBILE)
     };
 
     // phone other command (ex. IDS_CMD_OTHER)
     private CVCGrammarCmd[] mPhoneOtherCommandGroup = {
-            new CVCGrammarCmd("IDS_CMD_OTHER", 0x00000025)      // 0x00000025 should be 37
+            new CVCGrammarCmd("IDS_CMD_OTHER", SingleCommandID.CMD_PHONE_OTHER)
     };
 
     // confirm command for entire grammar
@@ -223,10 +223,10 @@ final class Vocabulary {
 
         // create confirm grammar
         Vsr.SetVsrUse16kModel(Utility.getCurrUse16kFlag());
-        int temp = Vsr.CreateRecognizer(lexicon, confirm, confirm_counts,
+        int recognizer = Vsr.CreateRecognizer(lexicon, confirm, confirm_counts,
                 null, 0, null, 0, 0);
-        setRecognizerParam(temp);
-        return temp;
+        setRecognizerParam(recognizer);
+        return recognizer;
     }
 
     /**
@@ -1209,7 +1209,6 @@ final class Vocabulary {
                 // Alternatives keep their order and share the group id: "call@dial" under id 1
                 // gives two commands, both with id 1.
                 for (int j = 0; j < sCommandArray.length; j++) {
-                    new CVCGrammarCmd(sCommandArray[j], commandGroups[i].lCmdID);
                     command_list.add(new CVCGrammarCmd(sCommandArray[j],
                             commandGroups[i].lCmdID));
                 }
