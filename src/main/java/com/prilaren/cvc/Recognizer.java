@@ -3,6 +3,10 @@ package com.prilaren.cvc;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCAction.ExtraName;
+import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.cvc.vcutil.VRWaveRecord;
@@ -35,7 +39,7 @@ public class Recognizer {
 
     private volatile boolean mStop = false;
     private volatile boolean mStopProgress = false;
-    private int mNextState = 4;
+    private int mNextState = VCState.VC_STATE_MAIN_ASR;
     private int mRecognizer = 0;
     private int mVSRTimeout = 0;
     private int mDigitTimeout = 0;
@@ -54,7 +58,7 @@ public class Recognizer {
         @Override
         public void run() {
             int block_number = 0;
-            int returnValue = 1;
+            int returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
             boolean use_wave = false;
             boolean use_input = false, use_output = false;
             DataInputStream dis = null;
@@ -102,18 +106,18 @@ public class Recognizer {
 
                     while (true) {
                         if (mStop) {
-                            returnValue = 1;
+                            returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
                             break;
                         }
 
                         if (!mCVC.isActivityOn()) {
-                            returnValue = 1;
+                            returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
                             break;
                         }
 
                         // Preset so that a pass with no audio buffer counts as neither finished
                         // nor timed out, and the loop continues.
-                        ret = -3;
+                        ret = Digit.DigitRecog_Msg_Viterbi_Need_More_Samples;
 
                         short record_buffer[] = null;
                         if (is16k) {
@@ -135,27 +139,27 @@ public class Recognizer {
 
                         // The digit engine signals a result with -4 and its own timeout with -5.
                         // The VSR engine uses 0 and -2 instead.
-                        if (ret == -4 || ret == -5) {
-                            if (ret == -4) {
+                        if (ret == Digit.DigitRecog_Msg_Viterbi_Finished || ret == Digit.DigitRecog_Msg_Viterbi_Timeout) {
+                            if (ret == Digit.DigitRecog_Msg_Viterbi_Finished) {
                                 // recognition is finished. But we have not get the results yet.
-                                returnValue = 0;
+                                returnValue = VCMessage.MSG_RECOGNIZE_OK;
                             } else {
                                 Log.w("Recording timeout");
-                                returnValue = 4;
+                                returnValue = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             }
                             break;
                         }
                         // This local timeout counts loop passes, for example 20000 / 80 = 250
                         // passes.
                         if (block_number * FRAME_TIME >= mDigitTimeout) {
-                            returnValue = 4;
+                            returnValue = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             break;
                         }
                     }
                 } catch (FileNotFoundException e) {
-                    returnValue = 2;
+                    returnValue = VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL;
                 } catch (Exception e) {
-                    returnValue = 3;
+                    returnValue = VCMessage.MSG_RECOGNIZE_FAIL;
                     error_string = e.toString();
                 } finally {
                     try {
@@ -179,7 +183,7 @@ public class Recognizer {
 
                     // A stop request overrides any other result code, including errors.
                     if (mStop)
-                        returnValue = 1;
+                        returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
 
                     // stop progress bar and reset it
                     mStopProgress = true;
@@ -195,7 +199,7 @@ public class Recognizer {
                     }
 
                     setProgressPos(0);
-                    sendMessage(6, returnValue, mNextState, error_string);
+                    sendMessage(VCMessage.MSG_RECOGNIZE_END, returnValue, mNextState, error_string);
                 }
 
                 Log.d("Digit recognition ends : %d", returnValue);
@@ -209,7 +213,7 @@ public class Recognizer {
         // Only one recognition may run on the shared recognizer at a time.
         synchronized (mCVC.mRecognizer) {
             int block_number = 0;
-            int returnValue = 1;
+            int returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
             boolean use_wave = false;
             boolean use_input = false, use_output = false;
             DataInputStream dis = null;
@@ -255,12 +259,12 @@ public class Recognizer {
 
                     while (true) {
                         if (mStop) {
-                            returnValue = 1;
+                            returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
                             break;
                         }
 
                         if (!mCVC.isActivityOn()) {
-                            returnValue = 1;
+                            returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
                             break;
                         }
 
@@ -288,10 +292,10 @@ public class Recognizer {
                         if (ret == 0 || ret == -2) {
                             if (ret == 0) {
                                 // recognition is finished. But we have not get the results yet.
-                                returnValue = 0;
+                                returnValue = VCMessage.MSG_RECOGNIZE_OK;
                             } else {
                                 Log.d("Timeout from engine !");
-                                returnValue = 4;
+                                returnValue = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             }
                             break;
                         }
@@ -299,14 +303,14 @@ public class Recognizer {
                         // mVSRTimeout is configured.
                         if (block_number * FRAME_TIME >= 10 * 1000) {
                             Log.d("Timeout because more than 10 seconds !");
-                            returnValue = 4;
+                            returnValue = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             break;
                         }
                     }
                 } catch (FileNotFoundException e) {
-                    returnValue = 2;
+                    returnValue = VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL;
                 } catch (Exception e) {
-                    returnValue = 3;
+                    returnValue = VCMessage.MSG_RECOGNIZE_FAIL;
                     error_string = e.toString();
                 } finally {
                     try {
@@ -327,7 +331,7 @@ public class Recognizer {
                     }
 
                     if (mStop)
-                        returnValue = 1;
+                        returnValue = VCMessage.MSG_RECOGNIZE_ABORT;
 
                     // stop progress bar and reset it
                     mStopProgress = true;
@@ -340,7 +344,7 @@ public class Recognizer {
                     }
 
                     setProgressPos(0);
-                    sendMessage(6, returnValue, mNextState, error_string);
+                    sendMessage(VCMessage.MSG_RECOGNIZE_END, returnValue, mNextState, error_string);
                 }
 
                 Log.d("Recognition ends : %d", returnValue);
@@ -410,20 +414,20 @@ public class Recognizer {
     }
 
     private void setProgressPos(int position) {
-        Intent in = new Intent("com.prilaren.cvc.SET_PROGRESS_POS");
-        in.putExtra("com.prilaren.cvc.ProgressValue", position);
+        Intent in = new Intent(VCAction.ACTION_SET_PROGRESS_POS);
+        in.putExtra(ExtraName.EXTRA_NAME_PROGRESS_VALUE, position);
         mCVC.sendBroadcast(in);
     }
 
     private void setProgressMax(int value) {
-        Intent in = new Intent("com.prilaren.cvc.SET_PROGRESS_MAX");
-        in.putExtra("com.prilaren.cvc.ProgressValue", value);
+        Intent in = new Intent(VCAction.ACTION_SET_PROGRESS_MAX);
+        in.putExtra(ExtraName.EXTRA_NAME_PROGRESS_VALUE, value);
         mCVC.sendBroadcast(in);
     }
 
     private void increaseProgressBy(int value) {
-        Intent in = new Intent("com.prilaren.cvc.PROGRESS_INCREMENT_BY");
-        in.putExtra("com.prilaren.cvc.ProgressValue", value);
+        Intent in = new Intent(VCAction.ACTION_PROGRESS_INCREMENT_BY);
+        in.putExtra(ExtraName.EXTRA_NAME_PROGRESS_VALUE, value);
         mCVC.sendBroadcast(in);
     }
 
@@ -438,7 +442,7 @@ public class Recognizer {
 
     private void sendHopperMessage() {
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(17);
+            mHandler.sendEmptyMessage(VCMessage.MSG_SEND_HOPPER_MESSAGE);
         }
     }
 
