@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.prilaren.cvc.enums.VCMessage;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
@@ -61,7 +62,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
      */
     private Runnable mPlaybackRunnable = new Runnable() {
         public void run() {
-            int playResult = 0;
+            int playResult = VCMessage.MSG_PLAY_OK;
             long lWaitTime;
             
             Log.i("playback thread into");
@@ -100,7 +101,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
             
             if (mAudioTrack == null) {
                 mIsPlaying = false;
-                playResult = 1;
+                playResult = VCMessage.MSG_PLAY_ABORT;
                 Log.i("fail to create AudioTrack object.");
             } else {
                 mAudioTrack.setPlaybackPositionUpdateListener(PlayStreamAudio.this);
@@ -171,7 +172,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
                             }
                             
                             if (!mIsPlaying) {
-                                playResult = 1;
+                                playResult = VCMessage.MSG_PLAY_ABORT;
                                 break;
                             }
                         }
@@ -189,13 +190,13 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
                     // strange case, not support ...
                     mAudioTrack.release();
                     mAudioTrack = null;
-                    playResult = 1;
+                    playResult = VCMessage.MSG_PLAY_ABORT;
                 }
             }
             
             // Skipped when play() was called with bPostMsg false.
             if (mIsPostAtEnd && mHandler != null) {
-                mHandler.sendMessage(mHandler.obtainMessage(5, playResult, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(VCMessage.MSG_PLAY_END, playResult, 0));
                 Log.i("post message at playback end.");
             }
         }
@@ -282,7 +283,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     public void addContactPlayItem(VCContact contact, boolean bPlayVT) {
         DatabaseMgr dbMgr = new DatabaseMgr(mContext);
         if (null != dbMgr) {
-            DBObjectInfo objInfo = dbMgr.getObject(1, contact.getID(), true);
+            DBObjectInfo objInfo = dbMgr.getObject(DatabaseMgr.DB_OBJ_PERSON, contact.getID(), true);
             dbMgr.release();
             if (null != objInfo) {
                 if (bPlayVT && objInfo.trained && objInfo.voiceData != null) {
@@ -304,7 +305,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
                 addGSMAudioItem(objInfo.voiceData);
             } else {
                 int nTTSType = 0;
-                if (objInfo.objectType == 16) {
+                if (objInfo.objectType == DatabaseMgr.DB_OBJ_MUSIC_ARTIST) {
                     nTTSType = 1;
                 }
                 addTTSAudioItem(objInfo.command, nTTSType);
