@@ -55,7 +55,7 @@ public class VoiceCommander extends Service implements Runnable {
 	private boolean mIsWaitingUserStop = false;
 	private boolean mIsActionIntoOnce = false;
 	private static boolean mbRun = false;
-	private int mState = 1;
+	private int mState = VCState.VC_STATE_START;
 	private volatile boolean mbStop = false;
 	private boolean mEngineOK = true;
 	private volatile boolean mActivityOn = false;
@@ -137,14 +137,14 @@ public class VoiceCommander extends Service implements Runnable {
 		public void start(boolean isActivityVisible) {
 			VoiceCommander.this.stop();
 			mActivityOn = isActivityVisible;
-			enterState(3);
+			enterState(VCState.VC_STATE_GREETING);
 		}
 
 		@Override
 		public void stop(boolean notifyActivity) {
 			VoiceCommander.this.stop();
 			if (notifyActivity)
-				changeUIState(21);
+				changeUIState(VCState.VC_STATE_STAND_BY);
 		}
 	};
 	
@@ -154,7 +154,7 @@ public class VoiceCommander extends Service implements Runnable {
 		mDialingPhoneType = phoneType;
 		mDialingPhoneString = phoneText;
 		mDialingIsUseID = true;
-		enterState(54);
+		enterState(VCState.VC_STATE_DIAL);
 	}
 
 	public void dial(String phoneNumber) {
@@ -163,7 +163,7 @@ public class VoiceCommander extends Service implements Runnable {
 		mDialingPhoneType = -1;
 		mDialingPhoneString = phoneNumber;
 		mDialingIsUseID = false;
-		enterState(54);		
+		enterState(VCState.VC_STATE_DIAL);		
 	}
 
 	public void findContact(VCContact contact, boolean bTag) {
@@ -187,10 +187,10 @@ public class VoiceCommander extends Service implements Runnable {
 			sendIntentShowError(2);
 			break;
 		case 4:
-			if (iObj != 4) {
-				enterState(24);
+			if (iObj != VCState.VC_STATE_MAIN_ASR) {
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
-				enterState(55);
+				enterState(VCState.VC_STATE_CLOSE);
 			}
 			break;
 		default:
@@ -251,7 +251,7 @@ public class VoiceCommander extends Service implements Runnable {
 	        }		
 		}
 		mThread = null;
-		changeUIState(35);
+		changeUIState(VCState.VC_STATE_EXIT);
 		if (mHopperAgent != null) {
 			mHopperAgent.unbindService();
 		}
@@ -297,7 +297,7 @@ public class VoiceCommander extends Service implements Runnable {
 		Looper.prepare();
 		mLooper = Looper.myLooper();
 		mHandler = new ServiceHandler();
-		changeUIState(2);
+		changeUIState(VCState.VC_STATE_INIT);
 		mPlayback = new PlayStreamAudio(this, mHandler);
 		mPlayback.init();
 		Utility.setPlayStreamAudio(mPlayback);
@@ -312,7 +312,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 	
 	public void start() {
-		enterState(3);
+		enterState(VCState.VC_STATE_GREETING);
 	}
 	
 	public void stop() {
@@ -327,7 +327,7 @@ public class VoiceCommander extends Service implements Runnable {
 			VCPhoneNumber phone = contact.getPhone(0);
 			dial(phone.getID(),contact.getRequestPhoneType(), phone.getNumber());
 		} else  {
-			enterState(6);
+			enterState(VCState.VC_STATE_CONFIRM_CALL_SPEECH);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class VoiceCommander extends Service implements Runnable {
 		if (index != 0) {
 			mResults.usePackage(index);
 		}
-		enterState(28);
+		enterState(VCState.VC_STATE_EXECUTE_AP);
 	}
 	
 	public void usePlayPackage(int index) {
@@ -354,7 +354,7 @@ public class VoiceCommander extends Service implements Runnable {
 		if (index != 0) {
 			mResults.usePackage(index);
 		}
-		enterState(42);
+		enterState(VCState.VC_STATE_PLAY);
 	}
 	
 	private void addAllCommand() {
@@ -534,7 +534,7 @@ public class VoiceCommander extends Service implements Runnable {
 			}
 
 			phones.release();
-			state = 3;
+			state = VCState.VC_STATE_GREETING;
 			m_bActSelEnabled = true;
 			m_bLocSelEnabled = true;
 
@@ -542,12 +542,12 @@ public class VoiceCommander extends Service implements Runnable {
 			if (mResults.getContactCount() > 0) {
 				if (precmd == 1) {
 					if (postcmd == Integer.MAX_VALUE) {
-						state = 6;
+						state = VCState.VC_STATE_CONFIRM_CALL_SPEECH;
 					} else {
-						state = 7;
+						state = VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH;
 					}
 				} else if (precmd == 2) {
-					state = 25;
+					state = VCState.VC_STATE_LOOK_FOR_SPEECH;
 				}
 			}
 			break;
@@ -579,11 +579,11 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 			}
 			if (mResults.getPackageCount() <= 0) {
-				state = 3;
+				state = VCState.VC_STATE_GREETING;
 				m_bActSelEnabled = true;
 				m_bLocSelEnabled = true;
 			} else {
-				state = 50;
+				state = VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH;
 			}
 			break;
 		}
@@ -634,16 +634,16 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 			}
 			if (mResults.getPackageCount() == 0) {
-				state = 3;
+				state = VCState.VC_STATE_GREETING;
 				m_bActSelEnabled = true;
 				m_bLocSelEnabled = true;
 			} else {
-				state = 52;
+				state = VCState.VC_STATE_CONFIRM_PLAY_SPEECH;
 			}
 			break;
 		}
 		default:
-			state = 3;
+			state = VCState.VC_STATE_GREETING;
 			m_bActSelEnabled = true;
 			break;
 		}
@@ -657,45 +657,45 @@ public class VoiceCommander extends Service implements Runnable {
 
 		switch (commandID) {
 		case 1:
-			state = 24;
+			state = VCState.VC_STATE_GOODBYE;
 			break;
 		case 2:
-			state = 10;
+			state = VCState.VC_STATE_DIGIT_SPEECH;
 			break;
 		case 4:
-			state = 34;
+			state = VCState.VC_STATE_HELP;
 			break;
         // music control
 		case 12:
-			state = 37;
+			state = VCState.VC_STATE_PLAY_MUSIC;
 			break;
 		case 13:
-			state = 38;
+			state = VCState.VC_STATE_MP3_PAUSE;
 			break;
 		case 14:
-			state = 39;
+			state = VCState.VC_STATE_MP3_RESUME;
 			break;
 		case 15:
-			state = 40;
+			state = VCState.VC_STATE_MP3_PREVIOUS;
 			break;
 		case 16:
-			state = 41;
+			state = VCState.VC_STATE_MP3_NEXT;
 			break;
 		case 21:
-			state = 29;
+			state = VCState.VC_STATE_TIME;
 			break;
         case 22:
-            state = 31;
+            state = VCState.VC_STATE_REDIAL;
             break;
         case 23:
-        	state = 32;
+        	state = VCState.VC_STATE_CALLBACK;
             break;
         case 24:
-            state = 30;
+            state = VCState.VC_STATE_CALL_HISTORY;
             break;
         // Not recognized.
         default:
-            state = 3;
+            state = VCState.VC_STATE_GREETING;
             m_bActSelEnabled = true;
             m_bLocSelEnabled = true;
             break;
@@ -781,118 +781,118 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 
 	private void onPreState() {
-		if (mState != 21 && !mActivityOn) {
+		if (mState != VCState.VC_STATE_STAND_BY && !mActivityOn) {
 			Log.w("Enter %s without activated activity", VCState.getStateName(mState));
 			stop();
 			return;
 		}
 		switch (mState) {
-		case 2:
+		case VCState.VC_STATE_INIT:
 			Log.d("[gotoNextState] VC_STATE_INIT");
 			mHandler.post(mInitialization);
 			break;
-		case 3:
-		case 36:
+		case VCState.VC_STATE_GREETING:
+		case VCState.VC_STATE_SAY_AGAIN:
 			mHandler.post(mGreeting);
 			break;
-		case 4:
+		case VCState.VC_STATE_MAIN_ASR:
 			onPreMainASR();
 			break;
-		case 6:
+		case VCState.VC_STATE_CONFIRM_CALL_SPEECH:
 			onPreConfirmCallSpeech();
 			break;
-		case 7:
+		case VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH:
 			onPreConfirmCallPlaceSpeech();
 			break;
-		case 8:
+		case VCState.VC_STATE_CONFIRM_CALL_ASR:
 			onPreConfirmCallASR();
 			break;
-		case 9:
+		case VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR:
 			onPreConfirmCallPlaceASR();
 			break;
-		case 10:
+		case VCState.VC_STATE_DIGIT_SPEECH:
 			onPreDigitSpeech();
 			break;
-		case 11:
+		case VCState.VC_STATE_DIGIT_ASR:
 			onPreDigitASR();
 			break;
-		case 12:
+		case VCState.VC_STATE_DIGIT_CONFIRM_SPEECH:
 			onPreDigitConfirmSpeech();
 			break;
-		case 13:
+		case VCState.VC_STATE_DIGIT_CONFIRM_ASR:
 			onPreDigitConfirmASR();
 			break;
-		case 21:
+		case VCState.VC_STATE_STAND_BY:
 			onPreStandBy();
 			break;
-		case 24:
+		case VCState.VC_STATE_GOODBYE:
 			onPreGoodbye();
 			break;
-		case 25:
+		case VCState.VC_STATE_LOOK_FOR_SPEECH:
 			onPreLookForSpeech();
 			break;
-		case 28:
+		case VCState.VC_STATE_EXECUTE_AP:
 			onPreExecuteAP();
 			break;
-		case 29:
+		case VCState.VC_STATE_TIME:
 			onPreTime();
 			break;
-		case 30:
+		case VCState.VC_STATE_CALL_HISTORY:
 			onPreCallHistory();
 			break;
-		case 31:
-		case 32:
+		case VCState.VC_STATE_REDIAL:
+		case VCState.VC_STATE_CALLBACK:
 			onPreConfirmHistoryCallSpeech();
 			break;
-		case 33:
+		case VCState.VC_STATE_CONFIRM_HISTORYCALL_ASR:
 			onPreConfirmHistoryCallASR();
 			break;
-		case 34:
+		case VCState.VC_STATE_HELP:
 			onPreHelp();
 			break;
 		
 		// music control
-		case 37:
-		case 39:
-		case 40:
-		case 41:
+		case VCState.VC_STATE_PLAY_MUSIC:
+		case VCState.VC_STATE_MP3_RESUME:
+		case VCState.VC_STATE_MP3_PREVIOUS:
+		case VCState.VC_STATE_MP3_NEXT:
 			if (Share.isMusicEmpty(this)) {
 				onPreMusicIsEmpty();
 				break;
 			}
 			switch (mState) {
-			case 37:
+			case VCState.VC_STATE_PLAY_MUSIC:
 			    onPrePlayMusic();
 				break;
-			case 39:
+			case VCState.VC_STATE_MP3_RESUME:
 				onPreMP3Resume();
 				break;
-			case 40:
+			case VCState.VC_STATE_MP3_PREVIOUS:
 				onPreMP3Previous();
 				break;
-			case 41:
+			case VCState.VC_STATE_MP3_NEXT:
 				onPreMP3Next();
 				break;
 			default:
 				break;
 			}
 			break;
-		case 38:
+		case VCState.VC_STATE_MP3_PAUSE:
 			onPreMP3Pause();
 			break;
-		case 42:
+		case VCState.VC_STATE_PLAY:
 			onPrePlay();
 		    break;
-		case 50:
+		case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH:
 			onPreConfirmExecuteApSpeech();
 			break;	
-		case 52:
+		case VCState.VC_STATE_CONFIRM_PLAY_SPEECH:
 			onPreConfirmPlaySpeech();
 		    break;
-		case 54:
+		case VCState.VC_STATE_DIAL:
 			onPreDial();
 		    break;
-		case 55:
+		case VCState.VC_STATE_CLOSE:
 			onPreClose();
 			break;
 		default:
@@ -912,43 +912,43 @@ public class VoiceCommander extends Service implements Runnable {
 
 	private void onPostState() {
 		switch (mState) {
-		case 3:
-		case 36:
+		case VCState.VC_STATE_GREETING:
+		case VCState.VC_STATE_SAY_AGAIN:
 			onPostGreeting();
 			break;
-		case 4:
+		case VCState.VC_STATE_MAIN_ASR:
 			onPostMainASR();
 			break;
-		case 6:
-		case 7:
+		case VCState.VC_STATE_CONFIRM_CALL_SPEECH:
+		case VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH:
 			onPostConfirmCallSpeech();
 			break;
-		case 8:
+		case VCState.VC_STATE_CONFIRM_CALL_ASR:
 			onPostConfirmCallASR();
 			break;
-		case 9:
+		case VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR:
 			onPostConfirmCallPlaceASR();
 			break;
-		case 10:
+		case VCState.VC_STATE_DIGIT_SPEECH:
 			onPostDigitSpeech();
 			break;
-		case 11:
+		case VCState.VC_STATE_DIGIT_ASR:
 			onPostDigitASR();
 			break;
-		case 12:
+		case VCState.VC_STATE_DIGIT_CONFIRM_SPEECH:
 			onPostDigitConfirmSpeech();
 			break;
-		case 13:
+		case VCState.VC_STATE_DIGIT_CONFIRM_ASR:
 			onPostDigitConfirmASR();
 			break;
-		case 24:
-		case 55:
+		case VCState.VC_STATE_GOODBYE:
+		case VCState.VC_STATE_CLOSE:
 			onPostGoodbye();
 			break;
-		case 25:
+		case VCState.VC_STATE_LOOK_FOR_SPEECH:
 			onPostLookForSpeech();
 			break;
-		case 28:
+		case VCState.VC_STATE_EXECUTE_AP:
 			synchronized (this) {
 				if (m_bExecAp) {
 					onPostExecuteAP(0);
@@ -956,62 +956,62 @@ public class VoiceCommander extends Service implements Runnable {
 				m_bExecAp = false;
 			}
 			break;
-		case 29:
+		case VCState.VC_STATE_TIME:
 			onPostTime();
 			break;
-		case 30:
+		case VCState.VC_STATE_CALL_HISTORY:
 			onPostCallHistory();
 			break;
-		case 31:
-		case 32:
+		case VCState.VC_STATE_REDIAL:
+		case VCState.VC_STATE_CALLBACK:
 			onPostConfirmHistoryCallSpeech();
 			break;
-		case 33:
+		case VCState.VC_STATE_CONFIRM_HISTORYCALL_ASR:
 			onPostConfirmHistoryCallASR();
 			break;
-		case 34:
+		case VCState.VC_STATE_HELP:
 			onPostHelp();
 			break;
 		
 		// music control
-		case 37:
-		case 39:
-		case 40:
-		case 41:
+		case VCState.VC_STATE_PLAY_MUSIC:
+		case VCState.VC_STATE_MP3_RESUME:
+		case VCState.VC_STATE_MP3_PREVIOUS:
+		case VCState.VC_STATE_MP3_NEXT:
 			if (mPlayback.getPlayResult() == 9) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 				break;
 			}
 			switch (mState) {
-			case 37:
+			case VCState.VC_STATE_PLAY_MUSIC:
 			    onPostPlayMusic();
 				break;
-			case 39:
+			case VCState.VC_STATE_MP3_RESUME:
 				onPostMP3Resume();
 				break;
-			case 40:
+			case VCState.VC_STATE_MP3_PREVIOUS:
 				onPostMP3Previous();
 				break;
-			case 41:
+			case VCState.VC_STATE_MP3_NEXT:
 				onPostMP3Next();
 				break;
 			default:
 				break;
 			}
 			break;		
-		case 38:
+		case VCState.VC_STATE_MP3_PAUSE:
 			onPostMP3Pause();
 			break;
-		case 42:
+		case VCState.VC_STATE_PLAY:
 			onPostPlay(0);
 		    break;
-		case 50:
+		case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH:
 			onPostConfirmExecuteApSpeech();
 			break;	
-		case 52:
+		case VCState.VC_STATE_CONFIRM_PLAY_SPEECH:
 			onPostConfirmPlaySpeech();
 		    break;
-		case 54:
+		case VCState.VC_STATE_DIAL:
 	    	onPostDial();
 			break;
 		default:
@@ -1025,7 +1025,7 @@ public class VoiceCommander extends Service implements Runnable {
 	private void onPreCallHistory() {
 		Bundle extras = new Bundle();
 		extras.putString("com.prilaren.cvc.StringValue", mVocab.getSingleCommand());
-		changeUIState(30, extras);
+		changeUIState(VCState.VC_STATE_CALL_HISTORY, extras);
 		mPlayback.prepareCallHistory();
 		mPlayback.play();
 	}
@@ -1036,7 +1036,7 @@ public class VoiceCommander extends Service implements Runnable {
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		in.setDataAndType(CallLog.Calls.CONTENT_URI, CallLog.Calls.CONTENT_TYPE);
 		startActivity(in);
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 
 
@@ -1108,9 +1108,9 @@ public class VoiceCommander extends Service implements Runnable {
 						null);
 			}
 			if (centralID == 1) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else if (centralID == 6) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
 				switch (centralID) {
 				case 18:
@@ -1171,11 +1171,11 @@ public class VoiceCommander extends Service implements Runnable {
 					}
 					this.dial(phone_id, requestPhoneType, result);
 				} else {
-					enterState(6);
+					enterState(VCState.VC_STATE_CONFIRM_CALL_SPEECH);
 				}
 			}
 		} else {
-			enterState(3);
+			enterState(VCState.VC_STATE_GREETING);
 		}
 	}
 	
@@ -1210,9 +1210,9 @@ public class VoiceCommander extends Service implements Runnable {
 						null);
 			}
 			if (centralID == 1) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else if (centralID == 6) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
 				switch (centralID) {
 				case 5:
@@ -1247,12 +1247,12 @@ public class VoiceCommander extends Service implements Runnable {
 				} else {
 					enterState(mDialingPhoneType == -1 &&
 					           mResults.getContact(0).getPhoneCount() > 1 ?
-					           6 :
-					           7);
+					           VCState.VC_STATE_CONFIRM_CALL_SPEECH :
+					           VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH);
 				}
 			}
 		} else {
-			enterState(3);
+			enterState(VCState.VC_STATE_GREETING);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class VoiceCommander extends Service implements Runnable {
 				extras.putInt("com.prilaren.cvc.PhoneState",
 						(iType | 0x4000));
 				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-				changeUIState(7, extras);
+				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
 				int phoneID = 0;
 				if (iType == 1) {
@@ -1319,7 +1319,7 @@ public class VoiceCommander extends Service implements Runnable {
 				extras.putInt("com.prilaren.cvc.PhoneState",
 			              (iType | 0x2000));
 				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-				changeUIState(7, extras);
+				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
 				mHopperAgent.setMessage(
 						String.format("#%s\t&1\t%s", 
@@ -1332,7 +1332,7 @@ public class VoiceCommander extends Service implements Runnable {
 			extras.putInt("com.prilaren.cvc.PhoneState",
 		                  (iType | 0x2000));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-			changeUIState(7, extras);
+			changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 
 			mHopperAgent.setMessage(
 					String.format("#%s\t&1\t%s", 
@@ -1371,7 +1371,7 @@ public class VoiceCommander extends Service implements Runnable {
 			extras.putInt("com.prilaren.cvc.PhoneState",
 			              4096);
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-			changeUIState(6, extras);
+			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
 			mHopperAgent.setMessage(
 					String.format("#%s\t&1\t%s", 
@@ -1383,7 +1383,7 @@ public class VoiceCommander extends Service implements Runnable {
 			extras.putInt("com.prilaren.cvc.PhoneState",
 			              (oCont.getPhone(0).getType() | 0x4000));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-			changeUIState(6, extras);
+			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 
 			mHopperAgent.setMessage(String.format("#%s\t&1",
 					              mVocab.getHopperPreCommandMessage(1)),
@@ -1399,7 +1399,7 @@ public class VoiceCommander extends Service implements Runnable {
 			extras.putInt("com.prilaren.cvc.PhoneState",
 			              (phoneTypes | 0x8000));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
-			changeUIState(6, extras);
+			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
 			mHopperAgent.setMessage(String.format("#%s\t&1",
                     mVocab.getHopperPreCommandMessage(1)),
@@ -1417,18 +1417,18 @@ public class VoiceCommander extends Service implements Runnable {
 		case 5:
 		case 4:
 			if (mResults.getContactCount() <= 1) {
-				iState = 24;
+				iState = VCState.VC_STATE_GOODBYE;
 			} else if (playResult == 5) {
-				iState = 8;
+				iState = VCState.VC_STATE_CONFIRM_CALL_ASR;
 			} else {
-				iState = 9;
+				iState = VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR;
 			}
 			break;
 		case 2:
-			iState = 9;
+			iState = VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR;
 			break;
 		case 3:
-			iState = 8;
+			iState = VCState.VC_STATE_CONFIRM_CALL_ASR;
 			break;
 		default:
 			break;
@@ -1456,12 +1456,12 @@ public class VoiceCommander extends Service implements Runnable {
 			if (central_id == 5) {
 				dial(mHistoryInfo.mPhone.getNumber());
 			} else if (central_id == 6) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			} else if (central_id == 1) {
-				enterState(24);
+				enterState(VCState.VC_STATE_GOODBYE);
 			}
 		} else {
-			enterState(3);
+			enterState(VCState.VC_STATE_GREETING);
 		}
 	}
 	
@@ -1469,9 +1469,9 @@ public class VoiceCommander extends Service implements Runnable {
 		CallHistory history = new CallHistory(this);
 		String temp;
 		
-		if (mState == 31) {
+		if (mState == VCState.VC_STATE_REDIAL) {
 			mHistoryInfo = history.getRecentOut();
-		} else if (mState == 32) {
+		} else if (mState == VCState.VC_STATE_CALLBACK) {
 			mHistoryInfo = history.getRecentIncome();
 		} else {
 			mHistoryInfo = null;
@@ -1497,7 +1497,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 
     private void onPostConfirmHistoryCallSpeech() {
-    	enterState(mPlayback.getPlayResult() == 7 ? 33 : 21);
+    	enterState(mPlayback.getPlayResult() == 7 ? VCState.VC_STATE_CONFIRM_HISTORYCALL_ASR : VCState.VC_STATE_STAND_BY);
     }
     
 	private void onPreDial() {
@@ -1515,7 +1515,7 @@ public class VoiceCommander extends Service implements Runnable {
 
 	private void onPostDial() {
     	this.dialing(mDialingPhoneID, mDialingPhoneString, mDialingIsUseID);
-    	enterState(21);
+    	enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPreDigitASR() {
@@ -1533,16 +1533,16 @@ public class VoiceCommander extends Service implements Runnable {
 			mResults.addPhoneNumber(phone);
 		}
 		if (ret == 4) {
-			iState = 12;
+			iState = VCState.VC_STATE_DIGIT_CONFIRM_SPEECH;
 			m_iRetry = 3;
 		} else {
 			--m_iRetry;
 			if (m_iRetry <= 0) {
-				iState = 55;
+				iState = VCState.VC_STATE_CLOSE;
 				m_bActSelEnabled = true;
 				m_bLocSelEnabled = true;
 			} else {
-				iState = 10;
+				iState = VCState.VC_STATE_DIGIT_SPEECH;
 			}
 		}
 		enterState(iState);
@@ -1558,7 +1558,7 @@ public class VoiceCommander extends Service implements Runnable {
 		
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
 		if ( ret != 1) {
-			enterState(3);
+			enterState(VCState.VC_STATE_GREETING);
 			return;
 		}
 		id = mVocab.getSingleCommandID();
@@ -1567,11 +1567,11 @@ public class VoiceCommander extends Service implements Runnable {
 					null);
 		}
 		if (id == 1) {
-			enterState(24);
+			enterState(VCState.VC_STATE_GOODBYE);
 		} else if (id == 3) {
-			enterState(10);
+			enterState(VCState.VC_STATE_DIGIT_SPEECH);
 		} else if (id == 6) {
-			enterState(24);
+			enterState(VCState.VC_STATE_GOODBYE);
 		} else {
 			switch (id) {
 			case 5:
@@ -1608,7 +1608,7 @@ public class VoiceCommander extends Service implements Runnable {
 			if (idx >= 0) {
 				this.dial(mResults.getPhoneNumber(idx).getNumber());
 			} else {
-				enterState(12);
+				enterState(VCState.VC_STATE_DIGIT_CONFIRM_SPEECH);
 			}
 		}		
 	}
@@ -1628,7 +1628,7 @@ public class VoiceCommander extends Service implements Runnable {
 			}
 		}
 		extras.putParcelableArray("com.prilaren.cvc.AllPhoneNumber", phones);
-		changeUIState(12, extras);
+		changeUIState(VCState.VC_STATE_DIGIT_CONFIRM_SPEECH, extras);
 		
 		mHopperAgent.setMessage("#&1",
                 String.format("$%s", phoneNumber));
@@ -1653,7 +1653,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 	
 	private void onPostDigitConfirmSpeech() {
-		enterState(13);
+		enterState(VCState.VC_STATE_DIGIT_CONFIRM_ASR);
 	}
 	
 	private void onPreDigitSpeech() {
@@ -1672,7 +1672,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 	
 	private void onPostDigitSpeech() {
-		enterState(11);
+		enterState(VCState.VC_STATE_DIGIT_ASR);
 	}
 	
 	private void onPreGoodbye() {
@@ -1682,11 +1682,11 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 
 	private void onPostGoodbye() {
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPostGreeting() {
-		enterState(4);
+		enterState(VCState.VC_STATE_MAIN_ASR);
 	}
 	
 	private void onPreHelp() {
@@ -1743,7 +1743,7 @@ public class VoiceCommander extends Service implements Runnable {
 
 	public void onPostExecuteAP(int index) {
 		try {
-			changeUIState(35);
+			changeUIState(VCState.VC_STATE_EXIT);
 			DBObjectInfo.ApplicationInfo pkg =
 				(DBObjectInfo.ApplicationInfo) mResults.getPackage(index).extraInfo;
 			Intent in = new Intent();
@@ -1753,7 +1753,7 @@ public class VoiceCommander extends Service implements Runnable {
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			in.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);		
 			startActivity(in);
-			this.enterState(21);
+			this.enterState(VCState.VC_STATE_STAND_BY);
 		} catch (ActivityNotFoundException e) {
 			Log.e("", e);
 		}
@@ -1786,14 +1786,14 @@ public class VoiceCommander extends Service implements Runnable {
 			mHopperAgent.setBlankNum(1);
 			waitingUserFunction();
 		}
-		changeUIState(50, extras);
+		changeUIState(VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH, extras);
 		mPlayback.play();
 	}
 
 	private void onPostConfirmExecuteApSpeech() {
 		mIsAudioPlayEnd = true;
 		if (mResults.getPackageCount() <= 1) {
-			onPostState(28);
+			onPostState(VCState.VC_STATE_EXECUTE_AP);
 		}
 	}
 	
@@ -1825,7 +1825,7 @@ public class VoiceCommander extends Service implements Runnable {
 		case 6:
 			mPlayback.prepareNoContact();
 			mPlayback.play(false, true);
-			iState = 24;
+			iState = VCState.VC_STATE_GOODBYE;
 			m_iRetry = 3;
 			m_bActSelEnabled = true;
 			m_bLocSelEnabled = true;
@@ -1833,7 +1833,7 @@ public class VoiceCommander extends Service implements Runnable {
 		case 7:
 			mPlayback.prepareNoMusic();
 			mPlayback.play(false, true);
-			iState = 24;
+			iState = VCState.VC_STATE_GOODBYE;
 			m_iRetry = 3;
 			m_bActSelEnabled = true;
 			m_bLocSelEnabled = true;
@@ -1841,9 +1841,9 @@ public class VoiceCommander extends Service implements Runnable {
 		default:
 			--m_iRetry;
 			if (m_iRetry > 0) {
-				iState = 36;
+				iState = VCState.VC_STATE_SAY_AGAIN;
 			} else {
-				iState = 55;
+				iState = VCState.VC_STATE_CLOSE;
 			}
 			m_bActSelEnabled = true;
 			m_bLocSelEnabled = true;
@@ -1884,7 +1884,7 @@ public class VoiceCommander extends Service implements Runnable {
 				break;
 		}
 		this.sendMusicControl("playlist", songIds);
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPreConfirmPlaySpeech() {
@@ -1916,70 +1916,70 @@ public class VoiceCommander extends Service implements Runnable {
 			mHopperAgent.setBlankNum(1);
 			waitingUserFunction();
 		}
-		changeUIState(52, extras);
+		changeUIState(VCState.VC_STATE_CONFIRM_PLAY_SPEECH, extras);
 		mPlayback.play();
 	}
 
 	private void onPostConfirmPlaySpeech() {
 		mIsAudioPlayEnd = true;
 		if (mResults.getPackageCount() <= 1) {
-			onPostState(42);
+			onPostState(VCState.VC_STATE_PLAY);
 		}
 	}
 	
 	private void onPrePlayMusic() {
-		changeUIState(37);
+		changeUIState(VCState.VC_STATE_PLAY_MUSIC);
 		mPlayback.preparePlayMusic();
 		mPlayback.play();
 	}
 
 	private void onPostPlayMusic() {
 		sendMusicControl("play", null);
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 
 	private void onPreMP3Pause() {
-		changeUIState(38);
+		changeUIState(VCState.VC_STATE_MP3_PAUSE);
 		mPlayback.prepareMP3Pause();
 		mPlayback.play();
 	}
 
 	private void onPostMP3Pause() {
 		sendMusicControl("pause", null);
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 
 	private void onPreMP3Resume() {
-		changeUIState(39);
+		changeUIState(VCState.VC_STATE_MP3_RESUME);
 		mPlayback.prepareMP3Resume();
 		mPlayback.play();
 	}
 	
 	private void onPostMP3Resume() {
 		sendMusicControl("resume", null);
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPreMP3Previous() {
-		changeUIState(40);
+		changeUIState(VCState.VC_STATE_MP3_PREVIOUS);
 		mPlayback.prepareMP3Previous();
 		mPlayback.play();
 	}
 	
 	private void onPostMP3Previous() {
 		sendMusicControl("previous", null);		
-    	this.enterState(21);
+    	this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPreMP3Next() {
-		changeUIState(41);
+		changeUIState(VCState.VC_STATE_MP3_NEXT);
 		mPlayback.prepareMP3Next();
 		mPlayback.play();
 	}
 
 	private void onPostMP3Next() {
 		sendMusicControl("next", null);		
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void sendMusicControl(String action, int[] songs) {
@@ -1999,25 +1999,25 @@ public class VoiceCommander extends Service implements Runnable {
 		String dateString = dateFormat.format(curTime);
 		Bundle extras = new Bundle();
 		extras.putString("com.prilaren.cvc.StringValue", dateString);
-		changeUIState(29, extras);
+		changeUIState(VCState.VC_STATE_TIME, extras);
 		mPlayback.prepareTimeNow(dateString);
 		mPlayback.play();
 	}
 	
 	private void onPostTime() {
-		this.enterState(21);
+		this.enterState(VCState.VC_STATE_STAND_BY);
 	}
 	
 	private void onPreMusicIsEmpty() {
 		Bundle extras = new Bundle();
 		extras.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
-		changeUIState(37, extras);
+		changeUIState(VCState.VC_STATE_PLAY_MUSIC, extras);
 		mPlayback.prepareNoMusic();
 		mPlayback.play();
 	}
 	
 	private void onPreClose() {
-		changeUIState(24);
+		changeUIState(VCState.VC_STATE_GOODBYE);
 		mPlayback.prepareClose();
 		mPlayback.play();
 	}
@@ -2168,7 +2168,7 @@ public class VoiceCommander extends Service implements Runnable {
 			boolean send = false;
             while (!DatabaseMgr.isDatabaseExist(this)) {
                 if (!send) {
-                    changeUIState(2);
+                    changeUIState(VCState.VC_STATE_INIT);
                     send = true;
                 }
                 Thread.sleep(100);
@@ -2345,7 +2345,7 @@ public class VoiceCommander extends Service implements Runnable {
 						}
 					}				
 					Log.i("mInitialization (5)");
-					VoiceCommander.this.enterState(3);
+					VoiceCommander.this.enterState(VCState.VC_STATE_GREETING);
 				}
 			}			
 		}
@@ -2363,7 +2363,7 @@ public class VoiceCommander extends Service implements Runnable {
 			if (action.compareTo("com.prilaren.cvc.START_CVC") == 0) {
 				stop();
 				mActivityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState", false);
-				enterState(3);
+				enterState(VCState.VC_STATE_GREETING);
 			} else if (action.compareTo("com.prilaren.cvc.STOP_CVC") == 0) {
 				stop();
 			} else if (action.compareTo("com.prilaren.cvc.ACTIVITY_ON") == 0) {
@@ -2387,9 +2387,9 @@ public class VoiceCommander extends Service implements Runnable {
 			} else if (action.compareTo("com.prilaren.cvc.SELECT_CONTACT") == 0) {
 				int idx = extras.getInt("com.prilaren.cvc.SelectIndex");
                 Log.i("mState=%d",mState);
-				if (mState == 50) {
+				if (mState == VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH) {
 					useOpenApplication(idx);
-				} else if (mState == 52) {
+				} else if (mState == VCState.VC_STATE_CONFIRM_PLAY_SPEECH) {
 					usePlayPackage(idx);
 				} else {
 					useContact(idx);
@@ -2462,7 +2462,7 @@ public class VoiceCommander extends Service implements Runnable {
 					mPlayback.play(false, true);
 				}
 				VoiceCommander.this.findingContact(mContact.getDatabaseID());
-				VoiceCommander.this.enterState(21);
+				VoiceCommander.this.enterState(VCState.VC_STATE_STAND_BY);
 			}
 		}
 	}
@@ -2645,10 +2645,10 @@ public class VoiceCommander extends Service implements Runnable {
 					} else {
 						Log.i("mGreeting (8)");
 						Log.i("mGreeting (9)");
-						if (mState == 3) {
+						if (mState == VCState.VC_STATE_GREETING) {
 							mPlayback.prepareSayCommand();
 							mHopperAgent.setMessage("#CVC_SAYCOMMAND", null);
-						} else if (mState == 36) {
+						} else if (mState == VCState.VC_STATE_SAY_AGAIN) {
 							mPlayback.prepareSayAgain();
 							mHopperAgent.setMessage("#CVC_SAYAGAIN", null);
 						}
@@ -2691,14 +2691,14 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 			} catch (Exception e) {}
 			switch(mState) {
-			case 25:
+			case VCState.VC_STATE_LOOK_FOR_SPEECH:
 				findContact(mResults.getContact(0), mResults.isByVoiceTag(0));
 				break;
-			case 50:
-				onPostState(28);
+			case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH:
+				onPostState(VCState.VC_STATE_EXECUTE_AP);
 				break;
-			case 52:
-				onPostState(42);
+			case VCState.VC_STATE_CONFIRM_PLAY_SPEECH:
+				onPostState(VCState.VC_STATE_PLAY);
 				break;
 			default:
 				break;
