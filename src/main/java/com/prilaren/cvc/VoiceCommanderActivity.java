@@ -28,6 +28,8 @@ import com.prilaren.cvc.enums.ConfirmMenuID;
 import com.prilaren.cvc.enums.MainMenuID;
 import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.enums.VCAction.ExtraName;
+import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.ui.DigitNBestListAdapter;
 import com.prilaren.cvc.ui.FmtTextView;
 import com.prilaren.cvc.ui.MPhoneView;
@@ -63,7 +65,7 @@ public class VoiceCommanderActivity extends Activity {
 	private ListView mPhoneList = null;
 	private ListView mDigitList = null;
 	private BtManager mBtManager = null;
-	private int mState = 2;
+	private int mState = VCState.VC_STATE_INIT;
 	private Bundle mExtras = new Bundle();
 	private int[] mSongs = new int[0];
 	private int mSong = 0;
@@ -137,7 +139,7 @@ public class VoiceCommanderActivity extends Activity {
 			}
 		});
 
-		showState(2, mExtras);
+		showState(VCState.VC_STATE_INIT, mExtras);
 		// The recognizer works at 16 kHz unless a Bluetooth headset, which carries 8 kHz, is used
 		Utility.setUseBluetoothFlag(false);
 		startService(new Intent(this, VoiceCommander.class).putExtra(ExtraName.EXTRA_NAME_ACTIVITY_STATE, true));
@@ -159,7 +161,7 @@ public class VoiceCommanderActivity extends Activity {
 	protected void onPause() {
 		// The service stops the dialogue when the screen leaves; Restart begins it again
 		sendBroadcast(new Intent(VCAction.ACTION_ACTIVITY_OFF));
-		showState(21, new Bundle());
+		showState(VCState.VC_STATE_STAND_BY, new Bundle());
 		super.onPause();
 	}
 
@@ -210,18 +212,22 @@ public class VoiceCommanderActivity extends Activity {
 	}
 
 	private boolean isConfirmState() {
-		return mState == 6 || mState == 7 || mState == 12 || mState == 50 || mState == 52;
+		return mState == VCState.VC_STATE_CONFIRM_CALL_SPEECH || mState == VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH
+				|| mState == VCState.VC_STATE_DIGIT_CONFIRM_SPEECH || mState == VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH
+				|| mState == VCState.VC_STATE_CONFIRM_PLAY_SPEECH;
 	}
 
 	/**
 	 * Picks the first candidate on the screen, as a touch on it would.
 	 */
 	private void confirmFirst() {
-		if (mState == 12) {
+		if (mState == VCState.VC_STATE_DIGIT_CONFIRM_SPEECH) {
 			select(VCAction.ACTION_SELECT_DIGIT, 0);
-		} else if ((mState == 6 || mState == 7) && (mExtras.getInt(ExtraName.EXTRA_NAME_PHONE_STATE) & 0xC000) != 0) {
+		} else if ((mState == VCState.VC_STATE_CONFIRM_CALL_SPEECH || mState == VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH)
+				&& (mExtras.getInt(ExtraName.EXTRA_NAME_PHONE_STATE)
+						& (VCMessage.MSG_CALL_SPEECH_AT_LOCATION | VCMessage.MSG_CALL_SPEECH_AT_LOCATIONS)) != 0) {
 			VCContact oContact = (VCContact) mExtras.getParcelableArray(ExtraName.EXTRA_NAME_ALL_CONTACT)[0];
-			int iType = mExtras.getInt(ExtraName.EXTRA_NAME_PHONE_STATE) & 4095;
+			int iType = mExtras.getInt(ExtraName.EXTRA_NAME_PHONE_STATE) & VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK;
 			for (int i = 0; i < oContact.getPhoneCount(); i++) {
 				if ((oContact.getPhone(i).getType() & iType) != 0) {
 					select(VCAction.ACTION_SELECT_PHONE, oContact.getPhone(i).getID());
@@ -239,7 +245,7 @@ public class VoiceCommanderActivity extends Activity {
 
 	private void endDialogue() {
 		sendBroadcast(new Intent(VCAction.ACTION_STOP_CVC));
-		showState(21, new Bundle());
+		showState(VCState.VC_STATE_STAND_BY, new Bundle());
 	}
 
 	private void select(String sAction, int iIndex) {
@@ -252,7 +258,7 @@ public class VoiceCommanderActivity extends Activity {
 				select(VCAction.ACTION_SELECT_PHONE, ((MPhoneView) view).getPhoneId());
 			} else if (parent == mDigitList) {
 				select(VCAction.ACTION_SELECT_DIGIT, position);
-			} else if (mState == 25) {
+			} else if (mState == VCState.VC_STATE_LOOK_FOR_SPEECH) {
 				select(VCAction.ACTION_FIND_CONTACT, position);
 			} else {
 				select(VCAction.ACTION_SELECT_CONTACT, position);
@@ -307,7 +313,7 @@ public class VoiceCommanderActivity extends Activity {
 	 */
 	private void showState(int iState, Bundle extras) {
 		Log.d("Activity state %d", iState);
-		if (iState == 35) {
+		if (iState == VCState.VC_STATE_EXIT) {
 			finish();
 			return;
 		}
@@ -320,31 +326,31 @@ public class VoiceCommanderActivity extends Activity {
 		ListAdapter oAdapter = null;
 
 		switch (iState) {
-		case 2:
+		case VCState.VC_STATE_INIT:
 			sText = loadString("IDS_INITIALIZING");
 			break;
-		case 3:
-		case 36:
-			sText = loadString(iState == 3 ? "IDS_SAY_COMMAND" : "IDS_SAY_AGAIN");
+		case VCState.VC_STATE_GREETING:
+		case VCState.VC_STATE_SAY_AGAIN:
+			sText = loadString(iState == VCState.VC_STATE_GREETING ? "IDS_SAY_COMMAND" : "IDS_SAY_AGAIN");
 			mCommand.setFormateText(loadString("IDS_COMMAND_LIST"));
 			break;
-		case 6:
-		case 7:
+		case VCState.VC_STATE_CONFIRM_CALL_SPEECH:
+		case VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH:
 			String sName = extras.getString(ExtraName.EXTRA_NAME_CONTACT_NAME);
 			int iPhoneState = extras.getInt(ExtraName.EXTRA_NAME_PHONE_STATE);
 			VCContact oFirst = (VCContact) oAll[0];
-			if ((iPhoneState & 0x4000) != 0) {
-				sText = mPrompt.getCallAtLocation(sName, iPhoneState & 4095);
-			} else if ((iPhoneState & 0x8000) != 0) {
-				sText = mPrompt.getCallLocations(sName, iPhoneState & 4095, oFirst);
+			if ((iPhoneState & VCMessage.MSG_CALL_SPEECH_AT_LOCATION) != 0) {
+				sText = mPrompt.getCallAtLocation(sName, iPhoneState & VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK);
+			} else if ((iPhoneState & VCMessage.MSG_CALL_SPEECH_AT_LOCATIONS) != 0) {
+				sText = mPrompt.getCallLocations(sName, iPhoneState & VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK, oFirst);
 				MultiPhoneAdapter oPhones = new MultiPhoneAdapter(this);
 				for (int i = 0; i < oFirst.getPhoneCount(); i++) {
 					oPhones.addItem(oFirst.getPhone(i));
 				}
 				oShow = mPhoneList;
 				oAdapter = oPhones;
-			} else if ((iPhoneState & 0x2000) != 0) {
-				sText = mPrompt.getCallNoLocation(sName, iPhoneState & 4095);
+			} else if ((iPhoneState & VCMessage.MSG_CALL_SPEECH_NO_LOCATION) != 0) {
+				sText = mPrompt.getCallNoLocation(sName, iPhoneState & VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK);
 			} else {
 				sText = mPrompt.getNoPhones(sName);
 			}
@@ -357,10 +363,10 @@ public class VoiceCommanderActivity extends Activity {
 				oAdapter = oContacts;
 			}
 			break;
-		case 10:
+		case VCState.VC_STATE_DIGIT_SPEECH:
 			sText = loadString("IDS_SAY_NUMBER");
 			break;
-		case 12:
+		case VCState.VC_STATE_DIGIT_CONFIRM_SPEECH:
 			sText = mPrompt.getDigitConfirm(sValue);
 			Parcelable[] oNumbers = extras.getParcelableArray(ExtraName.EXTRA_NAME_ALL_PHONE_NUMBER);
 			if (oNumbers != null) {
@@ -372,13 +378,13 @@ public class VoiceCommanderActivity extends Activity {
 				oAdapter = oDigits;
 			}
 			break;
-		case 21:
+		case VCState.VC_STATE_STAND_BY:
 			sText = loadString("IDS_STANDBY");
 			break;
-		case 24:
+		case VCState.VC_STATE_GOODBYE:
 			sText = loadString("IDS_GOODBYE");
 			break;
-		case 25:
+		case VCState.VC_STATE_LOOK_FOR_SPEECH:
 			NBestPhotoListAdapter oFound = new NBestPhotoListAdapter(this, 0);
 			for (Parcelable oContact : oAll) {
 				oFound.addItem((VCContact) oContact);
@@ -387,35 +393,35 @@ public class VoiceCommanderActivity extends Activity {
 			oShow = mList;
 			oAdapter = oFound;
 			break;
-		case 28:
+		case VCState.VC_STATE_EXECUTE_AP:
 			sText = mPrompt.getStartApplication(sValue);
 			break;
-		case 29:
+		case VCState.VC_STATE_TIME:
 			sText = mPrompt.getTimeNow(sValue);
 			break;
-		case 30:
+		case VCState.VC_STATE_CALL_HISTORY:
 			sText = mPrompt.getCallHistory();
 			break;
-		case 31:
-		case 32:
+		case VCState.VC_STATE_REDIAL:
+		case VCState.VC_STATE_CALLBACK:
 			sText = sValue == null ? mPrompt.getNoHistoryCall() : mPrompt.getHistoryCall(sValue);
 			break;
-		case 37:
+		case VCState.VC_STATE_PLAY_MUSIC:
 			sText = extras.getBoolean(ExtraName.EXTRA_NAME_MUSIC_IS_EMPTY) ? mPrompt.getNoMusic() : mPrompt.getPlayMusic();
 			break;
-		case 38:
+		case VCState.VC_STATE_MP3_PAUSE:
 			sText = mPrompt.getMP3Pause();
 			break;
-		case 39:
+		case VCState.VC_STATE_MP3_RESUME:
 			sText = mPrompt.getMP3Resume();
 			break;
-		case 40:
+		case VCState.VC_STATE_MP3_PREVIOUS:
 			sText = mPrompt.getMP3Previous();
 			break;
-		case 41:
+		case VCState.VC_STATE_MP3_NEXT:
 			sText = mPrompt.getMP3Next();
 			break;
-		case 50:
+		case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH:
 			NBestPhotoListAdapter oApps = new NBestPhotoListAdapter(this, 2);
 			for (Parcelable oApp : oAll) {
 				ApplicationInfo oInfo = (ApplicationInfo) oApp;
@@ -429,7 +435,7 @@ public class VoiceCommanderActivity extends Activity {
 			oShow = mList;
 			oAdapter = oApps;
 			break;
-		case 52:
+		case VCState.VC_STATE_CONFIRM_PLAY_SPEECH:
 			String[] sTitles = extras.getStringArray(ExtraName.EXTRA_NAME_CONTACT_NAME);
 			int[] iTypes = extras.getIntArray(ExtraName.EXTRA_NAME_PHONE_STATE);
 			NBestPhotoListAdapter oMusic = new NBestPhotoListAdapter(this, 1);
@@ -446,8 +452,8 @@ public class VoiceCommanderActivity extends Activity {
 		}
 
 		mMessage.setText(sText);
-		mRestart.setVisibility(iState == 21 || iState == 24 ? View.VISIBLE : View.GONE);
-		mCommandScroll.setVisibility(iState == 3 || iState == 36 ? View.VISIBLE : View.GONE);
+		mRestart.setVisibility(iState == VCState.VC_STATE_STAND_BY || iState == VCState.VC_STATE_GOODBYE ? View.VISIBLE : View.GONE);
+		mCommandScroll.setVisibility(iState == VCState.VC_STATE_GREETING || iState == VCState.VC_STATE_SAY_AGAIN ? View.VISIBLE : View.GONE);
 		for (ListView oList : new ListView[] { mList, mNBestList, mPhoneList, mDigitList }) {
 			oList.setVisibility(oList == oShow ? View.VISIBLE : View.GONE);
 		}
@@ -462,7 +468,7 @@ public class VoiceCommanderActivity extends Activity {
 			sText = String.format(loadString("IDS_ERR_EVALUATION"), ((VoiceCommander.ParcelCalnendar) oExtra).getDateString());
 		} else if (iCode == 104) {
 			sText = loadString("IDS_ERR_EXPIRED");
-		} else if (iCode == 2) {
+		} else if (iCode == VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL) {
 			sText = loadString("IDS_ERR_RECORD");
 		} else {
 			sText = loadString("IDS_ERR_ENGINE");
