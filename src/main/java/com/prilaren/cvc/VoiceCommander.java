@@ -24,6 +24,7 @@ import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.prilaren.cvc.enums.VCMessage;
 import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
@@ -180,13 +181,13 @@ public class VoiceCommander extends Service implements Runnable {
 	
 	public void getResult(int iSta, int iObj, Object oExt) {
 		switch (iSta) {
-		case 0:
+		case VCMessage.MSG_RECOGNIZE_OK:
 			onPostState(iObj);
 			break;
-		case 2:
-			sendIntentShowError(2);
+		case VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL:
+			sendIntentShowError(VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL);
 			break;
-		case 4:
+		case VCMessage.MSG_RECOGNIZE_TIMEOUT:
 			if (iObj != VCState.VC_STATE_MAIN_ASR) {
 				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
@@ -978,7 +979,7 @@ public class VoiceCommander extends Service implements Runnable {
 		case VCState.VC_STATE_MP3_RESUME:
 		case VCState.VC_STATE_MP3_PREVIOUS:
 		case VCState.VC_STATE_MP3_NEXT:
-			if (mPlayback.getPlayResult() == 9) {
+			if (mPlayback.getPlayResult() == PlayStreamAudio.RES_PLAY_MUSIC_EMPTY) {
 				enterState(VCState.VC_STATE_GOODBYE);
 				break;
 			}
@@ -1048,8 +1049,8 @@ public class VoiceCommander extends Service implements Runnable {
 		VCContact oCnt = mResults.getContact(0);
 		
 		switch (iRes) {
-		case 4:
-		case 5:
+		case PlayStreamAudio.RES_NO_LOCATION:
+		case PlayStreamAudio.RES_NO_PHONES:
 			if (mNBestRecognizer != 0) {
 				Vsr.DestroyRecognizer(mNBestRecognizer);
 				mNBestRecognizer = 0;
@@ -1058,7 +1059,7 @@ public class VoiceCommander extends Service implements Runnable {
 			hReco = mNBestRecognizer;
 			Log.d("Recog: 0x%08x, at %d", hReco, iRes);
 			break;
-		case 3:
+		case PlayStreamAudio.RES_CALL_LOCATIONS:
 			for (int i = 0; i < oCnt.getPhoneCount(); ++i) {
 				iTypes |= oCnt.getPhone(i).getType();
 			}
@@ -1098,7 +1099,7 @@ public class VoiceCommander extends Service implements Runnable {
 		int phone_id = -1;
 		int requestPhoneType = -1;
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
-		if (ret == 1) {
+		if (ret == Vocabulary.RES_SINGLE_COMMAND) {
 			int centralID = mVocab.getCentralCommandID();
 			VCContact contact = mResults.getContact(0);
 			String result = mVocab.getSingleCommand();
@@ -1202,7 +1203,7 @@ public class VoiceCommander extends Service implements Runnable {
 		int centralID;
 		int phoneID = Integer.MAX_VALUE;
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
-		if (ret == 1) {
+		if (ret == Vocabulary.RES_SINGLE_COMMAND) {
 			centralID = mVocab.getCentralCommandID();
 			if (!isNbestCmd(centralID)) {
 				mHopperAgent.setMessage(
@@ -1297,7 +1298,7 @@ public class VoiceCommander extends Service implements Runnable {
 			}
 			if (hasRequestType) {
 				extras.putInt("com.prilaren.cvc.PhoneState",
-						(iType | 0x4000));
+						(iType | VCMessage.MSG_CALL_SPEECH_AT_LOCATION));
 				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
@@ -1317,7 +1318,7 @@ public class VoiceCommander extends Service implements Runnable {
 				mPlayback.prepareCallAtLocation(oCont, bTag, iType);
 			} else {
 				extras.putInt("com.prilaren.cvc.PhoneState",
-			              (iType | 0x2000));
+			              (iType | VCMessage.MSG_CALL_SPEECH_NO_LOCATION));
 				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
@@ -1330,7 +1331,7 @@ public class VoiceCommander extends Service implements Runnable {
 			}
 		} else {
 			extras.putInt("com.prilaren.cvc.PhoneState",
-		                  (iType | 0x2000));
+		                  (iType | VCMessage.MSG_CALL_SPEECH_NO_LOCATION));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 
@@ -1369,7 +1370,7 @@ public class VoiceCommander extends Service implements Runnable {
 
 		if (oCont.getPhoneCount() == 0) {
 			extras.putInt("com.prilaren.cvc.PhoneState",
-			              4096);
+			              VCMessage.MSG_CALL_SPEECH_NO_PHONES);
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
@@ -1381,7 +1382,7 @@ public class VoiceCommander extends Service implements Runnable {
 			mPlayback.prepareNoPhones(oCont, bTag);
 		} else if (oCont.getPhoneCount() == 1) {
 			extras.putInt("com.prilaren.cvc.PhoneState",
-			              (oCont.getPhone(0).getType() | 0x4000));
+			              (oCont.getPhone(0).getType() | VCMessage.MSG_CALL_SPEECH_AT_LOCATION));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 
@@ -1397,7 +1398,7 @@ public class VoiceCommander extends Service implements Runnable {
 				phoneTypes |= oCont.getPhone(i).getType();
 			}
 			extras.putInt("com.prilaren.cvc.PhoneState",
-			              (phoneTypes | 0x8000));
+			              (phoneTypes | VCMessage.MSG_CALL_SPEECH_AT_LOCATIONS));
 			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
@@ -1414,20 +1415,20 @@ public class VoiceCommander extends Service implements Runnable {
 		int iState = -1;
 		int playResult = mPlayback.getPlayResult();
 		switch (playResult) {
-		case 5:
-		case 4:
+		case PlayStreamAudio.RES_NO_PHONES:
+		case PlayStreamAudio.RES_NO_LOCATION:
 			if (mResults.getContactCount() <= 1) {
 				iState = VCState.VC_STATE_GOODBYE;
-			} else if (playResult == 5) {
+			} else if (playResult == PlayStreamAudio.RES_NO_PHONES) {
 				iState = VCState.VC_STATE_CONFIRM_CALL_ASR;
 			} else {
 				iState = VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR;
 			}
 			break;
-		case 2:
+		case PlayStreamAudio.RES_CALL_AT_LOCATION:
 			iState = VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR;
 			break;
-		case 3:
+		case PlayStreamAudio.RES_CALL_LOCATIONS:
 			iState = VCState.VC_STATE_CONFIRM_CALL_ASR;
 			break;
 		default:
@@ -1451,7 +1452,7 @@ public class VoiceCommander extends Service implements Runnable {
 
 	private void onPostConfirmHistoryCallASR() {
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
-		if (ret == 1) {
+		if (ret == Vocabulary.RES_SINGLE_COMMAND) {
 			int central_id = mVocab.getCentralCommandID();
 			if (central_id == 5) {
 				dial(mHistoryInfo.mPhone.getNumber());
@@ -1497,7 +1498,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 
     private void onPostConfirmHistoryCallSpeech() {
-    	enterState(mPlayback.getPlayResult() == 7 ? VCState.VC_STATE_CONFIRM_HISTORYCALL_ASR : VCState.VC_STATE_STAND_BY);
+    	enterState(mPlayback.getPlayResult() == PlayStreamAudio.RES_HISTORYCALL ? VCState.VC_STATE_CONFIRM_HISTORYCALL_ASR : VCState.VC_STATE_STAND_BY);
     }
     
 	private void onPreDial() {
@@ -1532,7 +1533,7 @@ public class VoiceCommander extends Service implements Runnable {
 			phone.setNumber(mVocab.getDigit(i));
 			mResults.addPhoneNumber(phone);
 		}
-		if (ret == 4) {
+		if (ret == Vocabulary.RES_DIGIT) {
 			iState = VCState.VC_STATE_DIGIT_CONFIRM_SPEECH;
 			m_iRetry = 3;
 		} else {
@@ -1557,7 +1558,7 @@ public class VoiceCommander extends Service implements Runnable {
 		int idx = -1;
 		
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
-		if ( ret != 1) {
+		if ( ret != Vocabulary.RES_SINGLE_COMMAND) {
 			enterState(VCState.VC_STATE_GREETING);
 			return;
 		}
@@ -1812,17 +1813,17 @@ public class VoiceCommander extends Service implements Runnable {
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
 		
 		switch (ret) {
-		case 1:
+		case Vocabulary.RES_SINGLE_COMMAND:
 			iState = checkSingleCommand(mVocab.getSingleCommandID());
 			m_iRetry = 3;
 			break;
-		case 2:
+		case Vocabulary.RES_GRAMMAR_COMMAND:
 			iState = checkGrammarCommand();
 			m_iLastCmd[0] = mVocab.getPreCommandID();
 			m_iLastCmd[1] = mVocab.getPostCommandID();
 			m_iRetry = 3;
 			break;
-		case 6:
+		case Vocabulary.RES_CALL_BUT_NO_CONTACT:
 			mPlayback.prepareNoContact();
 			mPlayback.play(false, true);
 			iState = VCState.VC_STATE_GOODBYE;
@@ -1830,7 +1831,7 @@ public class VoiceCommander extends Service implements Runnable {
 			m_bActSelEnabled = true;
 			m_bLocSelEnabled = true;
 			break;
-		case 7:
+		case Vocabulary.RES_PLAY_BUT_NO_MUSIC:
 			mPlayback.prepareNoMusic();
 			mPlayback.play(false, true);
 			iState = VCState.VC_STATE_GOODBYE;
@@ -2532,21 +2533,21 @@ public class VoiceCommander extends Service implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case VCMessage.MSG_PLAY_END:
 				Log.i("ServiceHandler : VCMessage.MSG_PLAY_END");
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == VCMessage.MSG_PLAY_OK) {
 					VoiceCommander.this.onPlayEnd();
 					if (mHopperAgent != null) {
 						mHopperAgent.send();
 					}
 				}
 				break;
-			case 6:
+			case VCMessage.MSG_RECOGNIZE_END:
 				Log.i("ServiceHandler : VCMessage.MSG_RECOGNIZE_END");
 				VoiceCommander.this.getResult(msg.arg1, msg.arg2, msg.obj);
 				m_bExecAp = true;
 				break;
-			case 17:
+			case VCMessage.MSG_SEND_HOPPER_MESSAGE:
 				Log.i("ServiceHandler : VCMessage.MSG_SEND_HOPPER_MESSAGE");
 				if (mHopperAgent != null) {
 					mHopperAgent.send();
