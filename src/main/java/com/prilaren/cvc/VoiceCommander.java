@@ -389,11 +389,11 @@ public class VoiceCommander extends Service implements Runnable {
 	private static boolean isNbestCmd(int iCmd) {
 		boolean returnVal = false;
 		switch (iCmd) {
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
+		case SingleCommandID.CMD_FIRST:
+		case SingleCommandID.CMD_SECOND:
+		case SingleCommandID.CMD_THIRD:
+		case SingleCommandID.CMD_FOURTH:
+		case SingleCommandID.CMD_FIFTH:
 			returnVal = true;
 			break;
 		default:
@@ -657,41 +657,41 @@ public class VoiceCommander extends Service implements Runnable {
 		int state;
 
 		switch (commandID) {
-		case 1:
+		case SingleCommandID.CMD_GOODBYE:
 			state = VCState.VC_STATE_GOODBYE;
 			break;
-		case 2:
+		case SingleCommandID.CMD_DIGIT_DIAL:
 			state = VCState.VC_STATE_DIGIT_SPEECH;
 			break;
-		case 4:
+		case SingleCommandID.CMD_HELP:
 			state = VCState.VC_STATE_HELP;
 			break;
         // music control
-		case 12:
+		case SingleCommandID.CMD_PLAY_MUSIC:
 			state = VCState.VC_STATE_PLAY_MUSIC;
 			break;
-		case 13:
+		case SingleCommandID.CMD_MP3_PAUSE:
 			state = VCState.VC_STATE_MP3_PAUSE;
 			break;
-		case 14:
+		case SingleCommandID.CMD_MP3_RESUME:
 			state = VCState.VC_STATE_MP3_RESUME;
 			break;
-		case 15:
+		case SingleCommandID.CMD_MP3_PREVIOUS:
 			state = VCState.VC_STATE_MP3_PREVIOUS;
 			break;
-		case 16:
+		case SingleCommandID.CMD_MP3_NEXT:
 			state = VCState.VC_STATE_MP3_NEXT;
 			break;
-		case 21:
+		case SingleCommandID.CMD_TIME:
 			state = VCState.VC_STATE_TIME;
 			break;
-        case 22:
+        case SingleCommandID.CMD_REDIAL:
             state = VCState.VC_STATE_REDIAL;
             break;
-        case 23:
+        case SingleCommandID.CMD_CALLBACK:
         	state = VCState.VC_STATE_CALLBACK;
             break;
-        case 24:
+        case SingleCommandID.CMD_CALL_HISTORY:
             state = VCState.VC_STATE_CALL_HISTORY;
             break;
         // Not recognized.
@@ -1108,47 +1108,47 @@ public class VoiceCommander extends Service implements Runnable {
 						String.format("#%s", mVocab.getHopperSingleMessage(centralID)),
 						null);
 			}
-			if (centralID == 1) {
+			if (centralID == SingleCommandID.CMD_GOODBYE) {
 				enterState(VCState.VC_STATE_GOODBYE);
-			} else if (centralID == 6) {
+			} else if (centralID == SingleCommandID.CMD_CANCEL) {
 				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
 				switch (centralID) {
-				case 18:
+				case SingleCommandID.CMD_HOME:
 					requestPhoneType = 1;
 					break;
-				case 19:
+				case SingleCommandID.CMD_MOBILE:
 					requestPhoneType = 4;
 					break;
-				case 20:
+				case SingleCommandID.CMD_WORK:
 					requestPhoneType = 2;
 					break;
-				case 25:
+				case SingleCommandID.CMD_FIRST:
 					setHopperMsg4Nbest(mResults.getContact(0).getName());
 					mResults.useContact(0);
 					break;
-				case 26:
+				case SingleCommandID.CMD_SECOND:
 					setHopperMsg4Nbest(mResults.getContact(1).getName());
 					mResults.useContact(1);
 					break;
-				case 27:
+				case SingleCommandID.CMD_THIRD:
 					setHopperMsg4Nbest(mResults.getContact(2).getName());
 					mResults.useContact(2);
 					break;
-				case 28:
+				case SingleCommandID.CMD_FOURTH:
 					setHopperMsg4Nbest(mResults.getContact(3).getName());
 					mResults.useContact(3);
 					break;
-				case 29:
+				case SingleCommandID.CMD_FIFTH:
 					setHopperMsg4Nbest(mResults.getContact(4).getName());
 					mResults.useContact(4);
 					break;
-				case 37:
+				case SingleCommandID.CMD_PHONE_OTHER:
 					requestPhoneType = 8;
 					break;
 				default:
 					// custom labels
-					if (centralID >= 38 && centralID <= 47) {
+					if (centralID >= SingleCommandID.CMD_PHONE_CUSTOM_FIRST && centralID <= SingleCommandID.CMD_PHONE_CUSTOM_MAX) {
 						requestPhoneType = 16;
 					}
 					break;
@@ -1210,32 +1210,32 @@ public class VoiceCommander extends Service implements Runnable {
 						String.format("#%s", mVocab.getHopperSingleMessage(centralID)),
 						null);
 			}
-			if (centralID == 1) {
+			if (centralID == SingleCommandID.CMD_GOODBYE) {
 				enterState(VCState.VC_STATE_GOODBYE);
-			} else if (centralID == 6) {
+			} else if (centralID == SingleCommandID.CMD_CANCEL) {
 				enterState(VCState.VC_STATE_GOODBYE);
 			} else {
 				switch (centralID) {
-				case 5:
+				case SingleCommandID.CMD_YES:
 					phoneID = mResults.getPhoneIdOfFirstContactHasPhone();
 					break;
-				case 25:
+				case SingleCommandID.CMD_FIRST:
 					setHopperMsg4Nbest(mResults.getContact(0).getName());
 					mResults.useContact(0);
 					break;
-				case 26:
+				case SingleCommandID.CMD_SECOND:
 					setHopperMsg4Nbest(mResults.getContact(1).getName());
 					mResults.useContact(1);
 					break;
-				case 27:
+				case SingleCommandID.CMD_THIRD:
 					setHopperMsg4Nbest(mResults.getContact(2).getName());
 					mResults.useContact(2);
 					break;
-				case 28:
+				case SingleCommandID.CMD_FOURTH:
 					setHopperMsg4Nbest(mResults.getContact(3).getName());
 					mResults.useContact(3);
 					break;
-				case 29:
+				case SingleCommandID.CMD_FIFTH:
 					setHopperMsg4Nbest(mResults.getContact(4).getName());
 					mResults.useContact(4);
 					break;
@@ -1454,11 +1454,11 @@ public class VoiceCommander extends Service implements Runnable {
 		int ret = mVocab.normalize(mRecognizer.getRecognizer());
 		if (ret == Vocabulary.RES_SINGLE_COMMAND) {
 			int central_id = mVocab.getCentralCommandID();
-			if (central_id == 5) {
+			if (central_id == SingleCommandID.CMD_YES) {
 				dial(mHistoryInfo.mPhone.getNumber());
-			} else if (central_id == 6) {
+			} else if (central_id == SingleCommandID.CMD_CANCEL) {
 				enterState(VCState.VC_STATE_GOODBYE);
-			} else if (central_id == 1) {
+			} else if (central_id == SingleCommandID.CMD_GOODBYE) {
 				enterState(VCState.VC_STATE_GOODBYE);
 			}
 		} else {
@@ -1567,38 +1567,38 @@ public class VoiceCommander extends Service implements Runnable {
 			mHopperAgent.setMessage(String.format("#%s", mVocab.getHopperSingleMessage(id)),
 					null);
 		}
-		if (id == 1) {
+		if (id == SingleCommandID.CMD_GOODBYE) {
 			enterState(VCState.VC_STATE_GOODBYE);
-		} else if (id == 3) {
+		} else if (id == SingleCommandID.CMD_RE_DIGIT) {
 			enterState(VCState.VC_STATE_DIGIT_SPEECH);
-		} else if (id == 6) {
+		} else if (id == SingleCommandID.CMD_CANCEL) {
 			enterState(VCState.VC_STATE_GOODBYE);
 		} else {
 			switch (id) {
-			case 5:
+			case SingleCommandID.CMD_YES:
 				idx = 0;
 				break;
-			case 25:
+			case SingleCommandID.CMD_FIRST:
 				mHopperAgent.setMessage("#&1",
 						                String.format("$%s", mResults.getPhoneNumber(0).getNumber()));
 				idx = 0;
 				break;
-			case 26:
+			case SingleCommandID.CMD_SECOND:
 				mHopperAgent.setMessage("#&1",
 		                String.format("$%s", mResults.getPhoneNumber(1).getNumber()));
 				idx = 1;
 				break;
-			case 27:
+			case SingleCommandID.CMD_THIRD:
 				mHopperAgent.setMessage("#&1",
 		                String.format("$%s", mResults.getPhoneNumber(2).getNumber()));
 				idx = 2;
 				break;
-			case 28:
+			case SingleCommandID.CMD_FOURTH:
 				mHopperAgent.setMessage("#&1",
 		                String.format("$%s", mResults.getPhoneNumber(3).getNumber()));
 				idx = 3;
 				break;
-			case 29:
+			case SingleCommandID.CMD_FIFTH:
 				mHopperAgent.setMessage("#&1",
 		                String.format("$%s", mResults.getPhoneNumber(4).getNumber()));
 				idx = 4;
