@@ -442,7 +442,7 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 
 				// retrieve all contact phones, save to model
-				int contactID = objectId - 268435456;
+				int contactID = objectId - Daemon.OID_CONTACT_BASE;
 				if (phones.read(contactID) == true) {
 					phones.first();
 					int phone_type = -1;
@@ -561,7 +561,7 @@ public class VoiceCommander extends Service implements Runnable {
 				objectIDs[i] = mVocab.getNBestCommandID(i);
 			}
 			dbMgr = new DatabaseMgr(this);
-			DBObjectInfo[] objs = dbMgr.getObjects(2, objectIDs, true);
+			DBObjectInfo[] objs = dbMgr.getObjects(DatabaseMgr.DB_OBJ_APP, objectIDs, true);
 			dbMgr.release();
 			
 			if (objs == null) {
@@ -601,14 +601,14 @@ public class VoiceCommander extends Service implements Runnable {
 			DatabaseMgr dbMgr = new DatabaseMgr(this);
 			// select one kind
 			for (int k = 0; k < count_NBest; k++) {
-				if (objs_music == null && objectIDs[k] >= 805306368 && objectIDs[k] <= 1073741823) {
-					objs_music = dbMgr.getObjects(4, objectIDs, true);
-				} else if (objs_album == null && objectIDs[k] >= 1073741824 && objectIDs[k] <= 1342177279) {
-					objs_album = dbMgr.getObjects(8, objectIDs, true);
-				} else if (objs_artist == null && objectIDs[k] >= 1342177280 && objectIDs[k] <= 1610612735) {
-					objs_artist = dbMgr.getObjects(16, objectIDs, true);
-				} else if (objs_playlist == null && objectIDs[k] >= 1610612736 && objectIDs[k] <= 1879048191) {
-					objs_playlist = dbMgr.getObjects(32, objectIDs, true);
+				if (objs_music == null && objectIDs[k] >= Daemon.OID_MUSIC_MIN && objectIDs[k] <= Daemon.OID_MUSIC_MAX) {
+					objs_music = dbMgr.getObjects(DatabaseMgr.DB_OBJ_MUSIC, objectIDs, true);
+				} else if (objs_album == null && objectIDs[k] >= Daemon.OID_MUSIC_ALBUM_MIN && objectIDs[k] <= Daemon.OID_MUSIC_ALBUM_MAX) {
+					objs_album = dbMgr.getObjects(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, objectIDs, true);
+				} else if (objs_artist == null && objectIDs[k] >= Daemon.OID_MUSIC_ARTIST_MIN && objectIDs[k] <= Daemon.OID_MUSIC_ARTIST_MAX) {
+					objs_artist = dbMgr.getObjects(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, objectIDs, true);
+				} else if (objs_playlist == null && objectIDs[k] >= Daemon.OID_MUSIC_PLAYLIST_MIN && objectIDs[k] <= Daemon.OID_MUSIC_PLAYLIST_MAX) {
+					objs_playlist = dbMgr.getObjects(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, objectIDs, true);
 				}
 			}
 			dbMgr.release();
@@ -1868,17 +1868,17 @@ public class VoiceCommander extends Service implements Runnable {
 		int type = mResults.getPackage(idx).objectType;
 		int databaseId = mResults.getPackage(idx).databaseID;
 		switch(type) {
-			case 4:
+			case DatabaseMgr.DB_OBJ_MUSIC:
 				songIds = new int[1];
 				songIds[0] = databaseId;
 				break;
-			case 8:
+			case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 				songIds = Share.getSongListForAlbum(this, databaseId);
 				break;
-			case 16:
+			case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 				songIds = Share.getSongListForArtist(this, databaseId);
 				break;
-			case 32:
+			case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
 				songIds = Share.getSongListForPlaylist(this, databaseId);
 				break;
 			default:
@@ -2224,7 +2224,7 @@ public class VoiceCommander extends Service implements Runnable {
 					Log.d("sdcard: %s",sdcardReady);
 					try {
 						DatabaseMgr dbMgr = new DatabaseMgr(VoiceCommander.this);
-						ArrayList<DBObjectInfo> objs = dbMgr.getAllObjectEx(63);
+						ArrayList<DBObjectInfo> objs = dbMgr.getAllObjectEx(DatabaseMgr.DB_OBJ_ALL);
 						if (objs != null) {
 							lEnd = SystemClock.elapsedRealtime();
 							Log.i("getAllObjectEx() use %d ms.", lEnd - lStart);
@@ -2238,7 +2238,7 @@ public class VoiceCommander extends Service implements Runnable {
 							Log.i("[mAddCommandRunnable] num = %d", nCmds);
 							for (int i = 0; i < nCmds; ++i) {
 								obj = objs.get(i);			
-								isSingle = obj.objectType == 1;
+								isSingle = obj.objectType == DatabaseMgr.DB_OBJ_PERSON;
 								objId    = obj.objectID;
 								sCmd     = obj.command;
 	
@@ -2254,10 +2254,10 @@ public class VoiceCommander extends Service implements Runnable {
 								if (sdcardReady == false) {
 									// media objects need the storage card
 									switch (obj.objectType) {
-									case 4:
-									case 8:
-									case 16:
-									case 32:
+									case DatabaseMgr.DB_OBJ_MUSIC:
+									case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
+									case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
+									case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
 										continue;
 									}
 								}
@@ -2340,7 +2340,7 @@ public class VoiceCommander extends Service implements Runnable {
 					Log.d("Post command count : %d", Vsr.GetNumCommandEx(mMainRecognizer_8k, 4));
 					if(Vsr.GetNumCommandEx(mMainRecognizer_8k, 8)<=0){
 						Log.i("[mInitialization] Central commands are empty, we all commands.");
-						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);
+						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, DatabaseMgr.DB_OBJ_ALL);
 						if (!mbStop) {
 							VoiceCommander.this.addAllCommand();
 						}
@@ -2438,7 +2438,7 @@ public class VoiceCommander extends Service implements Runnable {
 					mPrilarenDBUpdateTimer.purge();
 					mPrilarenDBUpdateTimer = null;
 					if (mAddCommandThread == null || !mAddCommandThread.isAlive()) {
-						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);						
+						mDBtime = DatabaseMgr.getDBFileTime(VoiceCommander.this, DatabaseMgr.DB_OBJ_ALL);						
 						VoiceCommander.this.addAllCommand();						
 					}
 				}
@@ -2598,7 +2598,7 @@ public class VoiceCommander extends Service implements Runnable {
 			waitDatabase();
 			Log.i("mGreeting (3)");
 			if (mAddCommandThread == null || !mAddCommandThread.isAlive()) {
-				long time = DatabaseMgr.getDBFileTime(VoiceCommander.this, 63);
+				long time = DatabaseMgr.getDBFileTime(VoiceCommander.this, DatabaseMgr.DB_OBJ_ALL);
 				if (mDBtime < time){
 					mDBtime = time;
 					Log.d("[mGreeting] database change, add all central command");
