@@ -339,7 +339,7 @@ public class VoiceCommander extends Service implements Runnable {
 
 	public void usePhoneId(int phone_id) {
 		stop();
-		mHandler.post(new UsePhoneIdRunable(phone_id));
+		mHandler.post(new UsePhoneIdRunnable(phone_id));
 	}
 	
 	public void useOpenApplication(int index) {
@@ -361,7 +361,7 @@ public class VoiceCommander extends Service implements Runnable {
 	private void addAllCommand() {
 		if ((mAddCommandThread == null || !mAddCommandThread.isAlive())
 				&& !mbStop) {
-	        mAddCommandThread = new Thread(mAddAllCommandRunnalbe);
+	        mAddCommandThread = new Thread(mAddAllCommandRunnable);
 	    	mAddCommandThread.start();
 	    }
 	}
@@ -2188,7 +2188,7 @@ public class VoiceCommander extends Service implements Runnable {
         } catch (Exception e) {}
 	}
 	
-	private Runnable mAddAllCommandRunnalbe = new Runnable() {
+	private Runnable mAddAllCommandRunnable = new Runnable() {
 		@Override
 		public void run() {
 		    synchronized (mRecognizer){
@@ -2576,9 +2576,9 @@ public class VoiceCommander extends Service implements Runnable {
 		}
 	}
 
-	private class UsePhoneIdRunable implements Runnable {
+	private class UsePhoneIdRunnable implements Runnable {
 		int mPhoneId = -1;
-		public UsePhoneIdRunable (int phone_id) {
+		public UsePhoneIdRunnable (int phone_id) {
 			mPhoneId = phone_id;
 		}
 
