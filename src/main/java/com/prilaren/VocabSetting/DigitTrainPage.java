@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -434,7 +435,7 @@ public class DigitTrainPage extends Activity{
 		m_oLastInst = this;
 		m_bTrainChanged = false; // all of the value set to initial
 
-		setVolumeControlStream(1); // system stream
+		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 
 		PageTitle.SetTitle_BeforeSetContent(this);
 		setContentView(R.layout.page_digittrain);

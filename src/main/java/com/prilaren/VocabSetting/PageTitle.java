@@ -51,7 +51,7 @@ class PageTitle {
         // The class-name check ties this call to the page whose Before call stored the titles.
         if (oPage != null && oPage.getIntent()!=null && m_szTit_left!=null && m_szTit_right!=null &&
                 oPage.getLocalClassName()!=null && oPage.getLocalClassName().compareTo(m_szClass)==0) {
-            oPage.getWindow().setFeatureInt(7, R.layout.title);
+            oPage.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
             TextView leftTit = (TextView)oPage.findViewById(R.id.title_left);
             TextView rightTit = (TextView)oPage.findViewById(R.id.title_right);
             // 0 means "not set", so fully transparent black cannot be chosen as the title colour.

@@ -211,15 +211,15 @@ public class VocabSetting extends ListActivity
       {
          case PAGE_VTAG_CONTACT:
             i = new Intent(this, VoiceTagPage.class);
-            i.putExtra(INTENT_FIELD_VOICE_TAG, 0);
+            i.putExtra(INTENT_FIELD_VOICE_TAG, VoiceTagPage.TYPE_CONTACT);
             break;
          case PAGE_VTAG_APP:
             i = new Intent(this, VoiceTagPage.class);
-            i.putExtra(INTENT_FIELD_VOICE_TAG, 1);
+            i.putExtra(INTENT_FIELD_VOICE_TAG, VoiceTagPage.TYPE_APP);
             break;
          case PAGE_VTAG_MUSIC:
             i = new Intent(this, VoiceTagPage.class);
-            i.putExtra(INTENT_FIELD_VOICE_TAG, 2);
+            i.putExtra(INTENT_FIELD_VOICE_TAG, VoiceTagPage.TYPE_MUSIC);
             break;
          case PAGE_DIG_SET:            
             i = new Intent(this, DigitSettingPage.class);
