@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.prilaren.cvc.R;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.utility.AdvIconTxtListAdapter;
 import com.prilaren.utility.FilesDialog;
 import com.prilaren.utility.Log;
@@ -232,9 +233,9 @@ public class AdvSettingPage extends Activity
 			int		iStatus	=	ToolKit.GetStorageCardStatus();
 			// Backup needs a writable card. Statuses -3 and -2 get the no-card message and 1 gets
 			// the read-only message. Restore accepts status 1.
-			if (iStatus == -3 || iStatus == -2)
+			if (iStatus == ToolKit.ID_SD_ERROR || iStatus == ToolKit.ID_SD_NOT_EXIST)
 				szMsg	=	VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST");
-			else if (iStatus == 1)
+			else if (iStatus == ToolKit.ID_SD_OK_READ_ONLY)
 				szMsg	=	VocabSetting.getStringFromStaticIni("IDS_SDCARD_RO");
 			else
 				bShow	=	true;
@@ -249,7 +250,7 @@ public class AdvSettingPage extends Activity
 			if(m_szFilePath != null)
 				m_oDlg_File.setSelectedFilePath(m_szFilePath);
 			int		iStatus	=	ToolKit.GetStorageCardStatus();
-			if (iStatus == -3 || iStatus == -2)
+			if (iStatus == ToolKit.ID_SD_ERROR || iStatus == ToolKit.ID_SD_NOT_EXIST)
 				szMsg	=	VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST");
 			else
 				bShow	=	true;
@@ -1224,7 +1225,7 @@ public class AdvSettingPage extends Activity
 	 */
 	protected class VoiceTagInfo
 	{
-		public	int						m_byType			=	0x100000;
+		public	int						m_byType			=	DatabaseMgr.DB_OBJ_NONE;
 		public	int					m_iId				=	-1;
 		public	int					m_iNameLen			=	0;
 		public	int					m_iModel			=	0;
@@ -1356,9 +1357,9 @@ public class AdvSettingPage extends Activity
 																				if (whichButton == Dialog.BUTTON_POSITIVE)
 																				{
 																					int		iStatus	=	ToolKit.GetStorageCardStatus();
-																					if (iStatus == -3)
+																					if (iStatus == ToolKit.ID_SD_ERROR)
 																						Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
-																					else if (iStatus == 1)
+																					else if (iStatus == ToolKit.ID_SD_OK_READ_ONLY)
 																						Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_SDCARD_RO"), Toast.LENGTH_LONG).show();
 																					else
 																					{
@@ -1411,7 +1412,7 @@ public class AdvSettingPage extends Activity
 																			{
 																				if (whichButton == Dialog.BUTTON_POSITIVE)
 																				{
-																					if (ToolKit.GetStorageCardStatus() == -3)
+																					if (ToolKit.GetStorageCardStatus() == ToolKit.ID_SD_ERROR)
 																						Toast.makeText(m_oLastInst, VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
 																					else
 																					{

@@ -365,7 +365,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		// Check SD card status for accessory.
 		int iSDStatus = ToolKit.GetStorageCardStatus();
         // Storage status 1 or 2 counts as ready; any other value disables the music lists.
-        mIsSDCardReady = (iSDStatus == 2) || (iSDStatus == 1);
+        mIsSDCardReady = (iSDStatus == ToolKit.ID_SD_OK) || (iSDStatus == ToolKit.ID_SD_OK_READ_ONLY);
         
 		super.onCreate(savedInstanceState);
 
@@ -599,10 +599,10 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		switch (m_iCat)
 		{
         case VoiceTagPage.TYPE_CONTACT:
-			i = 1;
+			i = DatabaseMgr.DB_OBJ_PERSON;
 			break;
         case VoiceTagPage.TYPE_APP:
-			i = 2;
+			i = DatabaseMgr.DB_OBJ_APP;
 			break;
         case VoiceTagPage.TYPE_MUSIC:
 			// The spinner exists only when m_iCat is TYPE_MUSIC, which is the only case that
@@ -610,24 +610,24 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 			switch (m_oSpin_Category.getSelectedItemPosition())
 			{
             case MUSIC_TYPE_SONGS:
-				i = 4;
+				i = DatabaseMgr.DB_OBJ_MUSIC;
 				break;
             case MUSIC_TYPE_ALBUMS:
-				i = 8;
+				i = DatabaseMgr.DB_OBJ_MUSIC_ALBUM;
 				break;
             case MUSIC_TYPE_ARTISTS:
-				i = 16;
+				i = DatabaseMgr.DB_OBJ_MUSIC_ARTIST;
 				break;
             case MUSIC_TYPE_PLAYLIST:
-				i = 32;
+				i = DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST;
 				break;
             default:
-				i = 0x00100000;
+				i = DatabaseMgr.DB_OBJ_NONE;
 				break;
 			}
 			break;
 		default:
-			i = 0x00100000;
+			i = DatabaseMgr.DB_OBJ_NONE;
 		}
 		
 		return i;
@@ -849,7 +849,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 	private static ArrayList<DBObjectInfo> getData(DatabaseMgr oDB, boolean bTrain)
 	{
 		ArrayList<DBObjectInfo> returnObj = new ArrayList<DBObjectInfo>();
-		int[] byType = { 1, 2, 4, 8, 16, 32 };
+		int[] byType = { DatabaseMgr.DB_OBJ_PERSON, DatabaseMgr.DB_OBJ_APP, DatabaseMgr.DB_OBJ_MUSIC, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST };
 		
 		if (oDB == null)
 		{
@@ -917,7 +917,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		{
             if (m_listCnt == null)
             {
-        		m_listCnt = m_oDB.getAllObject(1, false);
+        		m_listCnt = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
             }
             returnList = m_listCnt;
 			break;
@@ -927,7 +927,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		{
 			if (m_listApp == null)
 			{
-				m_listApp = m_oDB.getAllObject(2, false);
+				m_listApp = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_APP, false);
 			}
 
             returnList = m_listApp;
@@ -950,7 +950,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
                 {
                     if (m_listSongs == null)
                     {
-                        m_listSongs = m_oDB.getAllObject(4, false);
+                        m_listSongs = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false);
                     }
 
                     returnList = m_listSongs;
@@ -961,7 +961,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
                 {
                     if (m_listAlbums == null)
                     {
-                        m_listAlbums = m_oDB.getAllObject(8, false);
+                        m_listAlbums = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false);
                     }
 
                     returnList = m_listAlbums;
@@ -972,7 +972,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
                 {
                     if (m_listArtists == null)
                     {
-                        m_listArtists = m_oDB.getAllObject(16, false);
+                        m_listArtists = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false);
                     }
 
                     returnList = m_listArtists;
@@ -983,7 +983,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
                 {
                     if (m_listPlaylist == null)
                     {
-                        m_listPlaylist = m_oDB.getAllObject(32, false);
+                        m_listPlaylist = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false);
                     }
 
                     returnList = m_listPlaylist;
