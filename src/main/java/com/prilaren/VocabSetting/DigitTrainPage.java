@@ -360,14 +360,14 @@ public class DigitTrainPage extends Activity{
 
 					Digit.SetDigitUse16kModel(false);
 					retCode8k = Digit.SetAdaptData(m_hDigVsr8k, audioBuf[0], audioBuf[0].length);
-					retCode16k = -4; // treated as complete when there is no 16k engine
+					retCode16k = Digit.DigitRecog_Msg_Viterbi_Finished; // treated as complete when there is no 16k engine
 					if (Utility.isSupport16KSampleRate()) {
 						Digit.SetDigitUse16kModel(true);
 						retCode16k = Digit.SetAdaptData(m_hDigVsr16k, audioBuf[1], audioBuf[1].length);
 					}
 
 					// -4: adaptation data complete, -5: time-out, -3: more data needed
-					if(retCode8k == -4 &&  retCode16k == -4){
+					if(retCode8k == Digit.DigitRecog_Msg_Viterbi_Finished &&  retCode16k == Digit.DigitRecog_Msg_Viterbi_Finished){
 						// Successful adaptation
 						Log.i("[OnAudioRecListener] Callback DigitSetAdaptData ret OK");
 						m_oRec.stopRecording();
@@ -389,13 +389,13 @@ public class DigitTrainPage extends Activity{
 						// Resetting to -1 makes any later callback skip the adaptation block.
 						mRecordingCount = -1;
 						m_oAct.sendMessage(m_oAct.obtainMessage(MSG_REC_ADD_SAMPLES_OK));
-					}else if(retCode8k == -5 || retCode16k == -5 || mRecordingCount >= NUM_CALLBACK_TIMEOUT){
+					}else if(retCode8k == Digit.DigitRecog_Msg_Viterbi_Timeout || retCode16k == Digit.DigitRecog_Msg_Viterbi_Timeout || mRecordingCount >= NUM_CALLBACK_TIMEOUT){
 						Log.i("[OnAudioRecListener] Callback addSample time-out");
 						stopAction(true, true);
 						m_oRec.setMessage(VocabSetting.getStringFromStaticIni("IDS_MSG_TIMEOUT"));
 						m_oAct.sendMessageDelayed(m_oAct.obtainMessage(MSG_REC_DISMISS_RECORDER), 2000);
 						needClose = true;
-					}else if(retCode8k != -3 && retCode16k != -3){
+					}else if(retCode8k != Digit.DigitRecog_Msg_Viterbi_Need_More_Samples && retCode16k != Digit.DigitRecog_Msg_Viterbi_Need_More_Samples){
 						Log.i("[OnAudioRecListener] Callback addSample ret fail, ret8k=%d, ret16k=%d", retCode8k, retCode16k);
 						stopAction(true, true);
 						m_oRec.setMessage(VocabSetting.getStringFromStaticIni("IDS_MSG_SYS_FAIL"));
@@ -810,7 +810,7 @@ public class DigitTrainPage extends Activity{
 			// A positive result means at least one supported language.
 			if (res > 0) {
 				Log.d("[getDigitEngine] lang id=%d", langID[0]);
-				iDig = Digit.OpenAdaptation((short)langID[0], null, null);
+				iDig = Digit.OpenAdaptation(langID[0], null, null);
 				if(iDig == 0){
 					Log.e("[getDigitEngine] Digit VSR is null");
 				}
