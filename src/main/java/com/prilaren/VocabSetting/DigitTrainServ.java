@@ -35,8 +35,8 @@ public class DigitTrainServ extends Service implements Runnable {
 		super.onStart(intent, startId);
 
 		m_iId = startId;
-		m_iScript = intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG");
-		m_hVsr8k = intent.getIntExtra("com.prilaren.VocabSetting.HANDLE_DIG", 0);
+		m_iScript = intent.getIntArrayExtra(VocabSetting.INTENT_FIELD_TSIDX_DIG);
+		m_hVsr8k = intent.getIntExtra(VocabSetting.INTENT_FIELD_HANDLE_DIG, 0);
 		// If either handle is missing, both engines are fetched again, which replaces any 8k
 		// handle passed in the intent.
 		if (m_hVsr8k == 0 || m_hVsr16k == 0) {
@@ -170,7 +170,7 @@ public class DigitTrainServ extends Service implements Runnable {
 				bFail = true;
 			}
 			else {
-				VocabSetting.setStringToDynamicIni("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
+				VocabSetting.setStringToDynamicIni(DigitTrainPage.MODEL_SECTION, "AdaptModelFile", DigitTrainPage.getModelFilename(this));
 			}
 		}
 		catch (Exception e) {

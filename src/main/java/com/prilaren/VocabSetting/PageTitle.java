@@ -25,8 +25,8 @@ class PageTitle {
         m_szClass=null;
 
         if (oPage != null && oPage.getIntent()!=null) {
-            m_szTit_left = oPage.getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_MAIN");
-            m_szTit_right = oPage.getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE");
+            m_szTit_left = oPage.getIntent().getStringExtra(VocabSetting.INTENT_FIELD_MAIN_TIT);
+            m_szTit_right = oPage.getIntent().getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT);
             if (m_szTit_left!=null && m_szTit_right!=null) {
                 oPage.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
                 m_szClass = oPage.getLocalClassName();
@@ -55,7 +55,7 @@ class PageTitle {
             TextView leftTit = (TextView)oPage.findViewById(R.id.title_left);
             TextView rightTit = (TextView)oPage.findViewById(R.id.title_right);
             // 0 means "not set", so fully transparent black cannot be chosen as the title colour.
-            int color = oPage.getIntent().getIntExtra("com.prilaren.VocabSetting.TIT_TXTCOLO", 0);
+            int color = oPage.getIntent().getIntExtra(VocabSetting.INTENT_FIELD_TIT_TXTCOLOR, 0);
             if (color != 0) {
                 leftTit.setTextColor(color);
                 leftTit.setShadowLayer(0, 0, 0, 0);

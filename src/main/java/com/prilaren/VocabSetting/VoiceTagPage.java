@@ -376,7 +376,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 
 		// Get argument from intent.
 		Intent oIt = getIntent();
-		m_iCat = oIt.getIntExtra("com.prilaren.VocabSetting.VTAG_TYPE", TYPE_CONTACT);
+		m_iCat = oIt.getIntExtra(VocabSetting.INTENT_FIELD_VOICE_TAG, TYPE_CONTACT);
 		if (savedInstanceState != null) 
 		{
 			m_iLastIdx_Category = savedInstanceState.getInt(BUND_KEY_IDX_CATEGORY, 0);
