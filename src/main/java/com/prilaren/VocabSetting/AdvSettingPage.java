@@ -77,7 +77,7 @@ public class AdvSettingPage extends Activity
 	//--- Others(s) ----------------------------------------------------------
 	// File header: 32 characters stored as UTF-16LE
 	private static final byte[]
-		FILEHADEDE_MD5	=	{	'6', 0, '7', 0, '8', 0, '4', 0, '8', 0, '4', 0, 'A', 0, '8', 0,
+		FILEHEADER_MD5	=	{	'6', 0, '7', 0, '8', 0, '4', 0, '8', 0, '4', 0, 'A', 0, '8', 0,
 								'6', 0, '5', 0, 'E', 0, '8', 0, '6', 0, '6', 0, 'F', 0, 'F', 0,
 								'9', 0, '0', 0, '2', 0, 'D', 0, '3', 0, '0', 0, '6', 0, '3', 0,
 								'3', 0, 'A', 0, '1', 0, '0', 0, 'E', 0, 'A', 0, '0', 0, 0, 0	};
@@ -381,8 +381,8 @@ public class AdvSettingPage extends Activity
 		DataOutputStream					oDs					=	null;
 		
 		// File data
-		String								szLang_Main			=	VocabSetting.getLangCode(false);	// Main language cripto
-		String								szTrained_Dig		=	VocabSetting.getStringFromDynamicIni(MODEL_SECTION1, "CurrTrainIndex");					// Trained digit cripto's index
+		String								szLang_Main			=	VocabSetting.getLangCode(false);	// Main language code
+		String								szTrained_Dig		=	VocabSetting.getStringFromDynamicIni(MODEL_SECTION1, "CurrTrainIndex");					// Trained digit scripts' index
 		String	szModFile_Dig		=	DigitTrainPage.getModelFilename(this);										// Model file path
 		int										iSize_Dig			=	(int) getFileSize(szModFile_Dig);											// Model size
 		ArrayList<DBObjectInfo>				oList_VoiceTag		=	VoiceTagPage.getTrainedTagDataList(this);
@@ -396,7 +396,7 @@ public class AdvSettingPage extends Activity
 		String								szFile;
 		byte[]								byData;
 	
-		Integer[]							iFearure_Dig		=	DigitTrainPage.loadTrainedIndex();			// Digit feature indice
+		Integer[]							iFeature_Dig		=	DigitTrainPage.loadTrainedIndex();			// Digit feature indices
 		
 		// Initial scripts info.
 		if (szTrained_Dig == null || szTrained_Dig.compareTo("") == 0 || szTrained_Dig.compareTo("") == 0)
@@ -417,7 +417,7 @@ public class AdvSettingPage extends Activity
 		oFileInfo.m_bMod_Dig		=	szTrained_Dig != null && szTrained_Dig.length() > 0 && iSize_Dig > 0;
 		oFileInfo.m_iVoiceTag		=	oList_VoiceTag.size();
 		
-		oFileInfo.m_iFeature_Dig	=	iFearure_Dig.length;
+		oFileInfo.m_iFeature_Dig	=	iFeature_Dig.length;
 		// This must equal the number of chars written at the index step, because the reader reads
 		// exactly this many chars.
 		oFileInfo.m_iTrainedDigLen	=	szTrained_Dig != null ? szTrained_Dig.length() : 0;
@@ -438,7 +438,7 @@ public class AdvSettingPage extends Activity
 			for (int i = oFileInfo.m_iFeature_Dig-1; i >= 0; i--)
 			{
 				oFeat_Dig[i]			=	new DigFeatureInfo();
-				oFeat_Dig[i].m_iIdx		=	iFearure_Dig[i];
+				oFeat_Dig[i].m_iIdx		=	iFeature_Dig[i];
 				// A missing feature file gives -1 here. loadDataFromFile returns null for any size
 				// of 0 or less, and the write loop then records the entry with size 0.
 				oFeat_Dig[i].m_iSize	=	(int) getFileSize(DigitTrainPage.getFeatureFilename(this, oFeat_Dig[i].m_iIdx));
@@ -457,12 +457,12 @@ public class AdvSettingPage extends Activity
 			try								{ oDs	=	new DataOutputStream(new FileOutputStream(path));							}
 			catch(FileNotFoundException fne){ Log.e("[writeCVCFile] FileOutputStream fail: %s, \"%s\"", fne, path); break writing;	}
 			// Write magic MD5 file header
-			try								{ oDs.write(FILEHADEDE_MD5);												}
+			try								{ oDs.write(FILEHEADER_MD5);												}
 			catch(IOException ioe)			{ Log.e("[writeCVCFile] write fail: MD5 information", ioe); break writing;	}
 			// Write file structure information
-			try								{ oFileInfo.writeIntoStraem(oDs);											}
+			try								{ oFileInfo.writeIntoStream(oDs);											}
 			catch(IOException e)			{ Log.e("[writeCVCFile] writeObject fail: File structure information", e); break writing;	}
-			// Write trained digit cripto's index
+			// Write trained digit scripts' index
 			if (szTrained_Dig != null)
 			{
 				// writeChars emits two bytes per char, high byte first, with no length prefix. The
@@ -485,7 +485,7 @@ public class AdvSettingPage extends Activity
 					
 				try
 				{
-					oFeat_Dig[i].writeIntoStraem(oDs);
+					oFeat_Dig[i].writeIntoStream(oDs);
 					if (byData != null) oDs.write(byData);
 				}
 				catch(IOException e)
@@ -509,7 +509,7 @@ public class AdvSettingPage extends Activity
 				}
 				try
 				{
-					oMod_Dig.writeIntoStraem(oDs);
+					oMod_Dig.writeIntoStream(oDs);
 					oDs.write(byData);
 				}
 				catch(IOException e)	{ Log.e("[writeCVCFile] write fail: Digit model", e); break writing;	}
@@ -531,7 +531,7 @@ public class AdvSettingPage extends Activity
 	
 				try
 				{
-					oInfo.writeIntoStraem(oDs);
+					oInfo.writeIntoStream(oDs);
 					
 					if (szName != null)
 					{
@@ -595,7 +595,7 @@ public class AdvSettingPage extends Activity
 		try							{ iLang	=	Integer.valueOf(langCode, 16);			}
 		catch(NumberFormatException nfe)	{ ; }
 		
-		byData	=	new	byte[FILEHADEDE_MD5.length];
+		byData	=	new	byte[FILEHEADER_MD5.length];
 		
 		FileInfo			oFile		=	new FileInfo();
 		DigFeatureInfo[]	oFeat_Dig	=	null;
@@ -616,14 +616,14 @@ public class AdvSettingPage extends Activity
 			catch(IOException ioe)			{ Log.e("[readCVCFile] Error: Read MD5 file header fail, \"%s\"", ioe, path);	break reading;	}
 			// The header is compared byte for byte with the 64-byte constant. Any other file stops
 			// here, before a setting or file has been touched.
-			if (!Arrays.equals(byData, FILEHADEDE_MD5))
+			if (!Arrays.equals(byData, FILEHEADER_MD5))
 			{
 				Log.w("[readCVCFile] Error: The MD5 data is incorrected");
 				break reading;
 			}
 			
 			// Read file information
-			try								{ oFile.readFromStraem(oDs);	}
+			try								{ oFile.readFromStream(oDs);	}
 			catch(IOException ioe)			{ Log.e("[readCVCFile] Error: Read file information fail, \"%s\"", ioe, path);	break reading;	}
 			
 			// Check language
@@ -643,7 +643,7 @@ public class AdvSettingPage extends Activity
 				break reading;
 			}
 			
-			// Read trained digit cripto's index
+			// Read trained digit scripts' index
 			if (oFile.m_iTrainedDigLen > 0)
 			{
 				char[]	chIdx	=	new char[oFile.m_iTrainedDigLen];
@@ -681,7 +681,7 @@ public class AdvSettingPage extends Activity
 
 					try
 					{
-						oFeat_Dig[i].readFromStraem(oDs);
+						oFeat_Dig[i].readFromStream(oDs);
 					}
 					catch(IOException e){ Log.e("[readCVCFile] Error: Read digit feature information fail, \"%s\", %d", e, path, i);	bFail	=	true; break; }
 					
@@ -714,7 +714,7 @@ public class AdvSettingPage extends Activity
 				
 				try
 				{
-					oMod_Dig.readFromStraem(oDs);
+					oMod_Dig.readFromStream(oDs);
 				}
 				catch(IOException e){ Log.e("[readCVCFile] Error: Read digit model information fail, \"%s\"", e, path);	break reading;	}
 				
@@ -761,7 +761,7 @@ public class AdvSettingPage extends Activity
 					
 					try
 					{
-						oInfo.readFromStraem(oDs);
+						oInfo.readFromStream(oDs);
 					}
 					catch(IOException e){ Log.e("[readCVCFile] Error: Read voice tag information fail, \"%s\", %d", e, path, i);	bFail	=	true; break; }
 					
@@ -1120,14 +1120,14 @@ public class AdvSettingPage extends Activity
 		public	int					m_iIdx				=	-1;
 		public	int					m_iSize				=	0;
 		
-		public void writeIntoStraem(DataOutput oOut) throws IOException
+		public void writeIntoStream(DataOutput oOut) throws IOException
 		{
 			oOut.writeBoolean(this.m_bSub);
 			oOut.writeInt(Integer.reverseBytes(this.m_iIdx));
 			oOut.writeInt(Integer.reverseBytes(this.m_iSize));
 		}
 		
-		public void readFromStraem(DataInput oIn) throws IOException
+		public void readFromStream(DataInput oIn) throws IOException
 		{
 			this.m_bSub		=	oIn.readBoolean();
 			this.m_iIdx		=	Integer.reverseBytes(oIn.readInt());
@@ -1158,9 +1158,9 @@ public class AdvSettingPage extends Activity
 		 * Writes the 30-byte block that follows the 64-byte header: two version bytes, two ints,
 		 * four booleans, then four ints. Each int goes through reverseBytes before DataOutput
 		 * writes it high byte first, so it is stored little-endian: 1 becomes 01 00 00 00.
-		 * readFromStraem must read the same fields in the same order.
+		 * readFromStream must read the same fields in the same order.
 		 */
-		public void writeIntoStraem(DataOutput oOut) throws IOException
+		public void writeIntoStream(DataOutput oOut) throws IOException
 		{
 			oOut.writeByte(this.m_byVer_Major);
 			oOut.writeByte(this.m_byVer_Minor);
@@ -1176,7 +1176,7 @@ public class AdvSettingPage extends Activity
 			oOut.writeInt(Integer.reverseBytes(this.m_iTrainedDigLen));
 		}
 		
-		public void readFromStraem(DataInput oIn) throws IOException
+		public void readFromStream(DataInput oIn) throws IOException
 		{
 			this.m_byVer_Major		=	oIn.readByte();
 			this.m_byVer_Minor		=	oIn.readByte();
@@ -1206,13 +1206,13 @@ public class AdvSettingPage extends Activity
 		public	boolean				m_bUse				=	false;
 		public	int					m_iSize				=	0;
 		
-		public void writeIntoStraem(DataOutput oOut) throws IOException
+		public void writeIntoStream(DataOutput oOut) throws IOException
 		{
 			oOut.writeBoolean(this.m_bUse);
 			oOut.writeInt(Integer.reverseBytes(this.m_iSize));
 		}
 		
-		public void readFromStraem(DataInput oIn) throws IOException
+		public void readFromStream(DataInput oIn) throws IOException
 		{
 			this.m_bUse		=	oIn.readBoolean();
 			this.m_iSize	=	Integer.reverseBytes(oIn.readInt());
@@ -1235,10 +1235,10 @@ public class AdvSettingPage extends Activity
 		 * Each voice tag record is 20 bytes. In the file it is followed by the name chars, then
 		 * the wave bytes, then the model ints, in that order.
 		 */
-		public void writeIntoStraem(DataOutput oOut) throws IOException
+		public void writeIntoStream(DataOutput oOut) throws IOException
 		{
 			// Unlike every other int in the file, the type is written without reverseBytes, so it
-			// is stored high byte first. readFromStraem reads it the same way, so the two must
+			// is stored high byte first. readFromStream reads it the same way, so the two must
 			// change together.
 			oOut.writeInt(this.m_byType);
 			oOut.writeInt(Integer.reverseBytes(this.m_iId));
@@ -1247,7 +1247,7 @@ public class AdvSettingPage extends Activity
 			oOut.writeInt(Integer.reverseBytes(this.m_iWav));
 		}
 		
-		public void readFromStraem(DataInput oIn) throws IOException
+		public void readFromStream(DataInput oIn) throws IOException
 		{
 			this.m_byType		=	oIn.readInt();
 			this.m_iId			=	Integer.reverseBytes(oIn.readInt());
@@ -1270,13 +1270,13 @@ public class AdvSettingPage extends Activity
 		public	int					m_iIdx				=	-1;
 		public	int					m_iSize				=	0;
 		
-		public void writeIntoStraem(DataOutput oOut) throws IOException
+		public void writeIntoStream(DataOutput oOut) throws IOException
 		{
 			oOut.writeInt(Integer.reverseBytes(this.m_iIdx));
 			oOut.writeInt(Integer.reverseBytes(this.m_iSize));
 		}
 		
-		public void readFromStraem(DataInput oIn) throws IOException
+		public void readFromStream(DataInput oIn) throws IOException
 		{
 			this.m_iIdx		=	Integer.reverseBytes(oIn.readInt());
 			this.m_iSize	=	Integer.reverseBytes(oIn.readInt());
