@@ -60,7 +60,7 @@ public class AdvSettingPage extends Activity
 	 */
 	private static final	int		LIST_BK						=	0;
 	private static final	int		LIST_RES					=	1;
-	private static final	String	MODEL_SECTION1				=	"DigitDial";
+	private static final	String	MODEL_SECTION				=	"DigitDial";
 	
 	//--- For dialog selection ----------------------------------------------
 	private String					m_szFile					=	null;
@@ -354,7 +354,7 @@ public class AdvSettingPage extends Activity
 		int[]	returnObj	=	{ SENSITIVITY_IDX_DEF };
 													
 		// When the key is absent, SENSITIVITY[1], which is 10, is used as the default.
-		int[]	iVal		=	{VocabSetting.getIntFromDynamicIni(MODEL_SECTION1, "CmdRejectionLevel", SENSITIVITY[SENSITIVITY_IDX_DEF])};
+		int[]	iVal		=	{VocabSetting.getIntFromDynamicIni(MODEL_SECTION, "CmdRejectionLevel", SENSITIVITY[SENSITIVITY_IDX_DEF])};
 		for (int i = SENSITIVITY.length-1; i >= 0; i--)
 		{
 			if (SENSITIVITY[i] == iVal[0])
@@ -382,7 +382,7 @@ public class AdvSettingPage extends Activity
 		
 		// File data
 		String								szLang_Main			=	VocabSetting.getLangCode(false);	// Main language code
-		String								szTrained_Dig		=	VocabSetting.getStringFromDynamicIni(MODEL_SECTION1, "CurrTrainIndex");					// Trained digit scripts' index
+		String								szTrained_Dig		=	VocabSetting.getStringFromDynamicIni(MODEL_SECTION, "CurrTrainIndex");					// Trained digit scripts' index
 		String	szModFile_Dig		=	DigitTrainPage.getModelFilename(this);										// Model file path
 		int										iSize_Dig			=	(int) getFileSize(szModFile_Dig);											// Model size
 		ArrayList<DBObjectInfo>				oList_VoiceTag		=	VoiceTagPage.getTrainedTagDataList(this);
@@ -426,7 +426,7 @@ public class AdvSettingPage extends Activity
 		if (oFileInfo.m_bMod_Dig)
 		{
 			oMod_Dig		=	new	ModelInfo();
-			oMod_Dig.m_bUse	=	VocabSetting.getIntFromDynamicIni(MODEL_SECTION1, "UseAdaptedModel") == 1;
+			oMod_Dig.m_bUse	=	VocabSetting.getIntFromDynamicIni(MODEL_SECTION, "UseAdaptedModel") == 1;
 			oMod_Dig.m_iSize=	iSize_Dig;
 		}
 		
@@ -523,7 +523,7 @@ public class AdvSettingPage extends Activity
 				byte[]						byWav		=	oData != null ? oData.voiceData : null;
 				VoiceTagInfo				oInfo		=	new VoiceTagInfo();
 				
-				oInfo.m_byType		=	oData.objectType;
+				oInfo.m_iType		=	oData.objectType;
 				oInfo.m_iId			=	oData.objectID;
 				oInfo.m_iNameLen	=	szName != null ? szName.length() : 0;
 				oInfo.m_iModel		=	iModel != null ? iModel.length : 0;
@@ -655,14 +655,14 @@ public class AdvSettingPage extends Activity
 				}
 				
 				szDat1	=	String.copyValueOf(chIdx);
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "CurrTrainIndex", szDat1);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szDat1);
 			}
 			else
 			{
 				szDat1	=	"";
 				// An empty index is stored as "" so that an index from before the restore does not
 				// survive.
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "CurrTrainIndex", szDat1);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szDat1);
 				Log.d("cvcs.String", "szTrained_Dig: null");
 			}
 			
@@ -739,11 +739,11 @@ public class AdvSettingPage extends Activity
 				// When the file has no model, the else branch sets the flag to 0, so an older
 				// adapted model is not left marked in use. AdaptModelFile names the restored model,
 				// so dialing loads it.
-				VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", oMod_Dig.m_bUse ? 1 : 0);
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "AdaptModelFile", szFile);
+				VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel", oMod_Dig.m_bUse ? 1 : 0);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "AdaptModelFile", szFile);
 			}
 			else
-				VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", 0);
+				VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel", 0);
 						
 			// Read voice tags
 			if (oFile.m_iVoiceTag > 0)
@@ -776,7 +776,7 @@ public class AdvSettingPage extends Activity
 						break;
 					}
 					
-					oData.objectType	=	oInfo.m_byType;
+					oData.objectType	=	oInfo.m_iType;
 					oData.objectID		=	oInfo.m_iId;
 					
 					if (oInfo.m_iNameLen > 0)
@@ -1225,7 +1225,7 @@ public class AdvSettingPage extends Activity
 	 */
 	protected class VoiceTagInfo
 	{
-		public	int						m_byType			=	DatabaseMgr.DB_OBJ_NONE;
+		public	int						m_iType			=	DatabaseMgr.DB_OBJ_NONE;
 		public	int					m_iId				=	-1;
 		public	int					m_iNameLen			=	0;
 		public	int					m_iModel			=	0;
@@ -1240,7 +1240,7 @@ public class AdvSettingPage extends Activity
 			// Unlike every other int in the file, the type is written without reverseBytes, so it
 			// is stored high byte first. readFromStream reads it the same way, so the two must
 			// change together.
-			oOut.writeInt(this.m_byType);
+			oOut.writeInt(this.m_iType);
 			oOut.writeInt(Integer.reverseBytes(this.m_iId));
 			oOut.writeInt(Integer.reverseBytes(this.m_iNameLen));
 			oOut.writeInt(Integer.reverseBytes(this.m_iModel));
@@ -1249,7 +1249,7 @@ public class AdvSettingPage extends Activity
 		
 		public void readFromStream(DataInput oIn) throws IOException
 		{
-			this.m_byType		=	oIn.readInt();
+			this.m_iType		=	oIn.readInt();
 			this.m_iId			=	Integer.reverseBytes(oIn.readInt());
 			this.m_iNameLen		=	Integer.reverseBytes(oIn.readInt());
 			this.m_iModel		=	Integer.reverseBytes(oIn.readInt());
@@ -1305,7 +1305,7 @@ public class AdvSettingPage extends Activity
 																							// adapter must hold exactly as many items as
 																							// SENSITIVITY.
 																							iVal	=	SENSITIVITY[m_oSpin_Sens.getSelectedItemPosition()];
-																							szSec	=	MODEL_SECTION1;
+																							szSec	=	MODEL_SECTION;
 																							szKey	=	"CmdRejectionLevel";
 																						}
 																						
