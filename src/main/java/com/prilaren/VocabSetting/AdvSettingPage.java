@@ -991,10 +991,10 @@ public class AdvSettingPage extends Activity
 		int[]		iVal	=	new int[3];
 		StringBuffer		szBuf	=	new StringBuffer();
 		
-		iVal[2]	=	(int) oTime.get(Calendar.YEAR);
+		iVal[2]	=	oTime.get(Calendar.YEAR);
 		// Calendar.MONTH counts from 0, so 1 is added to get the month number.
-		iVal[1]	=	(int) oTime.get(Calendar.MONTH)+1;
-		iVal[0]	=	(int) oTime.get(Calendar.DATE);
+		iVal[1]	=	oTime.get(Calendar.MONTH)+1;
+		iVal[0]	=	oTime.get(Calendar.DATE);
 		if (iVal[2] > 2000)
 			iVal[2] -= 2000;
 		else if (iVal[2] > 1900)
@@ -1010,9 +1010,9 @@ public class AdvSettingPage extends Activity
 		
 		szBuf.append("_");
 		
-		iVal[2]	=	(int) oTime.get(Calendar.HOUR_OF_DAY);
-		iVal[1]	=	(int) oTime.get(Calendar.MINUTE);
-		iVal[0]	=	(int) oTime.get(Calendar.SECOND);
+		iVal[2]	=	oTime.get(Calendar.HOUR_OF_DAY);
+		iVal[1]	=	oTime.get(Calendar.MINUTE);
+		iVal[0]	=	oTime.get(Calendar.SECOND);
 		
 		for (int i = iVal.length-1; i >= 0; i--)
 		{
