@@ -711,14 +711,14 @@ public class DigitTrainPage extends Activity{
 	*/
 	protected static String getModelFilename(Context oContext)	{
 		String szFile = Utility.getLangFileName(oContext, MODEL_FILENAME, '.', true);
-		String szArr;
+		String szPath;
 		if(oContext != null){
 			// Without a context only the bare file name is returned.
-			szArr = new StringBuilder(oContext.getFilesDir().getAbsolutePath()).append(File.separator).append(szFile).toString();
+			szPath = new StringBuilder(oContext.getFilesDir().getAbsolutePath()).append(File.separator).append(szFile).toString();
 		}else{
-			szArr = szFile;
+			szPath = szFile;
 		}
-		return szArr;
+		return szPath;
 	}
 
 	/**

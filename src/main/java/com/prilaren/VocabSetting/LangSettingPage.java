@@ -22,7 +22,7 @@ import com.prilaren.utility.TextEnabledAdapter;
  * Lists supported languages; a confirmed pick is broadcast and the page closes.
  */
 public class LangSettingPage extends Activity {
-    static final int CONFIRM_CHAGE_LANG = 1;
+    static final int CONFIRM_CHANGE_LANG = 1;
     /**
      * Points at the live instance from onCreate until onDestroy; null otherwise.
      */
@@ -32,7 +32,7 @@ public class LangSettingPage extends Activity {
     private short[] m_oLangsCode = null;
     private String[] m_oLangsLabel = null;
     private int m_iSelIdx = -1;
-    private int mTargetLang = 0;
+    private int mTargetLangIdx = 0;
 
     private TextEnabledAdapter.OnSetEnabledListener mSetListEnabledListener = new TextEnabledAdapter.OnSetEnabledListener() {
         @Override
@@ -48,8 +48,8 @@ public class LangSettingPage extends Activity {
             // Repeats the adapter's rule, so clicking the active language never opens the dialog.
             if (position >= 0 && position < m_oLangsCode.length && m_iSelIdx != position) {
                 // An index into both m_oLangsCode and m_oLangsLabel, not a language code.
-                mTargetLang = position;
-                showDialog(CONFIRM_CHAGE_LANG);
+                mTargetLangIdx = position;
+                showDialog(CONFIRM_CHANGE_LANG);
             }
         }
     };
@@ -59,14 +59,14 @@ public class LangSettingPage extends Activity {
         public void onClick(DialogInterface dialog, int whichButton) {
             // The negative button shares this listener, so declining only closes the dialog.
             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                int lang_code = m_oLangsCode[mTargetLang];
+                int lang_code = m_oLangsCode[mTargetLangIdx];
                 changeLanguage(lang_code);
                 VocabSetting.setFinishFlag(true);
 
                 String szMsg = String.format(
                         VocabSetting.getStringFromStaticIni("IDS_LANG_CHANGED"),
                         VocabSetting.getStringFromStaticIni("VCStaticPrompt", "IDS_APP_TITLE"),
-                        m_oLangsLabel[mTargetLang]);
+                        m_oLangsLabel[mTargetLangIdx]);
 
                 Toast.makeText(LangSettingPage.this, szMsg, Toast.LENGTH_LONG).show();
 
@@ -126,7 +126,7 @@ public class LangSettingPage extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         AlertDialog oDlgBud = null;
-        if (id == CONFIRM_CHAGE_LANG){
+        if (id == CONFIRM_CHANGE_LANG){
             // Not cancelable, so Back cannot close it; the user must answer yes or no.
             oDlgBud = new AlertDialog.Builder(this)
             .setCancelable(false)

@@ -1217,14 +1217,14 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						iVoiceLength0[0] /= 2;
 					}
 					
-					int mHandle;
+					int hCodec;
 
-					mHandle = GSMCodec.create();
+					hCodec = GSMCodec.create();
 					// Only the endpointed speech of the first recording is encoded. waveBuffer is
 					// filled only while mOrderTemplate is 0, so the second recording never reaches
 					// the stored voice data.
-					voiceData = GSMCodec.encodeBuffer(mHandle, waveBuffer, iStartEP0[0], iVoiceLength0[0]);
-					GSMCodec.destroy(mHandle);
+					voiceData = GSMCodec.encodeBuffer(hCodec, waveBuffer, iStartEP0[0], iVoiceLength0[0]);
+					GSMCodec.destroy(hCodec);
 
 					returnVal = m_oDB.addTrainedData(oTag.objectType, oTag.objectID, modelData, voiceData);
 					
