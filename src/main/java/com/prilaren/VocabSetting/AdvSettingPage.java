@@ -584,7 +584,7 @@ public class AdvSettingPage extends Activity
 		// Temporary data
 		int							i;
 		byte[]						byData;
-		String						szDat1;
+		String						szTrained_Dig;
 		String						szFile				=	null;
 		String						langCode;
 		
@@ -597,7 +597,7 @@ public class AdvSettingPage extends Activity
 		
 		byData	=	new	byte[FILEHEADER_MD5.length];
 		
-		FileInfo			oFile		=	new FileInfo();
+		FileInfo			oFileInfo		=	new FileInfo();
 		DigFeatureInfo[]	oFeat_Dig	=	null;
 		ModelInfo			oMod_Dig	=	null;
 		
@@ -623,59 +623,59 @@ public class AdvSettingPage extends Activity
 			}
 			
 			// Read file information
-			try								{ oFile.readFromStream(oDs);	}
+			try								{ oFileInfo.readFromStream(oDs);	}
 			catch(IOException ioe)			{ Log.e("[readCVCFile] Error: Read file information fail, \"%s\"", ioe, path);	break reading;	}
 			
 			// Check language
-			if (oFile.m_iLangCode != iLang)
+			if (oFileInfo.m_iLangCode != iLang)
 			{
 				// A backup made under a different main language is refused. Both sides parse the
 				// language code as hex, so "1f" gives 31, and an unparsable code gives 0 on both
 				// sides.
-				Log.e("[readCVCFile] Error: Language not match %s, %s", Integer.toHexString(oFile.m_iLangCode), Integer.toHexString(iLang));
+				Log.e("[readCVCFile] Error: Language not match %s, %s", Integer.toHexString(oFileInfo.m_iLangCode), Integer.toHexString(iLang));
 				break reading;
 			}
 			
 			// Check counts against the file length
-			if (!isSizeInFile(oFile.m_iTrainedDigLen, lFileLen) || !isSizeInFile(oFile.m_iFeature_Dig, lFileLen) || !isSizeInFile(oFile.m_iVoiceTag, lFileLen))
+			if (!isSizeInFile(oFileInfo.m_iTrainedDigLen, lFileLen) || !isSizeInFile(oFileInfo.m_iFeature_Dig, lFileLen) || !isSizeInFile(oFileInfo.m_iVoiceTag, lFileLen))
 			{
 				Log.w("[readCVCFile] Error: Invalid file information, \"%s\"", path);
 				break reading;
 			}
 			
 			// Read trained digit scripts' index
-			if (oFile.m_iTrainedDigLen > 0)
+			if (oFileInfo.m_iTrainedDigLen > 0)
 			{
-				char[]	chIdx	=	new char[oFile.m_iTrainedDigLen];
+				char[]	chIdx	=	new char[oFileInfo.m_iTrainedDigLen];
 				
-				for (i = 0; i < oFile.m_iTrainedDigLen; i++)
+				for (i = 0; i < oFileInfo.m_iTrainedDigLen; i++)
 				{
 					try { chIdx[i]	=	oDs.readChar();		}
 					catch(IOException e){ Log.e("[readCVCFile] Read trained digit script index fail ", e);	break; }
 				}
 				
-				szDat1	=	String.copyValueOf(chIdx);
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szDat1);
+				szTrained_Dig	=	String.copyValueOf(chIdx);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szTrained_Dig);
 			}
 			else
 			{
-				szDat1	=	"";
+				szTrained_Dig	=	"";
 				// An empty index is stored as "" so that an index from before the restore does not
 				// survive.
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szDat1);
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", szTrained_Dig);
 				Log.d("cvcs.String", "szTrained_Dig: null");
 			}
 			
 			// Read for adapted digit features
-			if (oFile.m_iFeature_Dig > 0)
+			if (oFileInfo.m_iFeature_Dig > 0)
 			{
 				boolean	bFail		=	false;
 				
 				szFile		=	null;
 				byData		=	null;
-				oFeat_Dig	=	new DigFeatureInfo[oFile.m_iFeature_Dig];
+				oFeat_Dig	=	new DigFeatureInfo[oFileInfo.m_iFeature_Dig];
 				
-				for (i = 0; i < oFile.m_iFeature_Dig; i++)
+				for (i = 0; i < oFileInfo.m_iFeature_Dig; i++)
 				{
 					oFeat_Dig[i]	=	new DigFeatureInfo();	
 
@@ -708,7 +708,7 @@ public class AdvSettingPage extends Activity
 			}
 			
 			// Read digit model
-			if (oFile.m_bMod_Dig)
+			if (oFileInfo.m_bMod_Dig)
 			{
 				oMod_Dig	=	new ModelInfo();	
 				
@@ -746,14 +746,14 @@ public class AdvSettingPage extends Activity
 				VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel", 0);
 						
 			// Read voice tags
-			if (oFile.m_iVoiceTag > 0)
+			if (oFileInfo.m_iVoiceTag > 0)
 			{
 				ArrayList<DBObjectInfo>	listData	=	new ArrayList<DBObjectInfo>();
 				boolean							bFail		=	false;
 				DBObjectInfo			oData;
 				VoiceTagInfo					oInfo;
 				
-				i	=	oFile.m_iVoiceTag;
+				i	=	oFileInfo.m_iVoiceTag;
 				for (i--; i >= 0; i--)
 				{
 					oData	=	new DBObjectInfo();	

@@ -849,7 +849,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 	private static ArrayList<DBObjectInfo> getData(DatabaseMgr oDB, boolean bTrain)
 	{
 		ArrayList<DBObjectInfo> returnObj = new ArrayList<DBObjectInfo>();
-		int[] byType = { DatabaseMgr.DB_OBJ_PERSON, DatabaseMgr.DB_OBJ_APP, DatabaseMgr.DB_OBJ_MUSIC, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST };
+		int[] iTypes = { DatabaseMgr.DB_OBJ_PERSON, DatabaseMgr.DB_OBJ_APP, DatabaseMgr.DB_OBJ_MUSIC, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST };
 		
 		if (oDB == null)
 		{
@@ -857,11 +857,11 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 			return returnObj;
 		}
 		
-		for (int byCat : byType)
+		for (int iType : iTypes)
 		{
 			ArrayList<DBObjectInfo> oData;
 			
-			oData = oDB.getAllObject(byCat, true);
+			oData = oDB.getAllObject(iType, true);
 			
 			if (oData != null)
 			{
