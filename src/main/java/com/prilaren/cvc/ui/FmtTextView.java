@@ -37,8 +37,8 @@ public class FmtTextView extends TextView {
 		super(oCon, oAtrb);
 	}
 	
-	public FmtTextView(Context oCon, AttributeSet oAtrb, int iArea) {
-		super(oCon, oAtrb, iArea);
+	public FmtTextView(Context oCon, AttributeSet oAtrb, int iDefStyle) {
+		super(oCon, oAtrb, iDefStyle);
 	}
 	
 	protected void onDraw(Canvas oCanvas) {
@@ -293,7 +293,7 @@ public class FmtTextView extends TextView {
 		 * iHigh holds the start offsets of the runs inside szTxt, ascending and within its length.
 		 * Each run's x is the previous x plus its glyph widths, truncated per glyph.
 		 */
-		protected static STtaLineInfo createInsatce(String szTxt, Point oLoc, TextPaint oPaint, int[] iHigh, boolean bHigh) {
+		protected static STtaLineInfo createInstance(String szTxt, Point oLoc, TextPaint oPaint, int[] iHigh, boolean bHigh) {
 			int iNum = iHigh.length;
 			String[] szHigh = new String[iNum];
 			Point[] oLocHigh = new Point[iNum];
@@ -501,7 +501,7 @@ public class FmtTextView extends TextView {
 									}
 									// Negative bounds offsets shift the origin so that glyphs
 									// reaching left of or above their origin are not clipped.
-									oItm = STtaLineInfo.createInsatce(szBrk, new Point(iX + (iBeg == 0 ? 0 : iW_Pre) - (oRect.left < 0 ? oRect.left : 0), 
+									oItm = STtaLineInfo.createInstance(szBrk, new Point(iX + (iBeg == 0 ? 0 : iW_Pre) - (oRect.left < 0 ? oRect.left : 0), 
 												iY - (oRect.top < 0 ? oRect.top : 0)), 
 											oPaint, translateHighlightPiece(iHigh, iBeg, iBrk), bHigh);
 									oList.add(oItm);
@@ -521,15 +521,14 @@ public class FmtTextView extends TextView {
 								}
 							}
 						} else {
-							STtaLineInfo oItm = STtaLineInfo.createInsatce(szLine.toString(), 
+							STtaLineInfo oItm = STtaLineInfo.createInstance(szLine.toString(), 
 												new Point(iX - (oRect.left < 0 ? oRect.left : 0), iY - (oRect.top < 0 ? oRect.top : 0)),
 												oPaint, iHigh, false);
 							oList.add(oItm);
 							iY += iLineHeight + iGap;
 						}
 					}
-					int size = oList.size();
-					returnObj = new STtaLineInfo[size];
+					returnObj = new STtaLineInfo[oList.size()];
 					returnObj = oList.toArray(returnObj);
 				} else {
 					Log.e("Broke inputted string failed");
