@@ -2,6 +2,7 @@ package com.prilaren.cvc.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,8 +35,7 @@ public class DigitNBestView extends LinearLayout
 
 		mPhoneNumber = new TextView(context);
 		mPhoneNumber.setPadding(10, 0, 0, 0);
-		// Unit 2 is scaled pixels, so the size follows the user's font setting.
-		mPhoneNumber.setTextSize(2, 20.0f);
+		mPhoneNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
 		mPhoneNumber.setTextColor(Color.WHITE);
 		// The label is one-based, so index 0 with number 1234 shows "1. 1234".
 		mPhoneNumber.setText(String.format("%d. %s", mIndex + 1, phoneNumber));

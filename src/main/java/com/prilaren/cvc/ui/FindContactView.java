@@ -3,6 +3,7 @@ package com.prilaren.cvc.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ class FindContactView extends LinearLayout
 			if(inPhone != null)
 			{
 				newTextView.setPadding(0, 0, 0, 0);
-				newTextView.setTextSize(2, 16.0f);
+				newTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
 				newTextView.setTextColor(Color.rgb(219, 219, 219));
 				// Type text and number are separated by two spaces.
 				newTextView.setText(String.format("%s  %s", inPhone.getTypeText(), inPhone.getNumber()));

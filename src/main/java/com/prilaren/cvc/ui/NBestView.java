@@ -30,8 +30,7 @@ public class NBestView extends LinearLayout
 		mName.setTextColor(Color.WHITE);
 		mName.setText(String.format("%d. %s", mIndex + 1, vcc.getName()));
 		mName.setGravity(Gravity.CENTER_VERTICAL);
-		// -1 is MATCH_PARENT for both width and height.
-		addView(mName, new LinearLayout.LayoutParams(-1, -1));
+		addView(mName, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		// With no phones, mPhones stays null and only the name line is added.
 		if (vcc.getPhoneCount() == 0)
@@ -95,7 +94,7 @@ public class NBestView extends LinearLayout
 		}
 
 		mPhones.setText(sb.toString());
-		addView(mPhones, new LinearLayout.LayoutParams(-1, -1));
+		addView(mPhones, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	/**
