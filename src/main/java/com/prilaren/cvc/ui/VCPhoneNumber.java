@@ -21,13 +21,12 @@ public class VCPhoneNumber extends VCBase implements Parcelable
 	{
 		// The arrays must match writeToParcel: [type, id] and then [number, typeText]. The primary
 		// flag and icon are not parcelled, so a copy reads as not primary.
-		int[] temp2 = in.createIntArray();
-		mType = temp2[0];
-		int id = temp2[1];    
-		super.setID(id);
-		String[] temp = in.createStringArray();
-		mNumber = temp[0];
-		mTypeText = temp[1];
+		int[] typeAndId = in.createIntArray();
+		mType = typeAndId[0];
+		super.setID(typeAndId[1]);
+		String[] numberAndTypeText = in.createStringArray();
+		mNumber = numberAndTypeText[0];
+		mTypeText = numberAndTypeText[1];
 	
 	}
 	
@@ -70,9 +69,9 @@ public class VCPhoneNumber extends VCBase implements Parcelable
 		mType = type;
 	}
 	
-	public void setTypeText(String type)
+	public void setTypeText(String typeText)
 	{
-		mTypeText = type;
+		mTypeText = typeText;
 	}
 	
 	/**
@@ -80,15 +79,15 @@ public class VCPhoneNumber extends VCBase implements Parcelable
 	 * in the order read back by the constructor.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
-		int[] temp2 = new int[2];
-		temp2[0] = mType;
-		temp2[1] = super.getID();
-		out.writeIntArray(temp2);  
+		int[] typeAndId = new int[2];
+		typeAndId[0] = mType;
+		typeAndId[1] = super.getID();
+		out.writeIntArray(typeAndId);  
 	    
-	    String[] temp = new String[2];
-	    temp[0] = mNumber;
-	    temp[1] = mTypeText;   	    
-	    out.writeStringArray(temp);
+	    String[] numberAndTypeText = new String[2];
+	    numberAndTypeText[0] = mNumber;
+	    numberAndTypeText[1] = mTypeText;   	    
+	    out.writeStringArray(numberAndTypeText);
 	}
 		
 	public static final Parcelable.Creator<VCPhoneNumber> CREATOR
