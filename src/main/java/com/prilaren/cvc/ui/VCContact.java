@@ -81,14 +81,14 @@ public class VCContact extends VCBase implements Parcelable
 	 */
 	public VCPhoneNumber getPrimaryPhone()
 	{
-		VCPhoneNumber buff = null;
+		VCPhoneNumber primary = null;
 		if (mItems.size() == 0)
-			return buff;
+			return primary;
 		this.sortPhoneNumber();
 		if (mItems.size() != 0)
-			buff = mItems.get(0);
+			primary = mItems.get(0);
 
-		return buff;
+		return primary;
 	}
 	
 	public int getRequestPhoneType()
