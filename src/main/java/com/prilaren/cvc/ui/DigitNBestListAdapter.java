@@ -65,7 +65,7 @@ public class DigitNBestListAdapter extends BaseAdapter
 	{
 		// Items are only ever appended, so a position keeps naming the same number and can serve
 		// as its ID.
-		return (long)position;
+		return position;
 	}
 
 	/* (non-Javadoc)
@@ -76,7 +76,6 @@ public class DigitNBestListAdapter extends BaseAdapter
 		VCPhoneNumber phoneNumber = mItems.get(position);
 		// A new row is built on every call and the passed-in view is never reused; the row is
 		// given this position, which it shows one-based.
-		DigitNBestView dslv = new DigitNBestView(mContext, phoneNumber.getNumber(), position);
-		return dslv;
+		return new DigitNBestView(mContext, phoneNumber.getNumber(), position);
 	}
 }

@@ -44,7 +44,6 @@ public class MultiPhoneAdapter extends BaseAdapter
 	 */
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		VCPhoneNumber buff = mItems.get(position);
-		return new MPhoneView(mContext, buff);
+		return new MPhoneView(mContext, mItems.get(position));
 	}
 }

@@ -44,7 +44,6 @@ public class NBestListAdapter extends BaseAdapter
 	 */
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		VCContact buff = mItems.get(position);
-		return new NBestView(mContext, buff, position);
+		return new NBestView(mContext, mItems.get(position), position);
 	}
 }
