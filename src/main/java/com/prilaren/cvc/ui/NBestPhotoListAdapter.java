@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.prilaren.cvc.R;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.utility.ContactMgr;
 
@@ -29,10 +30,10 @@ public class NBestPhotoListAdapter extends BaseAdapter
     private List<VCContact>      mItems = new ArrayList<VCContact>();
     private int                  mType  = 0;
 
-    public NBestPhotoListAdapter(Context context, int mType) 
+    public NBestPhotoListAdapter(Context context, int type) 
     {
         mContext = context;
-        this.mType = mType;
+        this.mType = type;
     }
 
     public void addItem(VCContact item)
@@ -125,25 +126,25 @@ public class NBestPhotoListAdapter extends BaseAdapter
         else if (mType == 1)
         {
             // A new VCStaticIni is created on every getView call.
-            VCStaticIni mStaticIni = new VCStaticIni(mContext);
+            VCStaticIni staticIni = new VCStaticIni(mContext);
             int imgResId;
             // The request type selects the kind of music item
             switch (buff.getRequestPhoneType()){
-                case 8:
+                case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
                     imgResId = R.drawable.music_album;
-                    sb.append(mStaticIni.getString("VCSetting", "IDS_ALBUMS", ""));
+                    sb.append(staticIni.getString("VCSetting", "IDS_ALBUMS", ""));
                     break;
-                case 16:
+                case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
                     imgResId = R.drawable.music_artist;
-                    sb.append(mStaticIni.getString("VCSetting", "IDS_ARTISTS", ""));
+                    sb.append(staticIni.getString("VCSetting", "IDS_ARTISTS", ""));
                     break;
-                case 32:
+                case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
                     imgResId = R.drawable.music_playlist;
-                    sb.append(mStaticIni.getString("VCSetting", "IDS_PLAYLIST", ""));
+                    sb.append(staticIni.getString("VCSetting", "IDS_PLAYLIST", ""));
                     break;
                 default:
                     imgResId = R.drawable.music_music;
-                    sb.append(mStaticIni.getString("VCSetting", "IDS_SONGS", ""));
+                    sb.append(staticIni.getString("VCSetting", "IDS_SONGS", ""));
                     break;
             }
 
