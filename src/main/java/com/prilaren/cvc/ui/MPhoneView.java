@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A vertical row with the phone type label above the number. PhoneNumber must not be null.
+ * A vertical row with the phone type label above the number. phoneNumber must not be null.
  */
 public class MPhoneView extends LinearLayout {
 	private int mPhoneId = -1;
@@ -16,11 +16,11 @@ public class MPhoneView extends LinearLayout {
 	private TextView mNumber = null;
 	private String mPhoneNumber = "";
 	
-	public MPhoneView(Context context, VCPhoneNumber PhoneNumber) {
+	public MPhoneView(Context context, VCPhoneNumber phoneNumber) {
 		super(context);
 		
-		mPhoneId       = PhoneNumber.getID();
-		mPhoneNumber   = PhoneNumber.getNumber();
+		mPhoneId       = phoneNumber.getID();
+		mPhoneNumber   = phoneNumber.getNumber();
 		
 		setOrientation(LinearLayout.VERTICAL);
 		setPadding(0, 10, 10, 10);
@@ -31,19 +31,19 @@ public class MPhoneView extends LinearLayout {
 		mType.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		mType.setTextColor(Color.WHITE);
 		// String.format renders a null type text as "null".
-		mType.setText(String.format("%s", PhoneNumber.getTypeText()));
+		mType.setText(String.format("%s", phoneNumber.getTypeText()));
 		mType.setGravity(Gravity.CENTER_VERTICAL);
 		addView(mType, new LinearLayout.LayoutParams(
 		          LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		// number text
-		if (PhoneNumber.getNumber() != null) {
+		if (phoneNumber.getNumber() != null) {
 			mNumber = new TextView(context);
 			mNumber.setPadding(0, 0, 0, 0); 
         	mNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20); 
         	mNumber.setTextColor(Color.rgb(219, 219, 219));
         	mNumber.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        	mNumber.setText(PhoneNumber.getNumber());
+        	mNumber.setText(phoneNumber.getNumber());
 
         	addView(mNumber, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
