@@ -58,20 +58,20 @@ public class NBestPhotoListAdapter extends BaseAdapter
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        VCContact buff = mItems.get(position);
+        VCContact item = mItems.get(position);
         String name = null;
         StringBuffer sb = new StringBuffer(); 
-        Drawable bm = null;
+        Drawable icon = null;
 
         if (mType == 0)
         {
             int nwork = 0, nhome = 0, nmobile = 0, nother = 0;
             // This sorts the contact's own phone list in place, so the type summary follows the
             // sort order of VCContact.
-            buff.sortPhoneNumber();
-            for (int i = 0; i < buff.getPhoneCount(); i++)
+            item.sortPhoneNumber();
+            for (int i = 0; i < item.getPhoneCount(); i++)
             {
-                VCPhoneNumber pn = buff.getPhone(i);
+                VCPhoneNumber pn = item.getPhone(i);
                 boolean bnext = false;
                 // Only the first number of each type is listed
                 switch(pn.getType())
@@ -117,11 +117,11 @@ public class NBestPhotoListAdapter extends BaseAdapter
     
             // The photo is looked up by database ID, and the no-photo resource id is passed along
             // to the lookup.
-            Uri person = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), buff.getDatabaseID());
+            Uri person = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), item.getDatabaseID());
             Bitmap contact_photo;
             contact_photo = ContactMgr.loadContactPhoto(mContext, person, R.drawable.contact_no_photo, null);
-            bm = new BitmapDrawable(contact_photo);
-            name = buff.getName();
+            icon = new BitmapDrawable(contact_photo);
+            name = item.getName();
         }
         else if (mType == 1)
         {
@@ -129,7 +129,7 @@ public class NBestPhotoListAdapter extends BaseAdapter
             VCStaticIni staticIni = new VCStaticIni(mContext);
             int imgResId;
             // The request type selects the kind of music item
-            switch (buff.getRequestPhoneType()){
+            switch (item.getRequestPhoneType()){
                 case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
                     imgResId = R.drawable.music_album;
                     sb.append(staticIni.getString("VCSetting", "IDS_ALBUMS", ""));
@@ -148,14 +148,14 @@ public class NBestPhotoListAdapter extends BaseAdapter
                     break;
             }
 
-            bm = mContext.getResources().getDrawable(imgResId);
-            name = buff.getName();
+            icon = mContext.getResources().getDrawable(imgResId);
+            name = item.getName();
         }
         else if (mType == 2)
         {
             PackageManager pm = mContext.getPackageManager();
             // The name starts with three length chars, followed by label, package and class name
-            String str = buff.getName();
+            String str = item.getName();
             int spos = 3;
             // Characters 0, 1 and 2 hold the lengths of the label, the package and the class. With
             // lengths 2, 3 and 1 the label is [3,5), the package is [5,8) and the class is [8,9).
@@ -171,10 +171,10 @@ public class NBestPhotoListAdapter extends BaseAdapter
 
             name = actLabel;
             ComponentName comp = new ComponentName(pkgName, clsName);
-            // Any lookup failure leaves bm null, and the view then does not set an image.
+            // Any lookup failure leaves icon null, and the view then does not set an image.
             try
             {
-                bm = pm.getActivityIcon(comp);
+                icon = pm.getActivityIcon(comp);
             }
             catch (Exception ex)
             {
@@ -183,6 +183,6 @@ public class NBestPhotoListAdapter extends BaseAdapter
 
         // Phone id is always -1 here. The summary goes in the phone slot, and for mType 2 it is
         // empty, so that line is hidden.
-        return new NBestPhotoView(mContext, position, -1, name, sb.toString(), bm);
+        return new NBestPhotoView(mContext, position, -1, name, sb.toString(), icon);
     }
 }

@@ -15,7 +15,7 @@ public class NBestPhotoView extends LinearLayout
     private int mPhoneId;
     private String mPhoneNumber;
 
-    public NBestPhotoView(Context context, int order, int phoneId, String name, String phoneNumber, Drawable bmp)
+    public NBestPhotoView(Context context, int order, int phoneId, String name, String phoneNumber, Drawable icon)
     {
         super(context);
         mPhoneId = phoneId;
@@ -43,8 +43,8 @@ public class NBestPhotoView extends LinearLayout
                 ((TextView) layout.findViewById(R.id.contact_phone)).setText(phoneNumber);
             else
                 ((TextView) layout.findViewById(R.id.contact_phone)).setVisibility(GONE);
-            if (bmp != null)
-                ((ImageView) layout.findViewById(R.id.photo)).setImageDrawable(bmp);
+            if (icon != null)
+                ((ImageView) layout.findViewById(R.id.photo)).setImageDrawable(icon);
         } 
         catch (Exception ex)
         {
