@@ -269,12 +269,12 @@ public class Daemon extends Service implements Runnable {
 	// The scan flag of an object type, read anew so that clearing it stops a running scan's loops
 	private boolean isScanning(int nType) {
 		switch (nType) {
-			case 1: return mScanContact;
-			case 2: return mScanApp;
-			case 4: return mScanMusic;
-			case 8: return mScanMusicAlbum;
-			case 16: return mScanMusicArtist;
-			case 32: return mScanMusicPlaylist;
+			case DatabaseMgr.DB_OBJ_PERSON: return mScanContact;
+			case DatabaseMgr.DB_OBJ_APP: return mScanApp;
+			case DatabaseMgr.DB_OBJ_MUSIC: return mScanMusic;
+			case DatabaseMgr.DB_OBJ_MUSIC_ALBUM: return mScanMusicAlbum;
+			case DatabaseMgr.DB_OBJ_MUSIC_ARTIST: return mScanMusicArtist;
+			case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST: return mScanMusicPlaylist;
 		}
 		return false;
 	}
@@ -307,7 +307,7 @@ public class Daemon extends Service implements Runnable {
     	    
         	// Build the column index
         	switch(nType) {
-        		case 1:
+        		case DatabaseMgr.DB_OBJ_PERSON:
         			if (ContactMgr.getOSVer() < 200) {
 	        			nIDIndex = oCursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
 			    	    nNameIndex = oCursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldName());
@@ -319,7 +319,7 @@ public class Daemon extends Service implements Runnable {
 		    	    nOIDBase = OID_CONTACT_BASE;
 		    	    break;
         			
-        		case 4:
+        		case DatabaseMgr.DB_OBJ_MUSIC:
         			nIDIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 		    	    nNameIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 		    	    nDataIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
@@ -331,7 +331,7 @@ public class Daemon extends Service implements Runnable {
 		    	    nOIDBase = OID_MUSIC_BASE;
 		    	    break;
 		    	    
-        		case 8:
+        		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
         			nIDIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
 		    	    nNameIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
 
@@ -341,7 +341,7 @@ public class Daemon extends Service implements Runnable {
 		    	    nOIDBase = OID_MUSIC_ALBUM_BASE;
 		    	    break;
 		    	    
-        		case 16:
+        		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
         			nIDIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
 		    	    nNameIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
 
@@ -351,7 +351,7 @@ public class Daemon extends Service implements Runnable {
 		    	    nOIDBase = OID_MUSIC_ARTIST_BASE;
 		    	    break;
 		    	    
-        		case 32:
+        		case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
         			nIDIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
 		    	    nNameIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
         			nDataIndex = oCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA);
@@ -378,7 +378,7 @@ public class Daemon extends Service implements Runnable {
     	    	DBObjectInfo oDBDataInfo = new DBObjectInfo();
     	    	// Get DB information
     	    	switch(nType) {
-    	    		case 1:
+    	    		case DatabaseMgr.DB_OBJ_PERSON:
     	    			if (ContactMgr.getOSVer() < 200) {
     	    				oDBDataInfo.command = oCursor.getString(nNameIndex);
     	    			} else {
@@ -412,19 +412,19 @@ public class Daemon extends Service implements Runnable {
     	    			}
     	    			break;
     	    			
-    	    		case 4:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC:
     	    			oDBDataInfo.command = oCursor.getString(nNameIndex);
     	    			break;
     	    			
-    	    		case 8:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 		    			oDBDataInfo.command = oCursor.getString(nNameIndex);
     	    			break;
     	    			
-    	    		case 16:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 		    			oDBDataInfo.command = oCursor.getString(nNameIndex);
     	    			break;
     	    			
-    	    		case 32:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
     	    			oDBDataInfo.command = oCursor.getString(nNameIndex);
     	    			break;
     	    	}
@@ -441,7 +441,7 @@ public class Daemon extends Service implements Runnable {
     			oDBDataInfo.extraInfo = null;
 
     			switch(nType) {
-    	    		case 4:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC:
     	    			if (oDBDataInfo.command == null || oDBDataInfo.command.length() == 0 || oDBDataInfo.command.equals(UNKNOWN_STRING) ) {
     	    				sString = oCursor.getString(nDisplayNameIndex);
     	    				// Use the file name without its extension
@@ -449,8 +449,8 @@ public class Daemon extends Service implements Runnable {
     	    			}
     	    			break;
  
-    	    		case 8:
-    	    		case 16:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
+    	    		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
     	    			if (oDBDataInfo.command != null && oDBDataInfo.command.equals(UNKNOWN_STRING)) {
     	    				oDBDataInfo.command = "";
     	    			}
@@ -468,7 +468,7 @@ public class Daemon extends Service implements Runnable {
     				 */
     	    		
        				switch(nType) {
-       					case 4:
+       					case DatabaseMgr.DB_OBJ_MUSIC:
            	    			DBObjectInfo.MusicInfo oMusicInfo = new DBObjectInfo.MusicInfo();
            	    			long lOrgFileTime = 0;
            	    			String sFilePath;
@@ -498,7 +498,7 @@ public class Daemon extends Service implements Runnable {
            				
            	    			break;
            	    			
-       					case 8:
+       					case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
            	    			if ( nFindIndex >= 0 && bWorkInBack == false ) break;
            	    			
            	    			DBObjectInfo.AlbumInfo oAlbumInfo = new DBObjectInfo.AlbumInfo();
@@ -511,7 +511,7 @@ public class Daemon extends Service implements Runnable {
            				
            	    			break;
            	    			
-       					case 16:
+       					case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
            	    			if ( nFindIndex >= 0 && bWorkInBack == false ) break;
            	    			
            	    			DBObjectInfo.ArtistInfo oArtistInfo = new DBObjectInfo.ArtistInfo();
@@ -520,7 +520,7 @@ public class Daemon extends Service implements Runnable {
            	    			oDBDataInfo.extraInfo = oArtistInfo;
            	    			
            	    			break;
-       					case 32:
+       					case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
            	    			if ( nFindIndex >= 0 && bWorkInBack == false ) break;
            	    			
            	    			oDBDataInfo.extraInfo = oCursor.getString(nDataIndex);
@@ -587,7 +587,7 @@ public class Daemon extends Service implements Runnable {
 			
 			DBObjectInfo oDBDataInfo = new DBObjectInfo();
 			DBObjectInfo.ApplicationInfo oApplicationInfo = new DBObjectInfo.ApplicationInfo();
-			oDBDataInfo.objectType = 2;
+			oDBDataInfo.objectType = DatabaseMgr.DB_OBJ_APP;
 			oDBDataInfo.command = sName;
 			oDBDataInfo.selected = true;
 			oDBDataInfo.trained = false;
@@ -679,8 +679,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 1);
-    			oDBDataInfoList = m_dbMgr.getAllObject(1, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
     		}
 			Log.i("mReadContact getAllObject() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);    		
     		// Create one if the db contact object list is null
@@ -737,18 +737,18 @@ public class Daemon extends Service implements Runnable {
 
 				if (mScanContact) {
 					if (c != null && nCount != 0) {
-	           	 		UpdateDataToList(c, 1, oDBDataInfoList, bWorkInBack);
+	           	 		UpdateDataToList(c, DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList, bWorkInBack);
 	           			Log.i("mReadContact Update() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 	           			
 	           			if (mScanContact) {
-	           				RemoveNonExisteDataInList(1, oDBDataInfoList);
+	           				RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList);
 	
 	           				if (mScanContact) {
 	           					if (bWorkInBack) {
-	           						SetTrainFlagUpdateDB(1, oDBDataInfoList);
+	           						SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList);
 	           					}
 	           					
-	           					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 1)) {
+	           					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON)) {
 	           						mScanContact = false;
 			    					mServiceHandler.sendMessageDelayed(
 			    							mServiceHandler.obtainMessage(bWorkInBack?CONTACT_REFRESH_INIT:CONTACT_REFRESH), 1000);
@@ -758,7 +758,7 @@ public class Daemon extends Service implements Runnable {
 				    				Log.i("mReadContact RemoveNonExist at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 				    				// update the database if necessary
 				    				synchronized(m_dbMgr) {
-				    					m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 1, bWorkInBack);
+				    					m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_PERSON, bWorkInBack);
 				    				}
 					    			Log.i("mReadContact saveDBObj2Bin at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 				    			}
@@ -766,7 +766,7 @@ public class Daemon extends Service implements Runnable {
 	           			} 
 					} else {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(1);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_PERSON);
 						}
 					}
 				}
@@ -801,8 +801,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 4);
-    			oDBDataInfoList = m_dbMgr.getAllObject(4, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false);
     		}
 
     		// Create one if the db music object list is null
@@ -848,17 +848,17 @@ public class Daemon extends Service implements Runnable {
 	        	
 				if (mScanMusic) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 4, oDBDataInfoList, bWorkInBack);
+						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusic) {	        				    				 	
-							RemoveNonExisteDataInList(4, oDBDataInfoList);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList);
 				    			
 							if (mScanMusic) {
 								if (bWorkInBack) {
-									SetTrainFlagUpdateDB(4, oDBDataInfoList);
+									SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList);
 						    			}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 4)) {
+								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC)) {
 									mScanMusic = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_REFRESH_INIT:MUSIC_REFRESH), 1000);
@@ -867,14 +867,14 @@ public class Daemon extends Service implements Runnable {
 								if (mScanMusic) {
 					    				// update the database if necessary
 					    				synchronized(m_dbMgr) {
-						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 4, bWorkInBack);
+						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_MUSIC, bWorkInBack);
 					    				}
 								}
 							}				    			
 						}
 					} else {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(4);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC);
 			    			}
 					}    			    			
 				}
@@ -908,8 +908,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 8);
-    			oDBDataInfoList = m_dbMgr.getAllObject(8, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false);
     		}
 
     		// Create one if the db music object list is null
@@ -951,17 +951,17 @@ public class Daemon extends Service implements Runnable {
 
 				if (mScanMusicAlbum) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 8, oDBDataInfoList, bWorkInBack);
+						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicAlbum) {	        				    				 	
-							RemoveNonExisteDataInList(8, oDBDataInfoList);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList);
 				    			
 							if (mScanMusicAlbum) {
 								if (bWorkInBack) {
-										SetTrainFlagUpdateDB(8, oDBDataInfoList);
+										SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList);
 								}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 8)) {
+								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM)) {
 									mScanMusicAlbum = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_ALBUM_REFRESH_INIT:MUSIC_ALBUM_REFRESH), 1000);
@@ -970,14 +970,14 @@ public class Daemon extends Service implements Runnable {
 								if (mScanMusicAlbum) {
 					    				// update the database if necessary
 					    				synchronized(m_dbMgr) {
-						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 8, bWorkInBack);
+						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, bWorkInBack);
 					    				}
 								}
 							}				    			
 						}
 					} else {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(8);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
 			    			}
 					}    			    			
 				}
@@ -1011,8 +1011,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 16);
-    			oDBDataInfoList = m_dbMgr.getAllObject(16, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false);
     		}
 
     		// Create one if the db music object list is null
@@ -1048,17 +1048,17 @@ public class Daemon extends Service implements Runnable {
 				
 				if (mScanMusicArtist) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 16, oDBDataInfoList, bWorkInBack);
+						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicArtist) {	        				    				 	
-							RemoveNonExisteDataInList(16, oDBDataInfoList);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList);
 				    			
 							if (mScanMusicArtist) {
 								if (bWorkInBack) {
-									SetTrainFlagUpdateDB(16, oDBDataInfoList);
+									SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList);
 								}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 16)) {
+								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST)) {
 									mScanMusicArtist = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_ARTIST_REFRESH_INIT:MUSIC_ARTIST_REFRESH), 1000);
@@ -1067,14 +1067,14 @@ public class Daemon extends Service implements Runnable {
 								if (mScanMusicArtist) {
 					    				// update the database if necessary
 					    				synchronized(m_dbMgr) {
-						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 16, bWorkInBack);
+						    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, bWorkInBack);
 					    				}
 								}
 							}				    			
 						}
 					} else {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(16);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
 			    			}
 					}    			    			
 				}
@@ -1108,8 +1108,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 32);
-    			oDBDataInfoList = m_dbMgr.getAllObject(32, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false);
     		}
 
     		// Create one if the db music object list is null
@@ -1144,17 +1144,17 @@ public class Daemon extends Service implements Runnable {
 				
 				if (mScanMusicPlaylist) {
 					if (nCount != 0) {
-						UpdateDataToList(c, 32, oDBDataInfoList, bWorkInBack);
+						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicPlaylist) {	        				    				 	
-							RemoveNonExisteDataInList(32, oDBDataInfoList);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList);
 				    			
 			    			if (mScanMusicPlaylist) {
 		    					if (bWorkInBack) {
-		    						SetTrainFlagUpdateDB(32, oDBDataInfoList);
+		    						SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList);
 				    			}
 		    					
-		    					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 32)) {
+		    					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)) {
 		    						mScanMusicPlaylist = false;
 			    					mServiceHandler.sendMessageDelayed(
 					    					mServiceHandler.obtainMessage(bWorkInBack?MUSIC_PLAYLIST_REFRESH_INIT:MUSIC_PLAYLIST_REFRESH), 1000);
@@ -1163,14 +1163,14 @@ public class Daemon extends Service implements Runnable {
 				    			if (mScanMusicPlaylist) {
 				    				// update the database if necessary
 				    				synchronized(m_dbMgr) {
-					    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 32, bWorkInBack);
+					    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, bWorkInBack);
 				    				}
 				    			}
 			    			}				    			
 						}
 					} else {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(32);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
 			    			}
 					}    			    			
 				}
@@ -1203,8 +1203,8 @@ public class Daemon extends Service implements Runnable {
     		long lTrainedDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, 2);
-    			oDBDataInfoList = m_dbMgr.getAllObject(2, false);
+    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP);
+    			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_APP, false);
     		}
     		
     		// Create one if the db application object list is null
@@ -1227,7 +1227,7 @@ public class Daemon extends Service implements Runnable {
 				if (mScanApp) {
 					if (listPackageInfo == null || listPackageInfo.size() == 0) {
 						synchronized(m_dbMgr) {
-							m_dbMgr.deleteObjects(2);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_APP);
 			    		}
 					} else {
 				     	Log.i("[mReadApp] Package count = %d", listPackageInfo.size());
@@ -1235,14 +1235,14 @@ public class Daemon extends Service implements Runnable {
 	 	          	 	UpdateAPDataToList(listPackageInfo, oPackageManager, oDBDataInfoList);
 	
 		        		if (mScanApp) {
-		        			RemoveNonExisteDataInList(2, oDBDataInfoList);
+		        			RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_APP, oDBDataInfoList);
 			    			
 		        			if (mScanApp) {
 		        				if (bWorkInBack) {
-		        					SetTrainFlagUpdateDB(2, oDBDataInfoList);
+		        					SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_APP, oDBDataInfoList);
 				    			}
 		        				
-		            			if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, 2)) {
+		            			if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP)) {
 		            				mScanApp = false;
 		        					mServiceHandler.sendMessageDelayed(
 		        							mServiceHandler.obtainMessage(bWorkInBack?AP_REFRESH_INIT:AP_REFRESH), 1000);
@@ -1251,7 +1251,7 @@ public class Daemon extends Service implements Runnable {
 				    			if (mScanApp) {
 				    				// update the database if necessary
 				    				synchronized(m_dbMgr) {
-					    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, 2, bWorkInBack);
+					    				m_dbMgr.saveDBObj2Bin(oDBDataInfoList, DatabaseMgr.DB_OBJ_APP, bWorkInBack);
 				    				}
 				    			}
 		        			}				    			
