@@ -30,6 +30,9 @@ import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.VocabSetting.VoiceTagPage;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCAction.ExtraName;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
@@ -220,7 +223,7 @@ public class Daemon extends Service implements Runnable {
 		mLocaleReceiver = new LocaleReceiver();
 		IntentFilter localeFilter = new IntentFilter();
 		localeFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-		localeFilter.addAction("com.prilaren.cvc.CHANGE_LANGUAGE");
+		localeFilter.addAction(VCAction.ACTION_CHANGE_LANGUAGE);
 		registerReceiver(mLocaleReceiver, localeFilter);
 		
 		mMediaReceiver = new MediaReceiver();
@@ -1526,7 +1529,7 @@ public class Daemon extends Service implements Runnable {
 		       	 		mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(REFRESH_CVC_COMMAND), 5000);
 		       	 		break;
 		       	 	}
-		       		Intent intentAddAllCommands = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
+		       		Intent intentAddAllCommands = new Intent(VCAction.ACTION_ADD_ALLCOMMANDS);
 		       	 	sendBroadcast(intentAddAllCommands);
 		       	 	break;
 		       case LOCALE_CHANGE:
@@ -1583,9 +1586,9 @@ public class Daemon extends Service implements Runnable {
     	}
     		
 		// Exit VoiceCommanderActivity
-		Intent intent = new Intent("com.prilaren.cvc.CHANGE_STATE");
+		Intent intent = new Intent(VCAction.ACTION_CHANGE_STATE);
 		Bundle extraData = new Bundle();
-		extraData.putInt("com.prilaren.cvc.State", 35);
+		extraData.putInt(ExtraName.EXTRA_NAME_STATE, VCState.VC_STATE_EXIT);
 		intent.putExtras(extraData);
 		sendBroadcast(intent);    		
 		
@@ -1620,7 +1623,7 @@ public class Daemon extends Service implements Runnable {
    	 	Log.d("[runChangeLocale] specify lang=%04X, get lang=%04X", mEngineLangCode, VCUtil.getSpecifiedLanguage());
 
    	 	// REINIT Database
-		Intent intentReinitDB = new Intent("com.prilaren.cvc.REINIT_DB");
+		Intent intentReinitDB = new Intent(VCAction.ACTION_REINIT_DB);
 		sendBroadcast(intentReinitDB);
 
 		synchronized(Daemon.this) {
@@ -1747,8 +1750,8 @@ public class Daemon extends Service implements Runnable {
 	    	    	nRequestLangCode = Utility.getDefaultUILanguageCode(context);
 				}
 
-			} else if (sAction.compareTo("com.prilaren.cvc.CHANGE_LANGUAGE") == 0) {
-	    	    nRequestLangCode = (short) intent.getIntExtra("com.prilaren.cvc.LanguageCode", 0);
+			} else if (sAction.compareTo(VCAction.ACTION_CHANGE_LANGUAGE) == 0) {
+	    	    nRequestLangCode = (short) intent.getIntExtra(ExtraName.EXTRA_NAME_LANG_CODE, 0);
         	    Log.i( "[LocaleReceiver] Language Change , lang code=%04X", nRequestLangCode );
 			}
             
@@ -1794,7 +1797,7 @@ public class Daemon extends Service implements Runnable {
 			Log.i("[MediaReceiver] %s", action);
 			if( action.equals(Intent.ACTION_MEDIA_EJECT))
 			{
-				Intent inAddAllCommands = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
+				Intent inAddAllCommands = new Intent(VCAction.ACTION_ADD_ALLCOMMANDS);
 				sendBroadcast(inAddAllCommands);
 			} else if ( action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {		    		
 	    		

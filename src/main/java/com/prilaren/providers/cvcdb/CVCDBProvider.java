@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Log;
@@ -81,7 +82,7 @@ public class CVCDBProvider extends ContentProvider {
 		VCUtil.setLibResDir(Utility.CVC_LIB_DIRECTORY, Utility.CVC_DATA_DIRECTORY);
 
 		mReInitDBReceiver = new ReInitDBReceiver();
-		IntentFilter langFilter = new IntentFilter("com.prilaren.cvc.REINIT_DB"); //$NON-NLS-1$
+		IntentFilter langFilter = new IntentFilter(VCAction.ACTION_REINIT_DB);
 		getContext().registerReceiver(mReInitDBReceiver, langFilter);
 
 		mOpenHelper = new DatabaseHelper(getContext(), DATABASE_NAME, null, DATABASE_VERSION);
