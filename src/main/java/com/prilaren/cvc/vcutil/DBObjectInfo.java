@@ -167,7 +167,7 @@ public class DBObjectInfo implements Serializable
   {  
     databaseID = 0;
     objectID = 0;
-    objectType = 1048576;
+    objectType = DatabaseMgr.DB_OBJ_NONE;
     command = null;    
     
     selected = false;

@@ -10,6 +10,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.prilaren.cvc.PlayStreamAudio;
+import com.prilaren.cvc.enums.LanguageID;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Log;
 import com.prilaren.utility.ToolKit;
@@ -249,7 +250,7 @@ public class Utility
 			
 			if(!bTry)
 			{
-				langCode = (short)VCUtil.convertLangVSR2OS(4);
+				langCode = (short)VCUtil.convertLangVSR2OS(LanguageID.VSR_LANG_ENGLISH_USA);
 				
 				sRet = String.format("%s%s%04X%s", sName1, 
 				                                   String.valueOf(chLangMark), 
@@ -257,7 +258,7 @@ public class Utility
 				
 				if(!bIgnoreExist && !(isLanguageSupport(langCode) && isFileExist(context, sRet)))
 				{
-					langCode = (short) VCUtil.convertLangVSR2OS(5);
+					langCode = (short) VCUtil.convertLangVSR2OS(LanguageID.VSR_LANG_ENGLISH_UK);
 					sRet = String.format("%s%s%04X%s", sName1, 
 					                                   String.valueOf(chLangMark), 
 					                                   langCode, sName2);
@@ -521,126 +522,126 @@ public class Utility
 		
 		if(sLangUI.compareTo("zh_CN")==0)
 		{
-			langid= 2;
+			langid= LanguageID.VSR_LANG_MANDARIN_CHN;
 		}else 
 			if(sLangUI.compareTo("zh_HK")==0)
 			{
-				langid=3;				
+				langid=LanguageID.VSR_LANG_CANTONESE_HK;				
 			}else 
 				if(sLangUI.compareTo("zh_TW")==0 || sLangUI.startsWith("zh"))
 				{
-					langid=1;					
+					langid=LanguageID.VSR_LANG_MANDARIN_TWN;					
 				}else
 					if(sLangUI.compareTo("en_US")==0)
 					{
-						langid=4;						
+						langid=LanguageID.VSR_LANG_ENGLISH_USA;						
 					}else
 						if(sLangUI.compareTo("en_GB")==0)
 						{
-							langid=5;							
+							langid=LanguageID.VSR_LANG_ENGLISH_UK;							
 						}else
 							if(sLangUI.startsWith("en"))
 							{
-								langid=32;
+								langid=LanguageID.VSR_LANG_ENGLISH_WW;
 								
 							}else
 								if(sLangUI.startsWith("de"))
 								{
-									langid=6;
+									langid=LanguageID.VSR_LANG_GERMAN_GER;
 									
 								}else
 									if(sLangUI.startsWith("es"))
 									{
-										langid=7;
+										langid=LanguageID.VSR_LANG_SPANISH_SAM;
 										
 									}else
 										if(sLangUI.startsWith("fr"))
 										{
-											langid=8;											
+											langid=LanguageID.VSR_LANG_FRENCH_FRA;											
 										}else
 											if(sLangUI.startsWith("it"))
 											{
-												langid=9;												
+												langid=LanguageID.VSR_LANG_ITALIAN_ITA;												
 											}else
 												if(sLangUI.startsWith("ko"))
 												{
-													langid=10;													
+													langid=LanguageID.VSR_LANG_KOREAN_KOR;													
 												}else
 													if(sLangUI.startsWith("ru"))
 													{
-														langid=11;														
+														langid=LanguageID.VSR_LANG_RUSSIAN_RUS;														
 													}else
 														if(sLangUI.compareTo("pt_PT")==0)
 														{
-															langid=27;															
+															langid=LanguageID.VSR_LANG_PORTUGUESE_POR;															
 														}else
 															if(sLangUI.compareTo("pt_BR")==0 || sLangUI.startsWith("pt"))
 															{
-																langid=12;																
+																langid=LanguageID.VSR_LANG_PORTUGUESE_BRA;																
 															}else
 																if(sLangUI.startsWith("th"))
 																{
-																	langid=14;																	
+																	langid=LanguageID.VSR_LANG_THAI_THA;																	
 																}else
 																	if(sLangUI.startsWith("nl"))
 																	{
-																		langid=16;
+																		langid=LanguageID.VSR_LANG_DUTCH_NL;
 																		
 																	}else
 																		if(sLangUI.startsWith("ja"))
 																		{
-																			langid=17;
+																			langid=LanguageID.VSR_LANG_JAPANESE_JP;
 																			
 																		}else		
 																			if(sLangUI.startsWith("pl"))
 																			{
-																				langid=19;
+																				langid=LanguageID.VSR_LANG_POLISH_PL;
 																				
 																			}else
 																				if(sLangUI.compareTo("cs_CZ")==0  || sLangUI.startsWith("cs"))
 																				{
-																					langid=20;
+																					langid=LanguageID.VSR_LANG_CZECH_CZ;
 																					
 																				}else
 																					if(sLangUI.compareTo("tr_TR")==0 || sLangUI.startsWith("tr"))
 																					{
-																						langid=21;
+																						langid=LanguageID.VSR_LANG_TURKISH_TUR;
 																						
 																					}else
 																						if(sLangUI.startsWith("da"))
 																						{	
-																							langid=22;																							
+																							langid=LanguageID.VSR_LANG_DANISH_DEN;																							
 																						}else
 																							if(sLangUI.startsWith("sv"))
 																							{
-																								langid=23;																								
+																								langid=LanguageID.VSR_LANG_SWEDISH_SWE;																								
 																							}else 
 																								if(sLangUI.startsWith("no"))
 																								{
-																									langid=24;							
+																									langid=LanguageID.VSR_LANG_NORWEGIAN_NOR;							
 																								}
 																								else
 																									if(sLangUI.startsWith("fi"))
 																									{
-																										langid=25;																										
+																										langid=LanguageID.VSR_LANG_FINNISH_FIN;																										
 																									}else
 																										if(sLangUI.startsWith("hu"))
 																										{
-																											langid=29;																											
+																											langid=LanguageID.VSR_LANG_HUNGARIAN_HUN;																											
 																										}else
 																											if(sLangUI.startsWith("iw"))
 																											{
-																												langid=26;								
+																												langid=LanguageID.VSR_LANG_GREEK_GRE;								
 																											}else
 																												if(sLangUI.startsWith("ar"))
 																												{
-																													langid=15;																													
+																													langid=LanguageID.VSR_LANG_ARABIC_ARB;																													
 																												}			
 	                   		
 		if (langid==0)
 		{
 			Log.d("[ConvertLangUI2VSR] unknown language, set to WWE");
-			langid= 32;
+			langid= LanguageID.VSR_LANG_ENGLISH_WW;
 		}
 		
 
@@ -823,7 +824,7 @@ public class Utility
     public static int getNumOfContact(Context context)
     {
     	DatabaseMgr rDB = new DatabaseMgr(context);
-    	int nContactNum = rDB.getObjectCount(1);
+    	int nContactNum = rDB.getObjectCount(DatabaseMgr.DB_OBJ_PERSON);
     	rDB.release();
     	return nContactNum;
     }   
@@ -831,7 +832,7 @@ public class Utility
     public static int getNumOfMusic(Context context)
     {    	
     	DatabaseMgr rDB = new DatabaseMgr(context);
-    	int nNum = rDB.getObjectCount(4);
+    	int nNum = rDB.getObjectCount(DatabaseMgr.DB_OBJ_MUSIC);
     	rDB.release();
     	return nNum;
     }
