@@ -770,7 +770,6 @@ public class Utility
 	
 	public static boolean isSupport16KSampleRate()
 	{
-		boolean ret = true;
 	    if (mSupport16KFlag == FLAG_SUPPORT_16K_UNDEFINED)
 	    {
 	    	int minBufferSize = 320000;
@@ -791,8 +790,7 @@ public class Utility
 	    			          							        FLAG_SUPPORT_16K_FALSE;	
 	    }
 
-	    ret = (mSupport16KFlag == FLAG_SUPPORT_16K_TRUE) ? true : false;
-		return ret;
+	    return mSupport16KFlag == FLAG_SUPPORT_16K_TRUE;
 	}
 	
 	public static void setUseBluetoothFlag(boolean flag)

@@ -18,7 +18,7 @@ public class VCDynamicIni extends IniProfile
 		fileName = Utility.getLangFileName(context, "VCDynamic.ini", '.', true);
 		
 	  // data directory
-	  filePath = new String(context.getFilesDir().getAbsolutePath());
+	  filePath = context.getFilesDir().getAbsolutePath();
 	  // Replaces the last path component with "res", so /data/data/pkg/files becomes
 	  // /data/data/pkg/res. With no '/', the name is appended to the files path itself.
 	  int pos = filePath.lastIndexOf('/');

@@ -28,7 +28,7 @@ public class VRWaveRecord  extends WaveRecord
       }
     }
 
-    return true ? mSampleBuffer : null;
+    return mSampleBuffer;
 	}
 	
 	public short[] get8KWave()
@@ -42,7 +42,7 @@ public class VRWaveRecord  extends WaveRecord
       }
     }
 
-    return true ? mSampleBuffer : null;
+    return mSampleBuffer;
 	}	
 	
 	public boolean initialize(int sample_rate, int bufferNumber, int timeout)
