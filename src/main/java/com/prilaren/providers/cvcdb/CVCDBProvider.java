@@ -258,7 +258,7 @@ public class CVCDBProvider extends ContentProvider {
 				break;
 		}
 
-		if (match != -1) {
+		if (match != UriMatcher.NO_MATCH) {
 			getContext().getContentResolver().notifyChange(url, null);
 		}
 
@@ -266,7 +266,7 @@ public class CVCDBProvider extends ContentProvider {
 	}
 
 	private String getTableName() {
-		return new String(Utility.getLangFileName(getContext(), TRAINED_TABLE_NAME, '_', true));
+		return Utility.getLangFileName(getContext(), TRAINED_TABLE_NAME, '_', true);
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
