@@ -70,7 +70,7 @@ public class Digit
 
 	public static native int StopSetAdaptData(int handle, boolean ram);
 
-	public static native int StartSetAdaptData(int handle, short voice_mail_document_language);
+	public static native int StartSetAdaptData(int handle, short script_index);
 
 	public static native int StartSetAdaptDataAuto(int handle, String auto_adapt_path);
 
