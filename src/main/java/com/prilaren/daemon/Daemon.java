@@ -303,7 +303,7 @@ public class Daemon extends Service implements Runnable {
     	    
     	    int nDBID;
     	    int nObjectID;
-    	    String sString;
+    	    String sDisplayName;
     	    
     	    int nOIDBase = 0;
     	    Comparator<DBObjectInfo> oComparator = new DBObjectInfo.DBObjectComparator();
@@ -446,9 +446,9 @@ public class Daemon extends Service implements Runnable {
     			switch(nType) {
     	    		case DatabaseMgr.DB_OBJ_MUSIC:
     	    			if (oDBDataInfo.command == null || oDBDataInfo.command.length() == 0 || oDBDataInfo.command.equals(UNKNOWN_STRING) ) {
-    	    				sString = oCursor.getString(nDisplayNameIndex);
+    	    				sDisplayName = oCursor.getString(nDisplayNameIndex);
     	    				// Use the file name without its extension
-    	    				oDBDataInfo.command = filterExtension(sString);
+    	    				oDBDataInfo.command = filterExtension(sDisplayName);
     	    			}
     	    			break;
  
@@ -550,7 +550,7 @@ public class Daemon extends Service implements Runnable {
 		}
     }
     
-    private void RemoveNonExisteDataInList(int nType, ArrayList<DBObjectInfo> oDBDataInfoList) {
+    private void RemoveNonExistentDataInList(int nType, ArrayList<DBObjectInfo> oDBDataInfoList) {
     	int i;
         int nSize = oDBDataInfoList.size();
         for (i=nSize-1;i>=0;i--) {
@@ -679,10 +679,10 @@ public class Daemon extends Service implements Runnable {
     		Log.i("mReadContact before getAllObject() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
     		}
 			Log.i("mReadContact getAllObject() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);    		
@@ -744,14 +744,14 @@ public class Daemon extends Service implements Runnable {
 	           			Log.i("mReadContact Update() at %d ms.", SystemClock.elapsedRealtime()-nStartTime);
 	           			
 	           			if (mScanContact) {
-	           				RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList);
+	           				RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList);
 	
 	           				if (mScanContact) {
 	           					if (bWorkInBack) {
 	           						SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_PERSON, oDBDataInfoList);
 	           					}
 	           					
-	           					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON)) {
+	           					if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON)) {
 	           						mScanContact = false;
 			    					mServiceHandler.sendMessageDelayed(
 			    							mServiceHandler.obtainMessage(bWorkInBack?CONTACT_REFRESH_INIT:CONTACT_REFRESH), 1000);
@@ -801,10 +801,10 @@ public class Daemon extends Service implements Runnable {
     		}
 
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false);
     		}
 
@@ -854,14 +854,14 @@ public class Daemon extends Service implements Runnable {
 						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusic) {	        				    				 	
-							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList);
+							RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList);
 				    			
 							if (mScanMusic) {
 								if (bWorkInBack) {
 									SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC, oDBDataInfoList);
 						    			}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC)) {
+								if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC)) {
 									mScanMusic = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_REFRESH_INIT:MUSIC_REFRESH), 1000);
@@ -908,10 +908,10 @@ public class Daemon extends Service implements Runnable {
     		}
 
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false);
     		}
 
@@ -957,14 +957,14 @@ public class Daemon extends Service implements Runnable {
 						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicAlbum) {	        				    				 	
-							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList);
+							RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList);
 				    			
 							if (mScanMusicAlbum) {
 								if (bWorkInBack) {
 										SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, oDBDataInfoList);
 								}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM)) {
+								if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM)) {
 									mScanMusicAlbum = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_ALBUM_REFRESH_INIT:MUSIC_ALBUM_REFRESH), 1000);
@@ -1011,10 +1011,10 @@ public class Daemon extends Service implements Runnable {
     		}
 
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false);
     		}
 
@@ -1054,14 +1054,14 @@ public class Daemon extends Service implements Runnable {
 						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicArtist) {	        				    				 	
-							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList);
+							RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList);
 				    			
 							if (mScanMusicArtist) {
 								if (bWorkInBack) {
 									SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, oDBDataInfoList);
 								}
 								
-								if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST)) {
+								if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST)) {
 									mScanMusicArtist = false;
 									mServiceHandler.sendMessageDelayed(
 											mServiceHandler.obtainMessage(bWorkInBack?MUSIC_ARTIST_REFRESH_INIT:MUSIC_ARTIST_REFRESH), 1000);
@@ -1108,10 +1108,10 @@ public class Daemon extends Service implements Runnable {
     		}
 
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false);
     		}
 
@@ -1150,14 +1150,14 @@ public class Daemon extends Service implements Runnable {
 						UpdateDataToList(c, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList, bWorkInBack);
 			 
 						if (mScanMusicPlaylist) {	        				    				 	
-							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList);
+							RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList);
 				    			
 			    			if (mScanMusicPlaylist) {
 		    					if (bWorkInBack) {
 		    						SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, oDBDataInfoList);
 				    			}
 		    					
-		    					if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)) {
+		    					if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)) {
 		    						mScanMusicPlaylist = false;
 			    					mServiceHandler.sendMessageDelayed(
 					    					mServiceHandler.obtainMessage(bWorkInBack?MUSIC_PLAYLIST_REFRESH_INIT:MUSIC_PLAYLIST_REFRESH), 1000);
@@ -1203,10 +1203,10 @@ public class Daemon extends Service implements Runnable {
 
     		
     		ArrayList<DBObjectInfo> oDBDataInfoList = null;
-    		long lTrainedDBFileTime = 0;
+    		long lDBFileTime = 0;
     		// check whether there is any change on those database
     		synchronized(m_dbMgr) {
-    			lTrainedDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP);
+    			lDBFileTime = m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP);
     			oDBDataInfoList = m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_APP, false);
     		}
     		
@@ -1238,14 +1238,14 @@ public class Daemon extends Service implements Runnable {
 	 	          	 	UpdateAPDataToList(listPackageInfo, oPackageManager, oDBDataInfoList);
 	
 		        		if (mScanApp) {
-		        			RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_APP, oDBDataInfoList);
+		        			RemoveNonExistentDataInList(DatabaseMgr.DB_OBJ_APP, oDBDataInfoList);
 			    			
 		        			if (mScanApp) {
 		        				if (bWorkInBack) {
 		        					SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_APP, oDBDataInfoList);
 				    			}
 		        				
-		            			if (lTrainedDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP)) {
+		            			if (lDBFileTime != m_dbMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_APP)) {
 		            				mScanApp = false;
 		        					mServiceHandler.sendMessageDelayed(
 		        							mServiceHandler.obtainMessage(bWorkInBack?AP_REFRESH_INIT:AP_REFRESH), 1000);
