@@ -210,24 +210,24 @@ public class Utility
 			
 			byte p = getPrimaryLangID(langCode);
 			getSubLangID(langCode);
-			String sName1, sName2;
+			String sBaseName, sExtension;
 			
 			int dotPos = fileName.lastIndexOf('.');
 			
 			if(dotPos!=-1)
 			{
-				sName1 = fileName.substring(0, dotPos);
-				sName2 = fileName.substring(dotPos);
+				sBaseName = fileName.substring(0, dotPos);
+				sExtension = fileName.substring(dotPos);
 			}
 			else
 			{
-				sName1 = fileName;
-				sName2 = "";
+				sBaseName = fileName;
+				sExtension = "";
 			}
 									
-			sRet = String.format("%s%s%04X%s", sName1, 
+			sRet = String.format("%s%s%04X%s", sBaseName, 
 									String.valueOf(chLangMark),
-			                        langCode, sName2);
+			                        langCode, sExtension);
 			if(bIgnoreExist || (isLanguageSupport(langCode) && isFileExist(context, sRet)))
 			{
 				bTry=true;
@@ -237,9 +237,9 @@ public class Utility
 				for(byte i=0; i<21; i++)
 				{
 					langCode = makeLangCode(p,i);
-					sRet = String.format("%s%s%04X%s", sName1, 
+					sRet = String.format("%s%s%04X%s", sBaseName, 
 	                                                   String.valueOf(chLangMark), 
-	                                                   langCode, sName2);
+	                                                   langCode, sExtension);
 					if(bIgnoreExist || (isLanguageSupport(langCode) && isFileExist(context, sRet)))
 					{
 						bTry=true;
@@ -252,24 +252,24 @@ public class Utility
 			{
 				langCode = (short)VCUtil.convertLangVSR2OS(LanguageID.VSR_LANG_ENGLISH_USA);
 				
-				sRet = String.format("%s%s%04X%s", sName1, 
+				sRet = String.format("%s%s%04X%s", sBaseName, 
 				                                   String.valueOf(chLangMark), 
-				                                   langCode, sName2);
+				                                   langCode, sExtension);
 				
 				if(!bIgnoreExist && !(isLanguageSupport(langCode) && isFileExist(context, sRet)))
 				{
 					langCode = (short) VCUtil.convertLangVSR2OS(LanguageID.VSR_LANG_ENGLISH_UK);
-					sRet = String.format("%s%s%04X%s", sName1, 
+					sRet = String.format("%s%s%04X%s", sBaseName, 
 					                                   String.valueOf(chLangMark), 
-					                                   langCode, sName2);
+					                                   langCode, sExtension);
 					if(!bIgnoreExist && !(isLanguageSupport(langCode) && isFileExist(context, sRet)))
 					{
 						short[] nAllSupportLang = getAllSupportLang();	
 						if(nAllSupportLang != null && nAllSupportLang.length!=0)
 						{
-							sRet = String.format("%s%s%04X%s", sName1, 
+							sRet = String.format("%s%s%04X%s", sBaseName, 
 	    		                                               String.valueOf(chLangMark), 
-	    		                                               nAllSupportLang[0],sName2);												
+	    		                                               nAllSupportLang[0],sExtension);												
 						}else
 							sRet="";
 					}
