@@ -30,7 +30,7 @@ public class ContactMgr
 			}
 			catch( Exception e )
 			{
-				Log.e("", e, new Object[0]);
+				Log.e("", e);
 			}
 			Log.d( "getOSVer = " + Build.VERSION.SDK + ", n=" + n );
 			// Maps SDK levels 1 to 7 to codes, e.g. 4 to 160 and 7 to 210. Any other level leaves
@@ -63,7 +63,7 @@ public class ContactMgr
 				{
 					Log.e( "Invalid SDK version: %d", n );
 				}
-			};
+			}
 		}
 		return nOSVer;
 	}
@@ -77,14 +77,12 @@ public class ContactMgr
 	// ref:android.provider.Contacts.People._ID
 	public final static String getPeopleFieldID()
 	{
-		// The old branch here and below returns literals in place of the constants named in each
-		// ref comment. Keep each literal equal to that constant.
-		return( getOSVer() < 200 ) ? "_id" : ContactMgr2.getPeopleFieldID();
+		return( getOSVer() < 200 ) ? android.provider.Contacts.People._ID : ContactMgr2.getPeopleFieldID();
 	}
 	// ref:android.provider.Contacts.People.NAME
 	public final static String getPeopleFieldName()
 	{
-		return( getOSVer() < 200 ) ? "name" : ContactMgr2.getPeopleFieldName();
+		return( getOSVer() < 200 ) ? android.provider.Contacts.People.NAME : ContactMgr2.getPeopleFieldName();
 	}
 	// ref:android.provider.Contacts.Phones.CONTENT_URI
 	public final static Uri getPhonesContentUri()
@@ -94,57 +92,57 @@ public class ContactMgr
 	// ref:android.provider.Contacts.Phones._ID
 	public final static String getPhonesFieldID()
 	{
-		return ( getOSVer() < 200 ) ? "_id" : ContactMgr2.getPhonesFieldID();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.Phones._ID : ContactMgr2.getPhonesFieldID();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE
 	public final static String getPhonesFieldType()
 	{
-		return ( getOSVer() < 200 ) ? "type" : ContactMgr2.getPhonesFieldType();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE : ContactMgr2.getPhonesFieldType();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.LABEL
 	public final static String getPhonesFieldLabel()
 	{
-		return ( getOSVer() < 200 ) ? "label" : ContactMgr2.getPhonesFieldLabel();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.LABEL : ContactMgr2.getPhonesFieldLabel();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.NUMBER
 	public final static String getPhonesFieldNumber()
 	{
-		return ( getOSVer() < 200 ) ? "number" : ContactMgr2.getPhonesFieldNumber();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.NUMBER : ContactMgr2.getPhonesFieldNumber();
 	}
 	// ref: android.provider.Contacts.Phones.PERSON_ID
 	public final static String getPhonesFieldContactID()
 	{
-		return ( getOSVer() < 200 ) ? "person" : ContactMgr2.getPhonesFieldContactID();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.Phones.PERSON_ID : ContactMgr2.getPhonesFieldContactID();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.ISPRIMARY
 	public final static String getPhonesFieldIsPrimary()
 	{
-		return ( getOSVer() < 200 ) ? "isprimary" : ContactMgr2.getPhonesFieldIsPrimary();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.ISPRIMARY : ContactMgr2.getPhonesFieldIsPrimary();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE_HOME
 	public final static int getPhoneTypeHome()
 	{
-		return ( getOSVer() < 200 ) ? 1 : ContactMgr2.getPhoneTypeHome();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE_HOME : ContactMgr2.getPhoneTypeHome();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE_WORK
 	public final static int getPhoneTypeWork()
 	{
-		return ( getOSVer() < 200 ) ? 3 : ContactMgr2.getPhoneTypeWork();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE_WORK : ContactMgr2.getPhoneTypeWork();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE_MOBILE
 	public final static int getPhoneTypeMobile()
 	{
-		return ( getOSVer() < 200 ) ? 2 : ContactMgr2.getPhoneTypeMobile();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE_MOBILE : ContactMgr2.getPhoneTypeMobile();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE_OTHER
 	public final static int getPhoneTypeOther()
 	{
-		return ( getOSVer() < 200 ) ? 7 : ContactMgr2.getPhoneTypeOther();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE_OTHER : ContactMgr2.getPhoneTypeOther();
 	}
 	// ref: android.provider.Contacts.PhonesColumns.TYPE_CUSTOM
 	public final static int getPhoneTypeCustom()
 	{
-		return ( getOSVer() < 200 ) ? 0 : ContactMgr2.getPhoneTypeCustom();
+		return ( getOSVer() < 200 ) ? android.provider.Contacts.PhonesColumns.TYPE_CUSTOM : ContactMgr2.getPhoneTypeCustom();
 	}
 	// ref: android.provider.Contacts.People.loadContactPhoto(Context, Uri, int, BitmapFactory.Options)
 	public static Bitmap loadContactPhoto( Context context, Uri contactUri, int placeholderImageResource, BitmapFactory.Options options )
