@@ -3,6 +3,7 @@ package com.prilaren.utility;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -156,7 +157,7 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
             oLabs.setOrientation(LinearLayout.VERTICAL);
             oParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            oParam.gravity = 19;// left
+            oParam.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             if ((m_iLayout & AITLADAPT_LAYOUT_TITLE_BOTTOM) > 0) {
                 oLabs.addView(oInfo, oParam);
                 oLabs.addView(oTit, oParam);
@@ -173,12 +174,12 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
                 returnObj.addView(oLabs, oParam1);
                 oParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                oParam.gravity = 17;
+                oParam.gravity = Gravity.CENTER;
                 returnObj.addView(oImg, oParam);
             } else {
                 oParam1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT);
-                oParam1.gravity = 17;
+                oParam1.gravity = Gravity.CENTER;
                 returnObj.addView(oImg, oParam1);
                 LinearLayout.LayoutParams oParam2 = new LinearLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 
 import java.util.ArrayList;
 
@@ -224,7 +225,7 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 		switch (obj.objectType)
 		{
 		// music, album and artist entries show a second line
-		case 4: case 8: case 16:
+		case DatabaseMgr.DB_OBJ_MUSIC: case DatabaseMgr.DB_OBJ_MUSIC_ALBUM: case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 			String strExtra = getExtraMusicInfo(obj);
 			// Without extra info the line is emptied, not left with a recycled row's text
 			cTxt2.setText(strExtra);
@@ -285,17 +286,17 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 		// followed by the IDS_NUM_SONG text.
 		switch (type)
 		{
-		case 4:
+		case DatabaseMgr.DB_OBJ_MUSIC:
 			DBObjectInfo.MusicInfo oMusicInfo = (DBObjectInfo.MusicInfo) obj.extraInfo;
 			return oMusicInfo.artist;
 			
-		case 8:
+		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 			DBObjectInfo.AlbumInfo oAlbumInfo = (DBObjectInfo.AlbumInfo) obj.extraInfo;
 			return new StringBuilder(String.valueOf(oAlbumInfo.artistName))
 				.append(", ").append(oAlbumInfo.numOfSongs).append(VocabSetting.getStringFromStaticIni("IDS_NUM_SONG"))
 				.toString();
 			
-		case 16:
+		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 			DBObjectInfo.ArtistInfo oArtistInfo = (DBObjectInfo.ArtistInfo) obj.extraInfo;
 			return new StringBuilder(String.valueOf(oArtistInfo.numOfAlbums)).append(VocabSetting.getStringFromStaticIni("IDS_NUM_ALBUM")).toString();
 		}		
