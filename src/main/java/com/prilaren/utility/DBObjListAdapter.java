@@ -273,9 +273,6 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 		
 	private String getExtraMusicInfo(DBObjectInfo obj)
 	{
-		String out = null;
-		int type = obj.objectType;
-		
 		if (obj.extraInfo == null)
 			return null;
 		
@@ -284,7 +281,7 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 		// Each cast assumes extraInfo matches objectType, and a mismatch throws
 		// ClassCastException. For an album by artist "A" with 11 songs, the line is "A, 11"
 		// followed by the IDS_NUM_SONG text.
-		switch (type)
+		switch (obj.objectType)
 		{
 		case DatabaseMgr.DB_OBJ_MUSIC:
 			DBObjectInfo.MusicInfo oMusicInfo = (DBObjectInfo.MusicInfo) obj.extraInfo;
@@ -292,14 +289,12 @@ public class DBObjListAdapter extends BaseAdapter implements ChkTxtListTwoLineVi
 			
 		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 			DBObjectInfo.AlbumInfo oAlbumInfo = (DBObjectInfo.AlbumInfo) obj.extraInfo;
-			return new StringBuilder(String.valueOf(oAlbumInfo.artistName))
-				.append(", ").append(oAlbumInfo.numOfSongs).append(VocabSetting.getStringFromStaticIni("IDS_NUM_SONG"))
-				.toString();
+			return oAlbumInfo.artistName + ", " + oAlbumInfo.numOfSongs + VocabSetting.getStringFromStaticIni("IDS_NUM_SONG");
 			
 		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 			DBObjectInfo.ArtistInfo oArtistInfo = (DBObjectInfo.ArtistInfo) obj.extraInfo;
-			return new StringBuilder(String.valueOf(oArtistInfo.numOfAlbums)).append(VocabSetting.getStringFromStaticIni("IDS_NUM_ALBUM")).toString();
+			return oArtistInfo.numOfAlbums + VocabSetting.getStringFromStaticIni("IDS_NUM_ALBUM");
 		}		
-		return out;
+		return null;
 	}
 }
