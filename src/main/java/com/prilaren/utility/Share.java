@@ -37,14 +37,14 @@ public class Share {
 
 	/**
 	 * Custom types follow the tone types, so they are 5 and 6 and map to slots 0 and 1 of
-	 * m_oData_Cust and m_iData_Cust.
+	 * m_oData_Cust and m_iLen_Cust.
 	 */
 	public static final int BEEP_CUST_BEEP = BEEP_TONE_MAX + 0;
 	public static final int BEEP_CUST_EXIT = BEEP_TONE_MAX + 1;
 
 	private static short[][] m_oData_Cust = new short[BEEP_CUST_MAX][];
 
-	private static int[] m_iData_Cust = new int[BEEP_CUST_MAX];
+	private static int[] m_iLen_Cust = new int[BEEP_CUST_MAX];
 	
 	private static final int BEEP_MAX = BEEP_TONE_MAX + BEEP_CUST_MAX;
 
@@ -90,11 +90,11 @@ public class Share {
 					// Walks back from the end. Each sample takes byte a+1 as its high byte and
 					// byte a, unsigned, as its low byte.
 					for (int a = byData.length - 2, b = m_oData_Cust[iType - BEEP_TONE_MAX].length - 1; a >= 0 && b >= 0; a -= 2, b--) {
-						m_oData_Cust[iType - BEEP_TONE_MAX][b] = (short) ((short) byData[a + 1] << 8);
-						m_oData_Cust[iType - BEEP_TONE_MAX][b] += (short) (byData[a] & 0xff);
+						m_oData_Cust[iType - BEEP_TONE_MAX][b] = (short) (byData[a + 1] << 8);
+						m_oData_Cust[iType - BEEP_TONE_MAX][b] += byData[a] & 0xff;
 					}
 					
-					m_iData_Cust[iType - BEEP_TONE_MAX] = iLen;
+					m_iLen_Cust[iType - BEEP_TONE_MAX] = iLen;
 
 					try {
 						oFile.close();
@@ -129,7 +129,7 @@ public class Share {
 		if (iType >= 0 && iType < BEEP_TONE_MAX) {
 			// A generator is created and released on each call, at volume 100 on the system
 			// stream.
-			ToneGenerator oTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			ToneGenerator oTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 			oTone.startTone(TONE[iType]);
 			try {
 				Thread.sleep(150);
@@ -153,7 +153,7 @@ public class Share {
 				try {
 					// Waits for iLen twice before stopping the track; for example, iLen 250 gives
 					// 500 ms.
-					Thread.sleep(m_iData_Cust[iType - BEEP_TONE_MAX] + m_iData_Cust[iType - BEEP_TONE_MAX]);
+					Thread.sleep(m_iLen_Cust[iType - BEEP_TONE_MAX] + m_iLen_Cust[iType - BEEP_TONE_MAX]);
 				} catch (InterruptedException ie) {
 				}
 				oTrack.stop();
