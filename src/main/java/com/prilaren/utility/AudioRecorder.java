@@ -272,7 +272,7 @@ public class AudioRecorder
                 {
                     // MSG_PROGRESS_SET_POSITION must carry an Integer.
                     Integer iPos = (Integer)msg.obj;
-                    mProgBar.setProgress( (int)iPos );
+                    mProgBar.setProgress( iPos );
                     break;
                 }
 

@@ -214,13 +214,13 @@ public class WaveRecord
         }
     };
 
-    private static final int DEFAULT_NAME_FRAME_BUF = 180;
+    private static final int DEFAULT_NUM_FRAME_BUF = 180;
     private final int REC_INSIDE_BUF_LEN = 500;
     private final int REC_READ_BUF_LEN = 64;
 
     public WaveRecord()
     {
-        this(DEFAULT_NAME_FRAME_BUF);
+        this(DEFAULT_NUM_FRAME_BUF);
     }
 
     public WaveRecord(int iFrameBuf)
@@ -397,7 +397,7 @@ public class WaveRecord
 
                         for(int iI = sBuf.length - 1; iI >= 0; --iI)
                         {
-                            lVol += (long)Math.abs(sBuf[iI]);
+                            lVol += Math.abs(sBuf[iI]);
                         }
 
                         // The sum of absolute sample values is divided by the byte count, not the
@@ -673,7 +673,7 @@ public class WaveRecord
     @Deprecated
     private short[] getAudioFromListHead(int iRate)
     {
-        short[] oRef = (short[])null;
+        short[] oRef = null;
 
         // The requested rate must equal the initialized one, otherwise null is returned.
         if(mSampleRate != iRate)
@@ -726,17 +726,17 @@ public class WaveRecord
     }
 
 
-    /// <summary>
-    /// Receives the average volume of each recorded frame.
-    /// </summary>
+    /**
+     * Receives the average volume of each recorded frame.
+     */
     public interface OnVolumeChangedListener
     {
         void onVolumeChanged(int iVolume);
     }
 
-    /// <summary>
-    /// Called when the recording time reaches the timeout.
-    /// </summary>
+    /**
+     * Called when the recording time reaches the timeout.
+     */
     public interface OnTimeoutListener
     {
         void onTimeout();
