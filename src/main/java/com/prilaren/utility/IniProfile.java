@@ -114,7 +114,7 @@ public class IniProfile {
 			}
 
 			if(bRet){
-				m_sFileName = sFileName.toString();
+				m_sFileName = sFileName;
 			}
 		}
 		
@@ -263,8 +263,7 @@ public class IniProfile {
 	}
 	
 	public void writeInt(String sSection, String sKey, int nValue){
-		String s = String.valueOf(nValue);
-		writeString(sSection, sKey, s);
+		writeString(sSection, sKey, String.valueOf(nValue));
 	}
 
 	public String getFileName(){
