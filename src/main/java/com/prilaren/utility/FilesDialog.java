@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,10 +97,10 @@ public class FilesDialog
 						   int iMaxLines,
 						   String szDir,
 						   boolean bInput,
-						   boolean bConfile)
+						   boolean bConfine)
 	{
 		this(oWnd, oListenOk, oListenCancel, oIconTit, szTitle, szOk, szCancel, iHeight, iMaxLines,
-				szDir, bInput, bConfile, null);
+				szDir, bInput, bConfine, null);
 	}
 
     public FilesDialog(Window oWnd,
@@ -113,7 +114,7 @@ public class FilesDialog
     				   int iMaxLines,
     				   String szDir,
     				   boolean bInput,
-    				   boolean bConfile,
+    				   boolean bConfine,
     				   String szDefault)
     {
         m_oWnd = oWnd;
@@ -130,7 +131,7 @@ public class FilesDialog
             mReqHeight = iHeight;
         else
         {
-            if ( m_oWnd.getWindowManager().getDefaultDisplay().getOrientation() == 0 ) // vertical
+            if ( m_oWnd.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ) // vertical
                 mReqHeight = 200;
             else // land
                 mReqHeight = 100;
@@ -140,7 +141,7 @@ public class FilesDialog
         if ( szDir != null )
             mStartDir = szDir;
         mSaveAs = bInput;
-        m_bConfine = bConfile;
+        m_bConfine = bConfine;
         m_szDefFilename = szDefault;
         // The first instance loads the built-in icons; later instances keep any changes made
         // through SetFilesIcon.
@@ -278,7 +279,7 @@ public class FilesDialog
         else
         {
 	        oGroup = new LinearLayout( m_oWnd.getContext() );
-	        bLand = ( m_oWnd.getWindowManager().getDefaultDisplay().getOrientation() != 0 );
+	        bLand = ( m_oWnd.getWindowManager().getDefaultDisplay().getOrientation() != Surface.ROTATION_0 );
 	        oGroup.setOrientation( bLand ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL );
 	        if ( bLand )
 	        	param = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT,
