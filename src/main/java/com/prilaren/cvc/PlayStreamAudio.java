@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCWaveID;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
@@ -315,47 +316,47 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     
     // maps a digit to its pre-recorded prompt ID
     public void addDigitPlayItem(char digit) {
-        // Any character other than '0' to '9' falls back to prompt 248.
-        int resID = 248;
+        // Any character other than '0' to '9' falls back to IDW_SILENCE.
+        int resID = VCWaveID.IDW_SILENCE;
         switch (digit) {
         case '0':
-            resID = 216;
+            resID = VCWaveID.IDW_D0;
             break;
             
         case '1':
-            resID = 217;
+            resID = VCWaveID.IDW_D1;
             break;
             
         case '2':
-            resID = 218;
+            resID = VCWaveID.IDW_D2;
             break;
             
         case '3':
-            resID = 219;
+            resID = VCWaveID.IDW_D3;
             break;
             
         case '4':
-            resID = 220;
+            resID = VCWaveID.IDW_D4;
             break;
             
         case '5':
-            resID = 221;
+            resID = VCWaveID.IDW_D5;
             break;
             
         case '6':
-            resID = 222;
+            resID = VCWaveID.IDW_D6;
             break;
             
         case '7':
-            resID = 223;
+            resID = VCWaveID.IDW_D7;
             break;
             
         case '8':
-            resID = 224;
+            resID = VCWaveID.IDW_D8;
             break;
             
         case '9':
-            resID = 225;
+            resID = VCWaveID.IDW_D9;
             break;
             
         }
@@ -494,7 +495,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     
     public void prepareCallHistory() {
         clearItems();
-        addPreRecAudioItem(237);
+        addPreRecAudioItem(VCWaveID.IDW_CALLHISTORY);
     }
     
     /**
@@ -547,36 +548,37 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     public void prepareDialAtLocation(int locate, String name) {
         clearItems();
         if (locate == 1) {
-            addPreRecAudioItem(210);
+            addPreRecAudioItem(VCWaveID.IDW_HOME);
         } else if (locate == 4) {
-            addPreRecAudioItem(211);
+            addPreRecAudioItem(VCWaveID.IDW_MOBILE);
         } else if (locate == 2) {
-            addPreRecAudioItem(212);
+            addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
         } else if (locate == 8 || 
                 locate == 16) {
             if (null != name) {
                 addTTSAudioItem(name, 0);
             }
         }
-        addPreRecAudioItem(248);
-        addPreRecAudioItem(213);
+        addPreRecAudioItem(VCWaveID.IDW_SILENCE);
+        addPreRecAudioItem(VCWaveID.IDW_DIALING);
     }
     
     public void prepareDialing() {
         clearItems();
-        addPreRecAudioItem(248);
-        addPreRecAudioItem(213);
+        addPreRecAudioItem(VCWaveID.IDW_SILENCE);
+        addPreRecAudioItem(VCWaveID.IDW_DIALING);
     }
     
     /**
-     * Each character is spoken as a digit prompt, then 227. An empty number plays only 227.
+     * Each character is spoken as a digit prompt, then IDW_DIGITCONFIRM. An empty number plays only
+     * IDW_DIGITCONFIRM.
      */
     public void prepareDigitDial(String number) {
         clearItems();
         for (int i=0; i<number.length(); i++) {
             addDigitPlayItem(number.charAt(i));
         }
-        addPreRecAudioItem(227);
+        addPreRecAudioItem(VCWaveID.IDW_DIGITCONFIRM);
     }
     
     public void prepareExecuteAP(DBObjectInfo objInfo, boolean bPlayVT) {
@@ -597,11 +599,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
         clearItems();
         addContactPlayItem(contact, bPlayVT);
         if (locate == 1) {
-            addPreRecAudioItem(210);
+            addPreRecAudioItem(VCWaveID.IDW_HOME);
         } else if (locate == 4) {
-            addPreRecAudioItem(211);
+            addPreRecAudioItem(VCWaveID.IDW_MOBILE);
         } else if (locate == 2) {
-            addPreRecAudioItem(212);
+            addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
         }
         for (int i=0; i<phone.length(); i++) {
             addDigitPlayItem(phone.charAt(i));
@@ -615,12 +617,12 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
         
     public void prepareGoodbye() {
         clearItems();
-        addPreRecAudioItem(214);
+        addPreRecAudioItem(VCWaveID.IDW_GOODBYE);
     }
     
     public void prepareClose() {
         clearItems();
-        addPreRecAudioItem(215);
+        addPreRecAudioItem(VCWaveID.IDW_CLOSE);
     }
     
     public void prepareHistoryCall(String name) {
@@ -634,7 +636,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     public void prepareHistoryCall(VCPhoneNumber phone) {
         clearItems();
         addPreRecAudioItem(529);
-        addPreRecAudioItem(248);
+        addPreRecAudioItem(VCWaveID.IDW_SILENCE);
         String number = phone.getNumber();
         for (int i=0; i<number.length(); i++) {
             addDigitPlayItem(number.charAt(i));
@@ -647,8 +649,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
         clearItems();
         addPreRecAudioItem(565);
         addPreRecAudioItem(566);
-        addPreRecAudioItem(248);
-        addPreRecAudioItem(214);
+        addPreRecAudioItem(VCWaveID.IDW_SILENCE);
+        addPreRecAudioItem(VCWaveID.IDW_GOODBYE);
         mPlayResult = RES_NO_RESULT;
     }
     
@@ -660,24 +662,24 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     
     public void prepareMP3Next() {
         clearItems();
-        addPreRecAudioItem(235);
+        addPreRecAudioItem(VCWaveID.IDW_NEXT);
         mPlayResult = RES_PLAY_MUSIC;
     }
     
     public void prepareMP3Pause() {
         clearItems();
-        addPreRecAudioItem(233);
+        addPreRecAudioItem(VCWaveID.IDW_PAUSE);
     }
     
     public void prepareMP3Previous() {
         clearItems();
-        addPreRecAudioItem(236);
+        addPreRecAudioItem(VCWaveID.IDW_PREVIOUS);
         mPlayResult = RES_PLAY_MUSIC;
     }
     
     public void prepareMP3Resume() {
         clearItems();
-        addPreRecAudioItem(234);
+        addPreRecAudioItem(VCWaveID.IDW_RESUME);
         mPlayResult = RES_PLAY_MUSIC;
     }
     
@@ -724,7 +726,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     
     public void preparePlayMusic() {
         clearItems();
-        addPreRecAudioItem(232);
+        addPreRecAudioItem(VCWaveID.IDW_PLAYMUSIC);
         mPlayResult = RES_PLAY_MUSIC;
     }
     
@@ -736,17 +738,17 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback, AudioTrack.
     
     public void prepareSayAgain() {
         clearItems();
-        addPreRecAudioItem(229);
+        addPreRecAudioItem(VCWaveID.IDW_SAYAGAIN);
     }
     
     public void prepareSayCommand() {
         clearItems();
-        addPreRecAudioItem(228);
+        addPreRecAudioItem(VCWaveID.IDW_MAIN);
     }
     
     public void prepareSayNumber() {
         clearItems();
-        addPreRecAudioItem(226);
+        addPreRecAudioItem(VCWaveID.IDW_SAYDIGIT);
     }
     
     public void prepareTimeNow(String strTime) {
