@@ -25,6 +25,8 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCAction.ExtraName;
 import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
@@ -275,7 +277,7 @@ public class VoiceCommander extends Service implements Runnable {
 	public void onStart(Intent intent, int startId) {
 		// Android restarts the service it ended with no intent
 		mActivityOn = intent == null ? VoiceCommanderActivity.isAlive()
-		                             : intent.getBooleanExtra("com.prilaren.cvc.ActivityState",
+		                             : intent.getBooleanExtra(ExtraName.EXTRA_NAME_ACTIVITY_STATE,
 		                                                      VoiceCommanderActivity.isAlive());
         Log.d("onStart() : mActivityOn = %s", mActivityOn);
 		super.onStart(intent, startId);
@@ -372,8 +374,8 @@ public class VoiceCommander extends Service implements Runnable {
 
 	private void changeUIState(int state, Bundle extras) {
 		Log.d("changeUIState() to %d", state);
-		Intent i = new Intent("com.prilaren.cvc.CHANGE_STATE");
-		extras.putInt("com.prilaren.cvc.State", state);
+		Intent i = new Intent(VCAction.ACTION_CHANGE_STATE);
+		extras.putInt(ExtraName.EXTRA_NAME_STATE, state);
 		i.putExtras(extras);
 		sendBroadcast(i);
 	}
@@ -1025,7 +1027,7 @@ public class VoiceCommander extends Service implements Runnable {
 	//////////////////////////////////////////////////////////////////////////
 	private void onPreCallHistory() {
 		Bundle extras = new Bundle();
-		extras.putString("com.prilaren.cvc.StringValue", mVocab.getSingleCommand());
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, mVocab.getSingleCommand());
 		changeUIState(VCState.VC_STATE_CALL_HISTORY, extras);
 		mPlayback.prepareCallHistory();
 		mPlayback.play();
@@ -1282,7 +1284,7 @@ public class VoiceCommander extends Service implements Runnable {
 		    for (int i =0 ; i < contactCounts; i++)
 			    oCnt[i] = mResults.getContact(i);
         }	
-		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
+		extras.putParcelableArray(ExtraName.EXTRA_NAME_ALL_CONTACT, oCnt);
 
 		
 		if (oCont.getPhoneCount() > 0) {
@@ -1297,9 +1299,9 @@ public class VoiceCommander extends Service implements Runnable {
 				}
 			}
 			if (hasRequestType) {
-				extras.putInt("com.prilaren.cvc.PhoneState",
+				extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 						(iType | VCMessage.MSG_CALL_SPEECH_AT_LOCATION));
-				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+				extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
 				int phoneID = 0;
@@ -1317,9 +1319,9 @@ public class VoiceCommander extends Service implements Runnable {
 								String.format("$%s", oCont.getName()));				
 				mPlayback.prepareCallAtLocation(oCont, bTag, iType);
 			} else {
-				extras.putInt("com.prilaren.cvc.PhoneState",
+				extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 			              (iType | VCMessage.MSG_CALL_SPEECH_NO_LOCATION));
-				extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+				extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 				changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 				
 				mHopperAgent.setMessage(
@@ -1330,9 +1332,9 @@ public class VoiceCommander extends Service implements Runnable {
 				mPlayback.prepareNoLocation(oCont, bTag, iType);
 			}
 		} else {
-			extras.putInt("com.prilaren.cvc.PhoneState",
+			extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 		                  (iType | VCMessage.MSG_CALL_SPEECH_NO_LOCATION));
-			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH, extras);
 
 			mHopperAgent.setMessage(
@@ -1366,12 +1368,12 @@ public class VoiceCommander extends Service implements Runnable {
 				oCnt[i] = mResults.getContact(i);
 			}
 		}	
-		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
+		extras.putParcelableArray(ExtraName.EXTRA_NAME_ALL_CONTACT, oCnt);
 
 		if (oCont.getPhoneCount() == 0) {
-			extras.putInt("com.prilaren.cvc.PhoneState",
+			extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 			              VCMessage.MSG_CALL_SPEECH_NO_PHONES);
-			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
 			mHopperAgent.setMessage(
@@ -1381,9 +1383,9 @@ public class VoiceCommander extends Service implements Runnable {
 							String.format("$%s", oCont.getName()));				
 			mPlayback.prepareNoPhones(oCont, bTag);
 		} else if (oCont.getPhoneCount() == 1) {
-			extras.putInt("com.prilaren.cvc.PhoneState",
+			extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 			              (oCont.getPhone(0).getType() | VCMessage.MSG_CALL_SPEECH_AT_LOCATION));
-			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 
 			mHopperAgent.setMessage(String.format("#%s\t&1",
@@ -1397,9 +1399,9 @@ public class VoiceCommander extends Service implements Runnable {
 			for (int i = 0; i < oCont.getPhoneCount(); ++i) {
 				phoneTypes |= oCont.getPhone(i).getType();
 			}
-			extras.putInt("com.prilaren.cvc.PhoneState",
+			extras.putInt(ExtraName.EXTRA_NAME_PHONE_STATE,
 			              (phoneTypes | VCMessage.MSG_CALL_SPEECH_AT_LOCATIONS));
-			extras.putString("com.prilaren.cvc.ContactName", oCont.getName());
+			extras.putString(ExtraName.EXTRA_NAME_CONTACT_NAME, oCont.getName());
 			changeUIState(VCState.VC_STATE_CONFIRM_CALL_SPEECH, extras);
 			
 			mHopperAgent.setMessage(String.format("#%s\t&1",
@@ -1479,7 +1481,7 @@ public class VoiceCommander extends Service implements Runnable {
 		}
 		if (mHistoryInfo == null) {
 			Bundle extras = new Bundle();
-			extras.putString("com.prilaren.cvc.StringValue", null);
+			extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, null);
 			changeUIState(mState, extras);
 			mPlayback.prepareNoHistoryCall();
 		} else {
@@ -1491,7 +1493,7 @@ public class VoiceCommander extends Service implements Runnable {
 				temp = mHistoryInfo.mPhone.getNumber();
 			}
 			Bundle extras = new Bundle();
-			extras.putString("com.prilaren.cvc.StringValue", temp);
+			extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, temp);
 			changeUIState(mState, extras);
 		}
 		mPlayback.play();
@@ -1619,7 +1621,7 @@ public class VoiceCommander extends Service implements Runnable {
 		VCPhoneNumber phones[] = null;
 		
 		Bundle extras = new Bundle();
-		extras.putString("com.prilaren.cvc.StringValue", phoneNumber);
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, phoneNumber);
 		if (mResults.getPhoneNumberCount() == 1) {
 			phones = null;
 		} else {
@@ -1628,7 +1630,7 @@ public class VoiceCommander extends Service implements Runnable {
 				phones[i] = mResults.getPhoneNumber(i);
 			}
 		}
-		extras.putParcelableArray("com.prilaren.cvc.AllPhoneNumber", phones);
+		extras.putParcelableArray(ExtraName.EXTRA_NAME_ALL_PHONE_NUMBER, phones);
 		changeUIState(VCState.VC_STATE_DIGIT_CONFIRM_SPEECH, extras);
 		
 		mHopperAgent.setMessage("#&1",
@@ -1695,7 +1697,7 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 	
 	private void onPostHelp() {
-		Intent in = new Intent("com.prilaren.cvc.OPEN_HELP");
+		Intent in = new Intent(VCAction.ACTION_OPEN_HELP);
 		sendBroadcast(in);
 	}
 
@@ -1705,7 +1707,7 @@ public class VoiceCommander extends Service implements Runnable {
 		VCContact[] oArr = new VCContact[mResults.getContactCount()];
 		for(int i = 0; i < mResults.getContactCount(); ++i)
 			oArr[i] = mResults.getContact(i);
-		extras.putParcelableArray("com.prilaren.cvc.AllContact", oArr);
+		extras.putParcelableArray(ExtraName.EXTRA_NAME_ALL_CONTACT, oArr);
 
 		VCContact contact = mResults.getContact(0);
 		boolean bTag = mResults.isByVoiceTag(0);
@@ -1731,7 +1733,7 @@ public class VoiceCommander extends Service implements Runnable {
 	private void onPreExecuteAP() {
 		String appName = mResults.getPackage(0).command;
 		Bundle extras = new Bundle();
-		extras.putString("com.prilaren.cvc.StringValue", appName);
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, appName);
 		changeUIState(mState, extras);
 		mHopperAgent.setMessage(
                 String.format("#%s\t&1",
@@ -1775,8 +1777,8 @@ public class VoiceCommander extends Service implements Runnable {
 			oCnt[k].packageName = pkg.packageName;
 			oCnt[k].name = mResults.getPackage(k).command;
 		}
-		extras.putParcelableArray("com.prilaren.cvc.AllContact", oCnt);
-		extras.putString("com.prilaren.cvc.StringValue", oCont.command);
+		extras.putParcelableArray(ExtraName.EXTRA_NAME_ALL_CONTACT, oCnt);
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, oCont.command);
 		mHopperAgent.setMessage(
                 String.format("#%s\t&1",
                 		mVocab.getHopperPreCommandMessage(3)),
@@ -1904,9 +1906,9 @@ public class VoiceCommander extends Service implements Runnable {
 			oType[k] = pkg.objectType;
 		}
 
-		extras.putStringArray("com.prilaren.cvc.ContactName", oCnt);
-		extras.putIntArray("com.prilaren.cvc.PhoneState", oType);
-		extras.putString("com.prilaren.cvc.StringValue", oCont.command);
+		extras.putStringArray(ExtraName.EXTRA_NAME_CONTACT_NAME, oCnt);
+		extras.putIntArray(ExtraName.EXTRA_NAME_PHONE_STATE, oType);
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, oCont.command);
 		mHopperAgent.setMessage(
                 String.format("#%s\t&1",
                 		mVocab.getHopperPreCommandMessage(4)),
@@ -1984,11 +1986,11 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 	
 	private void sendMusicControl(String action, int[] songs) {
-		Intent in = new Intent("com.prilaren.cvc.MUSIC_CONTROL");
+		Intent in = new Intent(VCAction.ACTION_MUSIC_CONTROL);
 		Bundle extras = new Bundle();
-		extras.putString("com.prilaren.cvc.ControlMethod", action);
+		extras.putString(ExtraName.EXTRA_NAME_CONTROL_METHOD, action);
 		if (songs != null) {
-			extras.putIntArray("com.prilaren.cvc.PlayList", songs);
+			extras.putIntArray(ExtraName.EXTRA_NAME_PLAY_LIST, songs);
 		}
 		in.putExtras(extras);
 		sendBroadcast(in);
@@ -1999,7 +2001,7 @@ public class VoiceCommander extends Service implements Runnable {
 		DateFormat dateFormat = DateFormat.getTimeInstance();
 		String dateString = dateFormat.format(curTime);
 		Bundle extras = new Bundle();
-		extras.putString("com.prilaren.cvc.StringValue", dateString);
+		extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, dateString);
 		changeUIState(VCState.VC_STATE_TIME, extras);
 		mPlayback.prepareTimeNow(dateString);
 		mPlayback.play();
@@ -2011,7 +2013,7 @@ public class VoiceCommander extends Service implements Runnable {
 	
 	private void onPreMusicIsEmpty() {
 		Bundle extras = new Bundle();
-		extras.putBoolean("com.prilaren.cvc.MusicIsEmpty", true);
+		extras.putBoolean(ExtraName.EXTRA_NAME_MUSIC_IS_EMPTY, true);
 		changeUIState(VCState.VC_STATE_PLAY_MUSIC, extras);
 		mPlayback.prepareNoMusic();
 		mPlayback.play();
@@ -2073,15 +2075,15 @@ public class VoiceCommander extends Service implements Runnable {
 	private void registerActivityReceiver() {
 		mActivityReceiver = new ActivityReceiver();
     	IntentFilter filter = new IntentFilter();
-    	filter.addAction("com.prilaren.cvc.START_CVC");
-    	filter.addAction("com.prilaren.cvc.STOP_CVC");
-    	filter.addAction("com.prilaren.cvc.SELECT_CONTACT");
-    	filter.addAction("com.prilaren.cvc.SELECT_PHONE");
-    	filter.addAction("com.prilaren.cvc.SELECT_DIGIT");
-    	filter.addAction("com.prilaren.cvc.FIND_CONTACT");
-    	filter.addAction("com.prilaren.cvc.ACTIVITY_ON");
-    	filter.addAction("com.prilaren.cvc.ACTIVITY_OFF");
-        filter.addAction("com.prilaren.cvc.ADD_ALLCOMMANDS");
+    	filter.addAction(VCAction.ACTION_START_CVC);
+    	filter.addAction(VCAction.ACTION_STOP_CVC);
+    	filter.addAction(VCAction.ACTION_SELECT_CONTACT);
+    	filter.addAction(VCAction.ACTION_SELECT_PHONE);
+    	filter.addAction(VCAction.ACTION_SELECT_DIGIT);
+    	filter.addAction(VCAction.ACTION_FIND_CONTACT);
+    	filter.addAction(VCAction.ACTION_ACTIVITY_ON);
+    	filter.addAction(VCAction.ACTION_ACTIVITY_OFF);
+        filter.addAction(VCAction.ACTION_ADD_ALLCOMMANDS);
     	// Only senders holding the app's own signature permission reach the service
     	registerReceiver(mActivityReceiver, filter, "com.prilaren.cvc.permission.CONTROL", null);
 	}
@@ -2125,10 +2127,10 @@ public class VoiceCommander extends Service implements Runnable {
 	}
 
 	private void sendIntentShowError(int errorCode, Parcelable oExt) {
-		Intent in = new Intent("com.prilaren.cvc.SHOW_ERROR");
-		in.putExtra("com.prilaren.cvc.ErrorCode", errorCode);
+		Intent in = new Intent(VCAction.ACTION_SHOW_ERROR);
+		in.putExtra(ExtraName.EXTRA_NAME_ERROR_CODE, errorCode);
 		if (oExt != null)
-			in.putExtra("com.prilaren.cvc.ExtraObject", oExt);
+			in.putExtra(ExtraName.EXTRA_NAME_EXT_OBJ, oExt);
 		this.sendBroadcast(in);
 	}
 	
@@ -2361,32 +2363,32 @@ public class VoiceCommander extends Service implements Runnable {
 			String action = intent.getAction();
 			Bundle extras = intent.getExtras();
 			Log.d("Got %s",action);
-			if (action.compareTo("com.prilaren.cvc.START_CVC") == 0) {
+			if (action.compareTo(VCAction.ACTION_START_CVC) == 0) {
 				stop();
-				mActivityOn = intent.getBooleanExtra("com.prilaren.cvc.ActivityState", false);
+				mActivityOn = intent.getBooleanExtra(ExtraName.EXTRA_NAME_ACTIVITY_STATE, false);
 				enterState(VCState.VC_STATE_GREETING);
-			} else if (action.compareTo("com.prilaren.cvc.STOP_CVC") == 0) {
+			} else if (action.compareTo(VCAction.ACTION_STOP_CVC) == 0) {
 				stop();
-			} else if (action.compareTo("com.prilaren.cvc.ACTIVITY_ON") == 0) {
+			} else if (action.compareTo(VCAction.ACTION_ACTIVITY_ON) == 0) {
 				mActivityOn = true;
-			} else if (action.compareTo("com.prilaren.cvc.ACTIVITY_OFF") == 0) {
+			} else if (action.compareTo(VCAction.ACTION_ACTIVITY_OFF) == 0) {
 				mActivityOn = false;
 				stopAllThread();
 				mHopperAgent.send();
-			} else if (action.compareTo("com.prilaren.cvc.SELECT_PHONE") == 0) {
+			} else if (action.compareTo(VCAction.ACTION_SELECT_PHONE) == 0) {
 				if (m_bLocSelEnabled) {
-					usePhoneId(extras.getInt("com.prilaren.cvc.SelectIndex"));
+					usePhoneId(extras.getInt(ExtraName.EXTRA_NAME_SELECT_INDEX));
 				} else {
 					Log.d("Selection of location ignored");
 				}
 				m_bActSelEnabled = false;
 				m_bLocSelEnabled = false;
-			} else if (action.compareTo("com.prilaren.cvc.ADD_ALLCOMMANDS") == 0) {
+			} else if (action.compareTo(VCAction.ACTION_ADD_ALLCOMMANDS) == 0) {
 				addAllCommand();
 			} else if (!m_bActSelEnabled) {
 				Log.d("Selection ignored");
-			} else if (action.compareTo("com.prilaren.cvc.SELECT_CONTACT") == 0) {
-				int idx = extras.getInt("com.prilaren.cvc.SelectIndex");
+			} else if (action.compareTo(VCAction.ACTION_SELECT_CONTACT) == 0) {
+				int idx = extras.getInt(ExtraName.EXTRA_NAME_SELECT_INDEX);
                 Log.i("mState=%d",mState);
 				if (mState == VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH) {
 					useOpenApplication(idx);
@@ -2396,11 +2398,11 @@ public class VoiceCommander extends Service implements Runnable {
 					useContact(idx);
 				}
 				m_bActSelEnabled = false;
-			} else if (action.compareTo("com.prilaren.cvc.SELECT_DIGIT") == 0) {
-				usePhoneNumber(extras.getInt("com.prilaren.cvc.SelectIndex"));
+			} else if (action.compareTo(VCAction.ACTION_SELECT_DIGIT) == 0) {
+				usePhoneNumber(extras.getInt(ExtraName.EXTRA_NAME_SELECT_INDEX));
 				m_bActSelEnabled = false;
-			} else if (action.compareTo("com.prilaren.cvc.FIND_CONTACT") == 0) {
-				int iIdx = extras.getInt("com.prilaren.cvc.SelectIndex");
+			} else if (action.compareTo(VCAction.ACTION_FIND_CONTACT) == 0) {
+				int iIdx = extras.getInt(ExtraName.EXTRA_NAME_SELECT_INDEX);
 				findContact(mResults.getContact(iIdx), mResults.isByVoiceTag(iIdx));
 				m_bActSelEnabled = false;
 			}
