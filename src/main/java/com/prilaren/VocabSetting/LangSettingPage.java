@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prilaren.cvc.R;
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCAction.ExtraName;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Log;
@@ -148,8 +150,8 @@ public class LangSettingPage extends Activity {
     private void changeLanguage(int code) {
         Log.d("[changeLang] code =%04X", code);
 
-        final Intent in = new Intent("com.prilaren.cvc.CHANGE_LANGUAGE");
-        in.putExtra("com.prilaren.cvc.LanguageCode", code);
+        final Intent in = new Intent(VCAction.ACTION_CHANGE_LANGUAGE);
+        in.putExtra(ExtraName.EXTRA_NAME_LANG_CODE, code);
         this.sendBroadcast(in);
     }
 
