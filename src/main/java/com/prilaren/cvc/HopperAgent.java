@@ -28,7 +28,7 @@ public class HopperAgent {
      * to 3, and each failure lowers it. Example: four failures in a row (3, 2, 1, 0, then -1) stop
      * all further attempts.
      */
-    private static int               m_iBindHopper    = 3;
+    private static int               m_iBindTriesLeft = 3;
 
     private class SocketMessage
     {
@@ -96,7 +96,7 @@ public class HopperAgent {
     {
         if ((mContext != null) && (m_bBound == false))
         {
-            if (m_iBindHopper >= 0)
+            if (m_iBindTriesLeft >= 0)
             {
                 Intent in = new Intent();
                 in.setComponent(new ComponentName(  // Bind to the Hopper client service
@@ -108,7 +108,7 @@ public class HopperAgent {
                 boolean bound = mContext.bindService(in, mHopperConnection, Context.BIND_AUTO_CREATE);
                 m_bBound = bound;
 
-                m_iBindHopper = bound ? 3 : m_iBindHopper - 1;
+                m_iBindTriesLeft = bound ? 3 : m_iBindTriesLeft - 1;
                 Log.i("Bind Hopper %s", bound ? "succeeded" : "failed");
             }
         }
