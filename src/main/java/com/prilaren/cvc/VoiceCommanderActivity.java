@@ -332,7 +332,7 @@ public class VoiceCommanderActivity extends Activity {
 		case VCState.VC_STATE_GREETING:
 		case VCState.VC_STATE_SAY_AGAIN:
 			sText = loadString(iState == VCState.VC_STATE_GREETING ? "IDS_SAY_COMMAND" : "IDS_SAY_AGAIN");
-			mCommand.setFormateText(loadString("IDS_COMMAND_LIST"));
+			mCommand.setFormatText(loadString("IDS_COMMAND_LIST"));
 			break;
 		case VCState.VC_STATE_CONFIRM_CALL_SPEECH:
 		case VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH:

@@ -64,7 +64,7 @@ public class FmtTextView extends TextView {
 	 * oSeq must not be null. Before the first layout the width is 0, so parsing waits for
 	 * onSizeChanged.
 	 */
-	public void setFormateText(CharSequence oSeq) {
+	public void setFormatText(CharSequence oSeq) {
 		m_szTxt = oSeq.toString();
 		if (getWidth() > 0) {
 			m_oMsg.sendMessage(m_oMsg.obtainMessage(MsgHandler.MSG_SET_FMTTXT,m_szTxt));

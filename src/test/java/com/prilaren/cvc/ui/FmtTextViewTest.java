@@ -61,7 +61,7 @@ public class FmtTextViewTest {
 		mView.measure(View.MeasureSpec.makeMeasureSpec(GLYPH * glyphs, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		mView.layout(0, 0, GLYPH * glyphs, 400);
 		mView.setShowHideableItem(hideable);
-		mView.setFormateText(text);
+		mView.setFormatText(text);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
