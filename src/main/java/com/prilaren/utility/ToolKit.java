@@ -89,20 +89,20 @@ public class ToolKit {
 		dos.writeInt(0); 
 	}
 	/**
-	 * dataSize is in bytes, and dos must write to dis, since moving dis's channel sets where the
-	 * writes land. The RIFF size at offset 4 is dataSize plus 36, so 16000 gives 16036. The data
-	 * size sits at offset 40. Each write is flushed before the next move, and dos is closed at the
-	 * end.
+	 * dataSize is in bytes, and dos must write to waveFile, since moving waveFile's channel sets
+	 * where the writes land. The RIFF size at offset 4 is dataSize plus 36, so 16000 gives 16036.
+	 * The data size sits at offset 40. Each write is flushed before the next move, and dos is
+	 * closed at the end.
 	 */
-	public static void writeTempWaveHeaderSize(FileOutputStream dis, DataOutputStream dos, int dataSize)throws IOException{
+	public static void writeTempWaveHeaderSize(FileOutputStream waveFile, DataOutputStream dos, int dataSize)throws IOException{
 		int fileSize = dataSize + 44 - 8;
 		// Update file length
-		dis.getChannel().position(4);
+		waveFile.getChannel().position(4);
 		dos.writeInt(Integer.reverseBytes(fileSize));
 		dos.flush();
 		
 		// Update data size
-		dis.getChannel().position(40);
+		waveFile.getChannel().position(40);
 		dos.writeInt(Integer.reverseBytes(dataSize));
 		dos.flush();
 		dos.close();
@@ -193,14 +193,14 @@ public class ToolKit {
 	public static String convByteArrayToHexString(byte[] data, int len) {
 		StringBuffer sb = new StringBuffer();
 		for (int k=0;k<len;k++) { // append two hex digits per byte
-			String tt = Integer.toHexString(data[k]); 
+			String hex = Integer.toHexString(data[k]); 
 			// toHexString sign-extends negative bytes, so -1 gives "ffffffff" and only the last
 			// two digits are kept. Values under 16 get a leading zero.
-			if (tt.length()>2)
-				tt = tt.substring(tt.length()-2, tt.length());
-			else if (tt.length()<2)
-				tt = "0"+tt;
-			sb.append(tt);
+			if (hex.length()>2)
+				hex = hex.substring(hex.length()-2, hex.length());
+			else if (hex.length()<2)
+				hex = "0"+hex;
+			sb.append(hex);
 		}
 		return sb.toString();
 	}
