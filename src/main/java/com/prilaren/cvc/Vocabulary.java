@@ -270,12 +270,12 @@ final class Vocabulary {
             if (mDynamic.getInt("DigitDial", "UseAdaptedModel", 0) == 1
                     && !TextUtils.isEmpty(modelFile)
                     && modelFile.compareToIgnoreCase("null") != 0) {
-                File tmp = new File(modelFile);
-                if (tmp.exists()) {
+                File model = new File(modelFile);
+                if (model.exists()) {
                     DataInputStream ws = null;
                     try {
                         // the file holds the lengths of the 8k and 16k models, then both models
-                        ws = new DataInputStream(new FileInputStream(tmp));
+                        ws = new DataInputStream(new FileInputStream(model));
                         // readInt is big-endian. The file layout is: 8k length, 16k length, 8k
                         // model bytes, then 16k model bytes. With lengths 100 and 200, the 16k
                         // model starts at byte 108.
@@ -317,15 +317,15 @@ final class Vocabulary {
             if (recognizer != 0) {
                 // The engine expects a count byte followed by the lengths. Limits {7, 10} become
                 // {2, 7, 10}, and no limit becomes a single zero byte.
-                byte[] temp = getDigitLengthLimit();
+                byte[] limits = getDigitLengthLimit();
                 byte[] length;
-                if (temp == null) {
+                if (limits == null) {
                     length = new byte[1];
                 } else {
-                    length = new byte[temp.length + 1];
-                    length[0] = (byte) temp.length;
-                    for (int i = 0; i < temp.length; i++) {
-                        length[i + 1] = temp[i];
+                    length = new byte[limits.length + 1];
+                    length[0] = (byte) limits.length;
+                    for (int i = 0; i < limits.length; i++) {
+                        length[i + 1] = limits[i];
                     }
                 }
 
@@ -402,7 +402,7 @@ final class Vocabulary {
     public int createPlaceRecognizer(int lexicon, int phoneTypes, VCContact contact) {
         int recognizer;
 
-        CVCGrammarCmd[] temp;
+        CVCGrammarCmd[] commands;
         int ret;
         // parse command
         CVCGrammarCmd[] place = parseCommands(mPlaceCommandGroup);
@@ -420,38 +420,38 @@ final class Vocabulary {
             // phoneTypes bits are: 1 home (id 18), 2 business (id 20), 4 mobile (id 19), 8 other
             // (id 37), and 0x10 the contact's custom types.
             if ((phoneTypes & 1) != 0) {
-                temp = parseCommands(mHomeCommandGroup);
-                for (int i = 0; i < temp.length; i++) {
-                    ret = Vsr.AddCommandEx(recognizer, temp[i].szCmdName,
-                            false, temp[i].lCmdID, 8);
-                    Log.d("Add Command : %s ret = %d", temp[i].szCmdName, ret);
+                commands = parseCommands(mHomeCommandGroup);
+                for (int i = 0; i < commands.length; i++) {
+                    ret = Vsr.AddCommandEx(recognizer, commands[i].szCmdName,
+                            false, commands[i].lCmdID, 8);
+                    Log.d("Add Command : %s ret = %d", commands[i].szCmdName, ret);
                 }
             }
 
             if ((phoneTypes & 2) != 0) {
-                temp = parseCommands(mWorkCommandGroup);
-                for (int i = 0; i < temp.length; i++) {
-                    ret = Vsr.AddCommandEx(recognizer, temp[i].szCmdName,
-                            false, temp[i].lCmdID, 8);
-                    Log.d("Add Command : %s, ret = %d", temp[i].szCmdName, ret);
+                commands = parseCommands(mWorkCommandGroup);
+                for (int i = 0; i < commands.length; i++) {
+                    ret = Vsr.AddCommandEx(recognizer, commands[i].szCmdName,
+                            false, commands[i].lCmdID, 8);
+                    Log.d("Add Command : %s, ret = %d", commands[i].szCmdName, ret);
                 }
             }
 
             if ((phoneTypes & 4) != 0) {
-                temp = parseCommands(mMobileCommandGroup);
-                for (int i = 0; i < temp.length; i++) {
-                    ret = Vsr.AddCommandEx(recognizer, temp[i].szCmdName,
-                            false, temp[i].lCmdID, 8);
-                    Log.d("Add Command : %s ret = %d", temp[i].szCmdName, ret);
+                commands = parseCommands(mMobileCommandGroup);
+                for (int i = 0; i < commands.length; i++) {
+                    ret = Vsr.AddCommandEx(recognizer, commands[i].szCmdName,
+                            false, commands[i].lCmdID, 8);
+                    Log.d("Add Command : %s ret = %d", commands[i].szCmdName, ret);
                 }
             }
 
             if ((phoneTypes & 8) != 0) {
-                temp = parseCommands(mPhoneOtherCommandGroup);
-                for (int i = 0; i < temp.length; i++) {
-                    ret = Vsr.AddCommandEx(recognizer, temp[i].szCmdName,
-                            false, temp[i].lCmdID, 8);
-                    Log.d("Add Command : %s ret = %d", temp[i].szCmdName, ret);
+                commands = parseCommands(mPhoneOtherCommandGroup);
+                for (int i = 0; i < commands.length; i++) {
+                    ret = Vsr.AddCommandEx(recognizer, commands[i].szCmdName,
+                            false, commands[i].lCmdID, 8);
+                    Log.d("Add Command : %s ret = %d", commands[i].szCmdName, ret);
                 }
             }
 
@@ -586,8 +586,8 @@ final class Vocabulary {
             int total = 0;
             for (int i = 1; i <= 4; i++) {
                 String key = "LegalDigitLength" + i;
-                int temp = mDynamic.getInt("DigitDial", key, 0);
-                if (temp > 0) {
+                int digitLength = mDynamic.getInt("DigitDial", key, 0);
+                if (digitLength > 0) {
                     total++;
                 }
             }
@@ -600,9 +600,9 @@ final class Vocabulary {
                 // load value
                 for (int i = 1; i <= 4; i++) {
                     String key = "LegalDigitLength" + i;
-                    int temp = mDynamic.getInt("DigitDial", key, 0);
-                    if (temp > 0) {
-                        length[index++] = (byte) temp;
+                    int digitLength = mDynamic.getInt("DigitDial", key, 0);
+                    if (digitLength > 0) {
+                        length[index++] = (byte) digitLength;
                     }
                 }
             }
@@ -1084,12 +1084,12 @@ final class Vocabulary {
      */
     public int normalizeDigit(int recognizer) {
         int result = RES_NO_RESULT;
-        short[] temp = new short[128];
+        short[] candidates = new short[128];
         int ret;
 
-        // temp receives up to 128 shorts. ret is the candidate count, and a negative value means
-        // failure. A ret of zero leaves mDigitResults and mDigitNBestCount as they were.
-        ret = Digit.StopRecognition(recognizer, temp);
+        // candidates receives up to 128 shorts. ret is the candidate count, and a negative value
+        // means failure. A ret of zero leaves mDigitResults and mDigitNBestCount as they were.
+        ret = Digit.StopRecognition(recognizer, candidates);
 
         if (ret < 0) {
             result = RES_FAIL;
@@ -1105,14 +1105,14 @@ final class Vocabulary {
                 if (i < mDigitNBestCount) {
                     digitBuffer.delete(0, digitBuffer.length());
                     // each result is a digit count followed by the digit ids
-                    int digitCount = temp[index++];
+                    int digitCount = candidates[index++];
                     for (int j = 0; j < digitCount; j++) {
-                        short id = temp[index++];
+                        short id = candidates[index++];
                         Log.d("Digit Result ID : %d", id);
                         // Each candidate is a digit count followed by that many ids. For example,
-                        // temp {3, 1, 0, 100} gives "10+". Id 100 maps to '+', ids 0 to 9 map to
-                        // their ASCII digits ('0' is 48), and any other id maps to the static ini
-                        // string IDS_EXTRA_DIGIT_<id>, which is empty when absent.
+                        // candidates {3, 1, 0, 100} gives "10+". Id 100 maps to '+', ids 0 to 9
+                        // map to their ASCII digits ('0' is 48), and any other id maps to the
+                        // static ini string IDS_EXTRA_DIGIT_<id>, which is empty when absent.
                         if (id == 100) {
                             digitBuffer.append('+');
                         } else if (id >= 0 && id <= 9) {

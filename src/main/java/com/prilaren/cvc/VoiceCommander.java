@@ -1470,7 +1470,7 @@ public class VoiceCommander extends Service implements Runnable {
 	
 	private void onPreConfirmHistoryCallSpeech() {
 		CallHistory history = new CallHistory(this);
-		String temp;
+		String caller;
 		
 		if (mState == VCState.VC_STATE_REDIAL) {
 			mHistoryInfo = history.getRecentOut();
@@ -1487,13 +1487,13 @@ public class VoiceCommander extends Service implements Runnable {
 		} else {
 			if (!TextUtils.isEmpty(mHistoryInfo.mPersonName)) {
 				mPlayback.prepareHistoryCall(mHistoryInfo.mPersonName);
-				temp = mHistoryInfo.mPersonName;
+				caller = mHistoryInfo.mPersonName;
 			} else {
 				mPlayback.prepareHistoryCall(mHistoryInfo.mPhone);
-				temp = mHistoryInfo.mPhone.getNumber();
+				caller = mHistoryInfo.mPhone.getNumber();
 			}
 			Bundle extras = new Bundle();
-			extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, temp);
+			extras.putString(ExtraName.EXTRA_NAME_STRING_VALUE, caller);
 			changeUIState(mState, extras);
 		}
 		mPlayback.play();
